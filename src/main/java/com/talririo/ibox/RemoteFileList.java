@@ -931,7 +931,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								popup.dismiss();
 							} else {
 								popup.showAtLocation(
-										findViewById(R.id.ibox_remote_flist),
+										(View) findViewById(R.id.ibox_remote_flist),
 										Gravity.BOTTOM, 0,
 										buttom_toolbar_height);
 							}
