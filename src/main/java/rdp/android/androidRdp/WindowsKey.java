@@ -396,8 +396,8 @@ public class WindowsKey {
 
         _keyF1.setOnClickListener(new View.OnClickListener()
         {
-            // F1 to F12 use consecutive codes from 0x3b to 0x46, so F5 is 0x3b + 4 = 0x3f. Each
-            // follows the same sequence as Tab.
+            // F1 to F10 use consecutive codes from 0x3b to 0x44, so F5 is 0x3b + 4 = 0x3f. Each
+            // follows the same sequence as Tab. F11 and F12 are 0x57 and 0x58.
             public void onClick(View v)
             {
                 //发送 ctrl或alt或shift
@@ -563,8 +563,8 @@ public class WindowsKey {
                 //发送 ctrl或alt或shift
                 sendMetaKey(keyPressed);
                 //发送 f11
-                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0, 0x45);
-                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0xc000, 0x45);
+                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0, 0x57);
+                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0xc000, 0x57);
                 //放开 ctrl或alt或shift
                 sendMetaKey(keyReleased);
                 //还原功能按钮
@@ -579,8 +579,8 @@ public class WindowsKey {
                 //发送 ctrl或alt或shift
                 sendMetaKey(keyPressed);
                 //发送 f12
-                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0, 0x46);
-                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0xc000, 0x46);
+                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0, 0x58);
+                WindowsKey.this.input.sendScancode(WindowsKey.this.input.getTime(), 0xc000, 0x58);
                 //放开 ctrl或alt或shift
                 sendMetaKey(keyReleased);
                 //还原功能按钮
