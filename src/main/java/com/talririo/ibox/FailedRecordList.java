@@ -146,7 +146,7 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 					startpos=action.indexOf("parameters=");
 					int openfilepos=action.indexOf("&openfile=");
 					filename=action.substring(startpos+11,openfilepos);
-					openfile = action.substring(openfilepos+11);
+					openfile = action.substring(openfilepos+10).split("&")[0];
 					
 			    }
 				return false;  // 处理长点击事件完成
@@ -224,7 +224,7 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 			startpos=action.indexOf("parameters=");
 			int openfilepos=action.indexOf("&openfile=");
 			String filename=action.substring(startpos+11,openfilepos);
-			String openfile=action.substring(openfilepos+11);
+			String openfile=action.substring(openfilepos+10).split("&")[0];
 			
 			if(openfile.equals("true"))
 	    		IboxNotification.addDownTask(filename, true);
