@@ -298,7 +298,7 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 								
 								if(num < restarNum)
 								{
-									long itime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(time).getTime();
+									long itime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
 									if(new Date().getTime() - itime > intervalTime * (num+1))
 									{
 										int id = mCursor.getInt(0);
