@@ -550,13 +550,14 @@ public class RdesktopCanvas extends SurfaceView{
 	}
 
 	/**
-	 * The four edges are passed in the shared mBundle under the keys the handler reads.
+	 * The four edges are passed in a new Bundle per message under the keys the handler reads.
 	 */
 	public void rePaint(int l, int t, int r, int b) {
 		if (repaintsEnabled) {
 
 			Message m = new Message();
 			m.what = BmpUpdateRect;
+			mBundle = new Bundle();
 			mBundle.putInt("l", l);
 			mBundle.putInt("t", t);
 			mBundle.putInt("r", r);
