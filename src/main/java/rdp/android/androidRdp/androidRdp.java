@@ -2925,7 +2925,7 @@ public class androidRdp extends Activity {
 			} else {
 				pos = rdpCanvas.touch2Image(e);
 			}
-			lastClickPoint = pos;
+			lastClickPoint = new Point(pos);
 			showTargetIcon((int)startTouchX,(int)startTouchY,e);
 			return true;
 			}catch (Exception exc) {
@@ -2947,7 +2947,7 @@ public class androidRdp extends Activity {
 					result =true;
 				}else{
 				Point pos = rdpCanvas.touch2Image(e);
-				lastClickPoint = pos;
+				lastClickPoint = new Point(pos);
 				showIconAniAfterDClick(pos.x, pos.y, e);
 				}
 			} else {
