@@ -116,7 +116,7 @@ public class Input {
 	}
 
 	public boolean processPointerEvent (MotionEvent evt, boolean downEvent, boolean useRightButton) {
-		return processPointerEvent ((int)evt.getX(), (int)evt.getY(), evt.getAction(), evt.getMetaState(), downEvent, useRightButton, false);
+		return processPointerEvent ((int)evt.getX(), (int)evt.getY(), evt.getAction() == MotionEvent.ACTION_DOWN ? MOUSE_PRESSED : evt.getAction() == MotionEvent.ACTION_UP ? MOUSE_RELEASED : downEvent ? MOUSE_DRAGGED : MOUSE_MOVED, evt.getMetaState(), downEvent, useRightButton, false);
 	}
 
 	public boolean processPointerEvent (MotionEvent evt, int action, boolean useRightButton) {

@@ -22,7 +22,7 @@ class MouseMover extends Panner {
         int x = (int)(rdpCanvas.mouseX + velocity.x * right);
         int y = (int)(rdpCanvas.mouseY + velocity.y * right);
 
-        boolean ok = input.processPointerEvent(x, y, MotionEvent.ACTION_MOVE, 0, false, false, false);
+        boolean ok = input.processPointerEvent(x, y, Input.MOUSE_MOVED, 0, false, false, false);
         // processPointerEvent returns true in every case, so stopping depends only on
         // updateVelocity.
         if(ok) {
