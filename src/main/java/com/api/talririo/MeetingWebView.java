@@ -350,7 +350,6 @@ public class MeetingWebView extends Activity {
 				Options.username = "";
 				Options.password = "";
 			}
-			Constants.icabActivity.setRdpOptions(index);
 			Options.meetingAction = "start";
 			Options.meetingID = data.getInt("id");
 			Options.startMeeting = true;
