@@ -89,7 +89,7 @@ public class MeetingWebView extends Activity {
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setCookie(Constants.serverAddr, "SSLVPN_CLIENT_COOKIE="
-				+ Options.session);
+				+ Constants.session);
 		cookieManager.setCookie(url, "RETURN_URL=" + url);
 
 		if (getResources().getConfiguration().locale.getCountry()
