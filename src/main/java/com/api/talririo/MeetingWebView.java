@@ -231,7 +231,7 @@ public class MeetingWebView extends Activity {
 				operObject.act = act;
 				// throws when there's no "content" member in the json object
 				JSONArray content = meetingList.getJSONArray("content");
-				if (operObject.index < 0 || operObject.index > content.length()) {
+				if (operObject.index < 0 || operObject.index >= content.length()) {
 					return;
 				}
 				JSONObject data = content.getJSONObject(operObject.index);
