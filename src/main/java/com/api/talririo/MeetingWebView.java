@@ -325,6 +325,7 @@ public class MeetingWebView extends Activity {
 			if (serviceAddr.length() == 0) {
 				Toast.makeText(Constants.meetingListActivity,
 						R.string.meeting_invalid_item, Toast.LENGTH_LONG).show();
+				return;
 			}
 			int index = 0;
 
@@ -333,6 +334,7 @@ public class MeetingWebView extends Activity {
 				Toast.makeText(Constants.meetingListActivity,
 						R.string.meeting_no_cab_available, Toast.LENGTH_LONG)
 						.show();
+				return;
 			}
 			for (index = 0; index < callxmlpaser.getListCount(); index++) {
 				XmlParser.rdpItem item = (XmlParser.rdpItem) callxmlpaser.rdpList
@@ -368,12 +370,14 @@ public class MeetingWebView extends Activity {
 			if (serviceAddr.length() == 0) {
 				Toast.makeText(Constants.meetingListActivity,
 						R.string.meeting_invalid_item, Toast.LENGTH_LONG).show();
+				return;
 			}
 			if (callxmlpaser.getListCount() <= 0)// Check the data validation
 			{
 				Toast.makeText(Constants.meetingListActivity,
 						R.string.meeting_no_cab_available, Toast.LENGTH_LONG)
 						.show();
+				return;
 			}
 			for (index = 0; index < callxmlpaser.getListCount(); index++) {
 				XmlParser.rdpItem item = (XmlParser.rdpItem) callxmlpaser.rdpList
