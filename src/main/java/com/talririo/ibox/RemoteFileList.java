@@ -400,6 +400,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 				else {
 					selectedName = (String) listItem.get(position)
 							.get("filename");
+					selectedDir = false;
 					if (path.equals("/")) selectedFile = path + selectedName;
 					else selectedFile = path + "/" + selectedName;
 					openContextMenu(arg0);
