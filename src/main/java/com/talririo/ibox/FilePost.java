@@ -440,9 +440,9 @@ class FilePost {
 						+ "/ibox";
 
 				// The copy goes under external storage "/ibox" plus the path after the URL's last
-				// '=': "...file=/music" gives ".../ibox/music/".
+				// '=', decoded: "...file=/%E7%85%A7%E7%89%87" gives ".../ibox/照片/".
 				String filepath = ext
-						+ UrlParam.substring(UrlParam.lastIndexOf('=') + 1)
+						+ java.net.URLDecoder.decode(UrlParam.substring(UrlParam.lastIndexOf('=') + 1))
 						+ "/";
 
 				File filedir = new File(filepath);
