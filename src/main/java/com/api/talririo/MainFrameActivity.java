@@ -268,6 +268,7 @@ public class MainFrameActivity extends TabActivity {
 	                if(maxTabIndex==0) {
 	                	return false;
 	                }
+	                currentView = tabHost.getCurrentTab();
 	                // right to left swipe
 	                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	                	Log.i("test ", "right");
