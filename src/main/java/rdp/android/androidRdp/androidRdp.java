@@ -1406,7 +1406,7 @@ public class androidRdp extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (rdpjni.cyimeOK() == true)
 				closeRdpHandle();
-			inputHandler.onKeyDown(keyCode, evt);
+			return inputHandler.onKeyDown(keyCode, evt);
 		}
 
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
