@@ -641,9 +641,7 @@ public class androidRdp extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Log.i(TAG, "pos:" + position + ",id:" + id + " clicked");
-				// id is the row position from MySimpleAdapter.getItemId, not the "ID" entry of
-				// contents.
-				rdpjni.cyimeSelectProcess((int) id);
+				rdpjni.cyimeSelectProcess((Integer) contents.get(position).get("ID"));
 				handler.post(new Runnable() {
 					public void run() {
 				 	handlePopupWindow(0);
@@ -2986,8 +2984,7 @@ public class androidRdp extends Activity {
 		}
 		@Override
 		public long getItemId(int arg0) {
-			// The item id is the row position. Both onItemClick in UpdateListview and the delete
-			// button therefore send the position, not the "ID" value stored in the row's map.
+			// The item id is the row position; the "ID" value stored in the row's map is what is sent.
 			return arg0;
 		}
 		@Override
@@ -3007,7 +3004,7 @@ public class androidRdp extends Activity {
 			ImageView viewBtn = (ImageView) view.findViewById(R.id.pdelete);
 			viewBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					rdpjni.cyimeSendDelProcess(id);
+					rdpjni.cyimeSendDelProcess((Integer) list.get(id).get("ID"));
 					// The dismiss and list rebuild are posted to the handler after the delete
 					// request goes out.
 					handler.post(new Runnable() {
