@@ -82,10 +82,10 @@ if(trackplayer != null)
 closeAudioTrack();
 }
 int bufsize = AudioTrack.getMinBufferSize(sampleSize,
-AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+nChannel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 pcm);
 trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleSize,
-AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+nChannel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 pcm,
 bufsize,
 AudioTrack.MODE_STREAM);
