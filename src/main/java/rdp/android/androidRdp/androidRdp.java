@@ -1579,7 +1579,7 @@ public class androidRdp extends Activity {
 		bottomY -= (rdpCanvas.scaledHeight - onScreenP.y) + rdpCanvas.scaledHeight / 10.0f;
 		rdpCanvas.pan(0, -bottomY, true);
 		if (Options.cursor) {
-			rdpCanvas.scrollToAbsolute(0, bottomY);
+			rdpCanvas.scrollToAbsolute(0, -bottomY);
 		}
 	}
 
