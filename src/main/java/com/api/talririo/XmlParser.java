@@ -540,6 +540,8 @@ public class XmlParser {
 										rdpitem.ssoid = strValue;
 									} else if (fields[i].getName().equals("ssorec")) {
 										rdpitem.ssorec = strValue;
+									} else if (fields[i].getName().equals("accessible")) {
+										rdpitem.accessible = strValue;
 									} else if (fields[i].getName().equals("domain")) {
 										rdpitem.domain = strValue;
 									} else if (fields[i].getName().equals("winappid")) {
