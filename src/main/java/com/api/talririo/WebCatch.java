@@ -650,7 +650,7 @@ public class WebCatch extends Activity {
     			String msg = jdata;
     			String delStr = "\r\n\r\n";
     			int i = msg.indexOf(delStr);   
-    			i += delStr.length();       
+    			i = i < 0 ? 0 : i + delStr.length();       
     			msg = msg.substring(i);
     			reStr_loginCRT = msg;
         		handler.post(new Runnable() {
