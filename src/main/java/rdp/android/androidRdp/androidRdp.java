@@ -1533,7 +1533,7 @@ public class androidRdp extends Activity {
 		if (quit || (!rdpCanvas.isReady())) {
 			return super.onOptionsItemSelected(item);
 		}
-		rdpCanvas.afterMenu = true;
+		input.afterMenu = true;
 		switch (item.getItemId()) {
 		case R.id.itemToolBar:
 			if (Options.toolBarStyle == 0) {
