@@ -37,7 +37,7 @@ public class LocalFileList extends ListActivity {
     
     public Context mContext;
     /**
-     * Static, so the browsed directory outlives this activity instance; mRoot stays fixed.
+     * The folder shown; onCreate starts it from mRoot.
      */
     private static String currentdir = "/sdcard";
     
@@ -61,6 +61,7 @@ public class LocalFileList extends ListActivity {
         actionURL = actionURL + Constants.session + "&file=";
         mTextViewLocation = (TextView)findViewById(R.id.textview_path);
         mContext = this;
+        currentdir = mRoot;
         getDirectory(mRoot);
         
         //refresh.
