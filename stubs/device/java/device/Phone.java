@@ -1,0 +1,576 @@
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Stands for the phone: runs the app in Robolectric (native graphics, a 360x640 dp screen,
+ * Chinese locale) from its launcher activity (TalririoStart, or the one named as argument) and
+ * lets a person use it by commands on standard input; after each command it prints the screen.
+ * It does the host's part only: input through views, keys and menus, the screen, the system side
+ * (Host) and the other apps that answer the app's intents. main() runs the one method below,
+ * the command loop, through JUnit, since Robolectric needs its runner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN-w360dp-h640dp", shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
+		RealTabs.Spec.class, RealTabs.Sandbox.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
+			StandardCharsets.UTF_8);
+	private static final String HELP = "commands: tap|dtap|long|tap2 <id|text|x,y>, type <id|text|*> <text>,"
+			+ " row|longrow [list id] <n>, key [shift+|ctrl+|alt+]<name>, menu <item id|title>,"
+			+ " swipe left|right|up|down|in|out [id], drag <x,y> <x,y>, pick <file>, notify <id>,"
+			+ " link <url>, rotate, start, wait <ms>, shot <file.png>, gw <console line>, quit";
+
+	public static void main(String[] args) {
+		if (args.length > 0)
+			System.setProperty("device.start", args[0]);
+		int rc = 0;
+		for (Failure f : new JUnitCore().run(Phone.class).getFailures()) {
+			out.println(f.getTrace());
+			rc = 1;
+		}
+		System.exit(rc);
+	}
+
+	static void say(String s) {
+		out.println(s);
+	}
+
+	private Host h;
+	private ShadowLooper main;
+	private long clock = System.nanoTime();
+
+	@Test
+	public void run() throws Exception {
+		String log = System.getProperty("device.log");
+		if (log != null) {
+			ShadowLog.stream = new PrintStream(new FileOutputStream(log), true, StandardCharsets.UTF_8);
+			System.setErr(ShadowLog.stream);
+		}
+		LinkedBlockingQueue<String> in = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+				for (String l; (l = r.readLine()) != null;)
+					in.add(l);
+			} catch (Exception e) {
+				// end of input
+			}
+			in.add("quit");
+		}, "stdin");
+		reader.setDaemon(true);
+		reader.start();
+		main = shadowOf(Looper.getMainLooper());
+		h = new Host();
+		say(HELP);
+		h.launch(System.getProperty("device.start", "TalririoStart"));
+		time(1000);
+		out.print(Screen.print(h));
+		while (true) {
+			String line = in.poll(20, TimeUnit.MILLISECONDS);
+			if (line == null) {
+				time(0);
+				continue;
+			}
+			line = line.trim();
+			if (line.startsWith("#"))
+				continue;
+			say("> " + line);
+			if (line.equals("quit"))
+				break;
+			try {
+				String err = command(line);
+				if (err != null)
+					say("? " + err);
+			} catch (Throwable t) {
+				crash(t);
+				return;
+			}
+		}
+	}
+
+	/** An exception out of the app's main thread ends the app, as on a phone. */
+	private void crash(Throwable t) {
+		say("!! the app stopped:");
+		t.printStackTrace(out);
+		Thread.UncaughtExceptionHandler u = Thread.getDefaultUncaughtExceptionHandler();
+		if (u != null)
+			u.uncaughtException(Thread.currentThread(), t);
+	}
+
+	/** Lets ms of real time pass, the main looper's clock following in small steps. */
+	void time(long ms) throws InterruptedException {
+		long end = System.nanoTime() + ms * 1000000;
+		do {
+			long dt = (System.nanoTime() - clock) / 1000000;
+			clock += dt * 1000000;
+			main.idleFor(dt, TimeUnit.MILLISECONDS);
+			h.sync();
+			if (System.nanoTime() < end)
+				Thread.sleep(5);
+		} while (System.nanoTime() < end);
+	}
+
+	private String command(String line) throws Exception {
+		String[] w = line.split("\\s+", 2);
+		String c = w[0], arg = w.length > 1 ? w[1] : "";
+		boolean show = true;
+		String err = null;
+		if (c.equals("gw")) {
+			String fifo = System.getProperty("device.gw");
+			if (fifo == null)
+				return "no gateway console";
+			try (FileOutputStream f = new FileOutputStream(fifo, true)) {
+				f.write((arg + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+			time(500);
+			return null;
+		} else if (c.equals("wait"))
+			time(Long.parseLong(arg));
+		else if (c.equals("start"))
+			h.launch(arg.isEmpty() ? System.getProperty("device.start", "TalririoStart") : arg);
+		else if (c.equals("shot")) {
+			Screen.shot(h, arg);
+			show = false;
+		} else if (c.equals("pick"))
+			err = h.pick(new File(arg));
+		else if (c.equals("notify"))
+			err = h.openNotification(Integer.parseInt(arg.replaceAll(".*:", "")));
+		else if (c.equals("key"))
+			err = key(arg);
+		else if (c.isEmpty() || c.equals("help")) {
+			if (c.equals("help"))
+				say(HELP);
+		} else if (h.home || h.top() == null || h.top().a == null)
+			err = "the app is not in front";
+		else if (c.equals("tap") || c.equals("dtap") || c.equals("long") || c.equals("tap2"))
+			err = tap(c, arg);
+		else if (c.equals("type"))
+			err = type(arg);
+		else if (c.equals("row") || c.equals("longrow"))
+			err = row(c.equals("longrow"), arg);
+		else if (c.equals("menu"))
+			err = menu(arg);
+		else if (c.equals("swipe"))
+			err = swipe(arg);
+		else if (c.equals("drag"))
+			err = drag(arg);
+		else if (c.equals("link"))
+			err = link(arg);
+		else if (c.equals("rotate"))
+			rotate();
+		else
+			err = "unknown command; " + HELP;
+		if (err == null && !c.equals("wait"))
+			time(500);
+		if (show)
+			out.print(Screen.print(h));
+		return err;
+	}
+
+	// ---- touch ----
+
+	/** A gesture of n fingers in one window: down at from, held, moved to to in steps, up. */
+	private void gesture(View root, float[][] from, float[][] to, long holdMs, int steps) throws Exception {
+		int n = from.length;
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, from, 1));
+		for (int k = 1; k < n; k++)
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN
+					| (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from, k + 1));
+		time(holdMs);
+		float[][] at = from;
+		for (int s = 1; s <= steps; s++) {
+			at = new float[n][2];
+			for (int k = 0; k < n; k++)
+				for (int d = 0; d < 2; d++)
+					at[k][d] = from[k][d] + (to[k][d] - from[k][d]) * s / steps;
+			time(15);
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, at, n));
+		}
+		for (int k = n - 1; k > 0; k--)
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP
+					| (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at, k + 1));
+		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, at, 1));
+	}
+
+	private static MotionEvent event(long down, int action, float[][] p, int n) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int k = 0; k < n; k++) {
+			pp[k] = new MotionEvent.PointerProperties();
+			pp[k].id = k;
+			pp[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[k] = new MotionEvent.PointerCoords();
+			pc[k].x = p[k][0];
+			pc[k].y = p[k][1];
+			pc[k].pressure = 1;
+			pc[k].size = 1;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	/** Where a view shows on its window (scrolled into sight first when it is off screen). */
+	private Rect place(View v) throws Exception {
+		Rect r = new Rect();
+		if (!v.getGlobalVisibleRect(r) || r.isEmpty()) {
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			time(100);
+			if (!v.getGlobalVisibleRect(r) || r.isEmpty())
+				return null;
+		}
+		return r;
+	}
+
+	/** The window at a screen point (topmost first) and the point in its coordinates. */
+	private View windowAt(float[] p) {
+		List<View> w = Screen.windows(h);
+		for (int i = w.size() - 1; i >= 0; i--) {
+			int[] at = new int[2];
+			w.get(i).getLocationOnScreen(at);
+			if (p[0] >= at[0] && p[1] >= at[1] && p[0] < at[0] + w.get(i).getWidth()
+					&& p[1] < at[1] + w.get(i).getHeight() || Screen.modal(w.get(i)) || i == 0) {
+				p[0] -= at[0];
+				p[1] -= at[1];
+				return w.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static float[] point(String s) {
+		if (!s.matches("\\d+(\\.\\d+)?,\\d+(\\.\\d+)?"))
+			return null;
+		String[] xy = s.split(",");
+		return new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) };
+	}
+
+	private String tap(String how, String what) throws Exception {
+		View root;
+		float[] p = point(what);
+		if (p != null)
+			root = windowAt(p);
+		else {
+			View v = Screen.find(h, what);
+			if (v == null)
+				return "not on screen: " + what;
+			Rect r = place(v);
+			if (r == null)
+				return "not visible: " + what;
+			root = v.getRootView();
+			p = new float[] { r.exactCenterX(), r.exactCenterY() };
+		}
+		return touch(root, p, how);
+	}
+
+	private String touch(View root, float[] p, String how) throws Exception {
+		float[][] at = { p };
+		if (how.equals("tap2"))
+			at = new float[][] { { p[0] - 20, p[1] }, { p[0] + 20, p[1] } };
+		gesture(root, at, at, how.equals("long") ? 800 : 40, 0);
+		if (how.equals("dtap")) {
+			time(80);
+			gesture(root, at, at, 40, 0);
+		}
+		return null;
+	}
+
+	private String row(boolean longPress, String arg) throws Exception {
+		String[] a = arg.split("\\s+");
+		View list = a.length > 1 ? Screen.find(h, a[0]) : firstList(Screen.windows(h));
+		if (!(list instanceof AdapterView))
+			return "no list " + (a.length > 1 ? a[0] : "on screen");
+		AdapterView<?> l = (AdapterView<?>) list;
+		int n = Integer.parseInt(a[a.length - 1]);
+		if (n < 0 || n >= l.getCount())
+			return "the list has " + l.getCount() + " rows";
+		if (n < l.getFirstVisiblePosition() || n > l.getLastVisiblePosition()) {
+			l.setSelection(n);
+			time(100);
+		}
+		View child = l.getChildAt(n - l.getFirstVisiblePosition());
+		Rect r = child == null ? null : place(child);
+		if (r == null)
+			return "row " + n + " not visible";
+		return touch(child.getRootView(), new float[] { r.exactCenterX(), r.exactCenterY() }, longPress ? "long" : "tap");
+	}
+
+	private static View firstList(List<View> w) {
+		for (int i = w.size() - 1; i >= 0; i--) {
+			View f = firstList(w.get(i));
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	private static View firstList(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof AdapterView)
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = firstList(((android.view.ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private String swipe(String arg) throws Exception {
+		String[] a = arg.split("\\s+", 2);
+		View root;
+		Rect r = new Rect();
+		if (a.length > 1) {
+			View v = Screen.find(h, a[1]);
+			if (v == null || (r = place(v)) == null)
+				return "not on screen: " + a[1];
+			root = v.getRootView();
+		} else {
+			List<View> w = Screen.windows(h);
+			root = w.get(w.size() - 1);
+			r.set(0, 0, root.getWidth(), root.getHeight());
+		}
+		float cx = r.exactCenterX(), cy = r.exactCenterY(), dx = r.width() * 0.3f, dy = r.height() * 0.3f;
+		float[][] from, to;
+		switch (a[0]) {
+		case "left": from = new float[][] { { cx + dx, cy } }; to = new float[][] { { cx - dx, cy } }; break;
+		case "right": from = new float[][] { { cx - dx, cy } }; to = new float[][] { { cx + dx, cy } }; break;
+		case "up": from = new float[][] { { cx, cy + dy } }; to = new float[][] { { cx, cy - dy } }; break;
+		case "down": from = new float[][] { { cx, cy - dy } }; to = new float[][] { { cx, cy + dy } }; break;
+		case "in": from = new float[][] { { cx - dx, cy }, { cx + dx, cy } }; to = new float[][] { { cx - 20, cy }, { cx + 20, cy } }; break;
+		case "out": from = new float[][] { { cx - 20, cy }, { cx + 20, cy } }; to = new float[][] { { cx - dx, cy }, { cx + dx, cy } }; break;
+		default: return "swipe left|right|up|down|in|out [id]";
+		}
+		gesture(root, from, to, 0, 8);
+		return null;
+	}
+
+	private String drag(String arg) throws Exception {
+		String[] a = arg.split("\\s+");
+		float[] p = a.length == 2 ? point(a[0]) : null, q = a.length == 2 ? point(a[1]) : null;
+		if (p == null || q == null)
+			return "drag <x,y> <x,y>";
+		float[] p0 = p.clone();
+		View root = windowAt(p);
+		gesture(root, new float[][] { p }, new float[][] { { p[0] + q[0] - p0[0], p[1] + q[1] - p0[1] } }, 800, 10);
+		return null;
+	}
+
+	// ---- keys, text, menus ----
+
+	private String key(String spec) throws Exception {
+		int meta = 0;
+		String[] parts = spec.toLowerCase().split("\\+");
+		for (int i = 0; i < parts.length - 1; i++)
+			meta |= parts[i].equals("shift") ? KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON
+					: parts[i].equals("ctrl") ? KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON
+							: parts[i].equals("alt") ? KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON : 0;
+		String name = parts[parts.length - 1];
+		int code = name.matches("\\d\\d+") ? Integer.parseInt(name)
+				: KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+		if (code == KeyEvent.KEYCODE_UNKNOWN)
+			return "no key " + name;
+		if (code == KeyEvent.KEYCODE_HOME) {
+			h.goHome();
+			return null;
+		}
+		if (h.home || h.top() == null)
+			return "the app is not in front";
+		if (h.top().a == null) {
+			if (code == KeyEvent.KEYCODE_BACK)
+				h.answer(Activity.RESULT_CANCELED, null);
+			return null;
+		}
+		List<View> w = Screen.windows(h);
+		View root = w.get(0);
+		for (int i = w.size() - 1; i > 0; i--)
+			if ((((android.view.WindowManager.LayoutParams) w.get(i).getLayoutParams()).flags
+					& android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+				root = w.get(i);
+				break;
+			}
+		long t = SystemClock.uptimeMillis();
+		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+		time(30);
+		root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+		if (code == KeyEvent.KEYCODE_MENU && root == w.get(0)) {
+			time(100);
+			if (Screen.windows(h).size() == w.size())
+				say(menuItems());
+		}
+		return null;
+	}
+
+	/** type: what an input method does: focus the field, replace its text, commit the new one. */
+	private String type(String arg) throws Exception {
+		String[] a = arg.split(" ", 2);
+		View v = a[0].equals("*") ? focused() : Screen.find(h, a[0]);
+		if (v == null)
+			return "not on screen: " + a[0];
+		v.requestFocus();
+		InputConnection ic = v.onCreateInputConnection(new EditorInfo());
+		if (ic == null)
+			return a[0] + " takes no text";
+		ic.beginBatchEdit();
+		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getEditableText() != null)
+			ic.setSelection(0, ((android.widget.TextView) v).getEditableText().length());
+		ic.commitText(a.length > 1 ? a[1] : "", 1);
+		ic.endBatchEdit();
+		return null;
+	}
+
+	private View focused() {
+		List<View> w = Screen.windows(h);
+		for (int i = w.size() - 1; i >= 0; i--) {
+			View f = w.get(i).findFocus();
+			if (f != null && f.onCheckIsTextEditor())
+				return f;
+		}
+		return null;
+	}
+
+	/** The menu of the activity in front: its tab's activity first, then the tab host. */
+	private Activity[] menuOwners() {
+		Activity f = h.front(), t = h.top().a;
+		return f == t ? new Activity[] { t } : new Activity[] { f, t };
+	}
+
+	private static Menu panelMenu(Activity a) {
+		try {
+			Window w = a.getWindow();
+			w.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 0, 0);
+			java.lang.reflect.Method m = w.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+			m.setAccessible(true);
+			Object st = m.invoke(w, Window.FEATURE_OPTIONS_PANEL, false);
+			if (st == null)
+				return null;
+			java.lang.reflect.Field f = st.getClass().getDeclaredField("menu");
+			f.setAccessible(true);
+			return (Menu) f.get(st);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	private String menuItems() {
+		StringBuilder s = new StringBuilder("-- options menu\n");
+		for (Activity a : menuOwners()) {
+			Menu m = panelMenu(a);
+			for (int i = 0; m != null && i < m.size(); i++) {
+				MenuItem it = m.getItem(i);
+				if (!it.isVisible())
+					continue;
+				String id = it.getItemId() > 0 ? a.getResources().getResourceEntryName(it.getItemId()) : "-";
+				s.append("  ").append(id).append(" \"").append(it.getTitle()).append('"')
+						.append(it.isEnabled() ? "" : " disabled").append('\n');
+			}
+		}
+		return s.toString().trim();
+	}
+
+	private String menu(String what) {
+		for (Activity a : menuOwners()) {
+			Menu m = panelMenu(a);
+			for (int i = 0; m != null && i < m.size(); i++) {
+				MenuItem it = m.getItem(i);
+				String id = it.getItemId() > 0 ? a.getResources().getResourceEntryName(it.getItemId()) : "";
+				if (it.isVisible() && (what.equals(id) || what.equals(String.valueOf(it.getTitle())))) {
+					a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, it.getItemId(), 0);
+					a.closeOptionsMenu();
+					return null;
+				}
+			}
+		}
+		return "no menu item " + what;
+	}
+
+	// ---- pages and the phone itself ----
+
+	/** link: what the web engine does when a link in the page is tapped. */
+	private String link(String url) {
+		WebView w = null;
+		for (View root : Screen.windows(h))
+			w = w != null ? w : web(root);
+		if (w == null)
+			return "no page on screen";
+		String base = w.getUrl();
+		if (base != null && !url.contains(":"))
+			url = java.net.URI.create(base).resolve(url).toString();
+		android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
+		if (c == null || !c.shouldOverrideUrlLoading(w, url))
+			w.loadUrl(url);
+		return null;
+	}
+
+	private static WebView web(View v) {
+		if (v instanceof WebView && v.isShown())
+			return (WebView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				WebView f = web(((android.view.ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** rotate: the phone turns between portrait and landscape. */
+	private void rotate() {
+		boolean port = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+				== Configuration.ORIENTATION_PORTRAIT;
+		RuntimeEnvironment.setQualifiers(port ? "+land" : "+port");
+		Host.Rec r = h.top();
+		r.c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		if (r.c.get() != r.a) {
+			r.a = r.c.get();
+			if (!r.a.getWindow().getDecorView().isAttachedToWindow())
+				r.c.visible();
+			h.decors.put(r.a.getWindow().getDecorView(), r.a);
+		}
+	}
+}

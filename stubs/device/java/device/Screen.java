@@ -1,0 +1,271 @@
+package device;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands for the phone's screen: which windows are in front (the foreground activity, then its
+ * dialogs and popups), what they show as text, where a named view is, and a picture of it all.
+ */
+final class Screen {
+	private Screen() {
+	}
+
+	static String name(Activity a, Activity front) {
+		String n = a.getClass().getSimpleName();
+		return front != null && front != a ? n + " (tab " + front.getClass().getSimpleName() + ")" : n;
+	}
+
+	/** The windows in front, bottom first: the top activity's own window, then its dialogs and popups. */
+	static List<View> windows(Host h) {
+		List<View> w = new ArrayList<>();
+		Host.Rec r = h.top();
+		if (h.home || r == null || r.a == null)
+			return w;
+		View decor = r.a.getWindow().peekDecorView();
+		if (decor != null)
+			w.add(decor);
+		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (v == decor || h.decors.containsKey(v) || v.getVisibility() != View.VISIBLE
+					|| !v.isAttachedToWindow())
+				continue;
+			Activity owner = owner(v.getContext());
+			if (owner == null || owner == r.a)
+				w.add(v);
+		}
+		return w;
+	}
+
+	private static Activity owner(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		if (!(c instanceof Activity))
+			return null;
+		Activity a = (Activity) c;
+		while (a.getParent() != null)
+			a = a.getParent();
+		return a;
+	}
+
+	static boolean modal(View root) {
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+		return (lp.flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+	}
+
+	static String print(Host h) {
+		StringBuilder s = new StringBuilder();
+		Host.Rec r = h.top();
+		if (h.home || r == null)
+			return "== home screen (start: back to the app)\n";
+		if (r.a == null)
+			return "== other app " + r.other + ": " + Host.describe(r.intent) + "\n";
+		for (View root : windows(h)) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			if (h.decors.containsKey(root))
+				s.append("== ").append(name(r.a, h.front())).append('\n');
+			else
+				s.append(lp.type == WindowManager.LayoutParams.TYPE_APPLICATION ? "-- dialog\n" : "-- popup\n");
+			dump(root, "  ", s, h);
+		}
+		return s.toString();
+	}
+
+	private static void dump(View v, String ind, StringBuilder s, Host h) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof WebView)
+			h.pageLoaded((WebView) v);
+		String line = describe(v);
+		if (line != null) {
+			s.append(ind).append(line).append('\n');
+			ind += "  ";
+		}
+		if (!(v instanceof ViewGroup))
+			return;
+		ViewGroup g = (ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			if (v instanceof AdapterView) {
+				s.append(ind).append('#').append(((AdapterView<?>) v).getFirstVisiblePosition() + i).append('\n');
+				dump(g.getChildAt(i), ind + "  ", s, h);
+			} else
+				dump(g.getChildAt(i), ind, s, h);
+		}
+	}
+
+	static String id(View v) {
+		if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0)
+			return null;
+		try {
+			Resources r = v.getResources();
+			String n = r.getResourceEntryName(v.getId());
+			return "android".equals(r.getResourcePackageName(v.getId())) ? "android:" + n : n;
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	static String text(View v) {
+		if (!(v instanceof TextView))
+			return null;
+		TextView t = (TextView) v;
+		String s = String.valueOf(t.getText());
+		return t.getTransformationMethod() instanceof PasswordTransformationMethod ? s.replaceAll(".", "*") : s;
+	}
+
+	private static String describe(View v) {
+		String id = id(v), text = text(v);
+		boolean shows = text != null && !text.isEmpty() || v instanceof Checkable || v instanceof AdapterView
+				|| v instanceof WebView || v instanceof ProgressBar;
+		if (!shows && (id == null || id.startsWith("android:")))
+			return null;
+		StringBuilder s = new StringBuilder(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+		if (text != null) {
+			s.append(" \"").append(clip(text)).append('"');
+			CharSequence hint = ((TextView) v).getHint();
+			if (text.isEmpty() && hint != null)
+				s.append(" hint \"").append(clip(hint.toString())).append('"');
+		} else if (v.getContentDescription() != null)
+			s.append(" desc \"").append(clip(v.getContentDescription().toString())).append('"');
+		if (v instanceof Checkable)
+			s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+		if (!v.isEnabled())
+			s.append(" disabled");
+		if (v.isSelected())
+			s.append(" selected");
+		if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate())
+			s.append(" progress ").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
+		if (v instanceof AdapterView)
+			s.append(" rows ").append(((AdapterView<?>) v).getCount());
+		if (v instanceof WebView)
+			s.append(" url ").append(((WebView) v).getUrl());
+		return s.toString();
+	}
+
+	private static String clip(String s) {
+		s = s.replace("\n", "⏎");
+		return s.length() > 80 ? s.substring(0, 77) + "..." : s;
+	}
+
+	/** The texts a view shows, one after the other. */
+	static String texts(View v) {
+		StringBuilder s = new StringBuilder();
+		collect(v, s);
+		return s.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder s) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String t = text(v);
+		if (t != null && !t.isEmpty())
+			s.append(clip(t)).append("  ");
+		if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate())
+			s.append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax()).append("  ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), s);
+	}
+
+	static String notification(Context c, Notification n) {
+		StringBuilder s = new StringBuilder();
+		CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+		CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+		if (title != null)
+			s.append(title).append("  ");
+		if (text != null)
+			s.append(text).append("  ");
+		if (n.contentView != null)
+			s.append(texts(n.contentView.apply(c, null)));
+		if (s.length() == 0 && n.tickerText != null)
+			s.append(n.tickerText);
+		return s.toString().trim();
+	}
+
+	/**
+	 * The view a person means by "what": an id name, a text, a hint or a description, searched
+	 * from the top window down to the first window that takes all touches (a dialog, the activity).
+	 */
+	static View find(Host h, String what) {
+		List<View> w = windows(h);
+		for (int i = w.size() - 1; i >= 0; i--) {
+			for (int pass = 0; pass < 2; pass++) {
+				View v = find(w.get(i), what, pass);
+				if (v != null)
+					return v;
+			}
+			if (modal(w.get(i)) && i > 0 && !h.decors.containsKey(w.get(i)))
+				return null;
+		}
+		return null;
+	}
+
+	private static View find(View v, String what, int pass) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (pass == 0) {
+			String id = id(v);
+			if (id != null && (id.equals(what) || id.equals("android:" + what)))
+				return v;
+		} else {
+			String t = text(v);
+			CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
+			if (what.equals(t) || hint != null && what.equals(hint.toString())
+					|| v.getContentDescription() != null && what.equals(v.getContentDescription().toString()))
+				return v;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), what, pass);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** All windows in front drawn into one picture of the screen, saved as PNG. */
+	static void shot(Host h, String file) throws Exception {
+		android.util.DisplayMetrics dm = h.app.getResources().getDisplayMetrics();
+		Bitmap b = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.BLACK);
+		List<View> w = windows(h);
+		if (!w.isEmpty() && h.top().a.getWindow().isFloating() && h.stack.size() > 1
+				&& h.stack.get(h.stack.size() - 2).a != null)
+			w.add(0, h.stack.get(h.stack.size() - 2).a.getWindow().getDecorView());
+		for (View root : w) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+				c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			c.save();
+			c.translate(at[0], at[1]);
+			root.draw(c);
+			c.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
