@@ -18,8 +18,8 @@ import java.util.HashMap;
  * </pre>
  * Numbers are decimal or 0x hex. Scancodes are of set 1; bit 0x80 marks an extended key
  * (0xE0 prefix), e.g. 0xC8 is Up. &lt;c&gt; is one character or U+hhhh. "shift" wraps the key
- * in Shift (0x2A) unless Shift is held. Empty lines and lines starting with # are skipped; a #
- * after an entry's first two fields starts a comment.
+ * in Shift (0x2A) unless a Shift key of the map is down. Empty lines and lines starting with #
+ * are skipped; a # after an entry's first two fields starts a comment.
  * <p>
  * getKeyStrokes gives the strokes for a key event as (scancode, flag) character pairs, flag 1 a
  * press, 0 a release, as Input.sendKeyPresses reads them. This class maps key codes only;
@@ -29,8 +29,11 @@ public class KeyCode_FileBased {
 
 	public static final int SHIFT = 0x100;
 	static final int SCANCODE_SHIFT = 0x2A;
+	static final int SCANCODE_RSHIFT = 0x36;
 
 	private int mapCode = 0;
+	/** a Shift key of the map is down at the session */
+	private boolean shiftHeld = false;
 	/** key code to scancode | SHIFT */
 	protected final HashMap<Integer, Integer> keys = new HashMap<Integer, Integer>();
 	/** character to scancode | SHIFT */
@@ -71,7 +74,9 @@ public class KeyCode_FileBased {
 			return "";
 		StringBuilder sb = new StringBuilder();
 		int scancode = entry & 0xFF;
-		boolean shift = (entry & SHIFT) != 0 && !e.isShiftPressed();
+		if (scancode == SCANCODE_SHIFT || scancode == SCANCODE_RSHIFT)
+			shiftHeld = e.getAction() != KeyEvent.ACTION_UP;
+		boolean shift = (entry & SHIFT) != 0 && !shiftHeld;
 		if (e.getAction() != KeyEvent.ACTION_UP) {
 			if (shift)
 				sb.append((char) SCANCODE_SHIFT).append((char) 1);
