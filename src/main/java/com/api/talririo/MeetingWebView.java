@@ -269,7 +269,10 @@ public class MeetingWebView extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int arg1) {
 							String value = input.getText().toString().trim();
-							if (value.compareTo(operObject.password) != 0) {
+							if (value.length() == 0) {
+								Toast.makeText(_this, R.string.password_null,
+										Toast.LENGTH_LONG).show();
+							} else if (value.compareTo(operObject.password) != 0) {
 								Toast.makeText(_this, R.string.pass_error,
 										Toast.LENGTH_LONG).show();
 							} else {
@@ -346,7 +349,10 @@ public class MeetingWebView extends Activity {
 			if (!winappid.equals("0") && index < callxmlpaser.getListCount()) {
 				Constants.icabActivity.setRdpOptions(index);
 			} else {
-				index = 0;
+				// the first app that is no video: videos are sorted first and have no desktop settings
+				for (index = 0; index < callxmlpaser.getListCount() - 1
+						&& "video".equals(((XmlParser.rdpItem) callxmlpaser.rdpList.get(index)).type); index++)
+					;
 				Constants.icabActivity.setRdpOptions(index);
 				Options.hostname = serviceAddr;
 				Options.username = "";
@@ -389,7 +395,9 @@ public class MeetingWebView extends Activity {
 			if (!winappid.equals("0") && index < callxmlpaser.getListCount()) {
 				Constants.icabActivity.setRdpOptions(index);
 			} else {
-				index = 0;
+				for (index = 0; index < callxmlpaser.getListCount() - 1
+						&& "video".equals(((XmlParser.rdpItem) callxmlpaser.rdpList.get(index)).type); index++)
+					;
 				Constants.icabActivity.setRdpOptions(index);
 				Options.hostname = serviceAddr;
 			}
@@ -416,7 +424,7 @@ public class MeetingWebView extends Activity {
 		boolean resp = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 
-			if (web.getUrl().indexOf("meetinglist.sac") >= 0) {
+			if (web.getUrl().indexOf("meetinglist.sac") >= 0 || web.getUrl().equals(url)) {
 				if (event.getRepeatCount() == 0) {
 					Log.d(TAG, "Key_Back down");
 
