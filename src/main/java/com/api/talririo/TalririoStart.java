@@ -152,6 +152,7 @@ public class TalririoStart extends Activity {
 			return;
 		}
 		
+		preLoginFinish = false;
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -159,8 +160,6 @@ public class TalririoStart extends Activity {
 					// wait until the native libraries are loaded
 					while (!Constants.libloaded)
 						;
-
-					preLoginFinish = false;
 
 					String msg = "";
 					for (int connectflag = 1; connectflag < 3; connectflag++) {

@@ -1,0 +1,305 @@
+package com.api.talririo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Start and pre-login, the login screen, password, certificate and SMS code login. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.libs();
+		TestEnv.sdcard();
+	}
+
+	private static void saved(String server, String user, String pass) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ServerPrefsFile", Context.MODE_PRIVATE).edit()
+				.putString("Server", server).putString("Username", user).putString("Password", pass).commit();
+	}
+
+	private static TalririoLogin loginScreen() {
+		return Robolectric.buildActivity(TalririoLogin.class).setup().get();
+	}
+
+	private static String text(Object o, int id) {
+		View v = o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((android.app.Activity) o).findViewById(id);
+		return ((android.widget.TextView) v).getText().toString();
+	}
+
+	private static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static boolean live(String sid) {
+		return TestEnv.gateway().sessions().contains(sid + " alice live");
+	}
+
+	/** TalririoStart with saved credentials: waits for its pre-login. */
+	private static TalririoStart startWithPreLogin() {
+		saved(TestEnv.server(), "alice", "alice123");
+		TalririoStart start = Robolectric.buildActivity(TalririoStart.class).setup().get();
+		assertTrue(TestEnv.waitFor(() -> TalririoStart.preLoginFinish, 15000));
+		assertTrue(Constants.preLoginSucess);
+		return start;
+	}
+
+	/** Login with what the login screen shows, up to the main tabs. */
+	private static MainFrameActivity loginFrom(TalririoStart start) {
+		TalririoLogin login = TestEnv.next(start, TalririoLogin.class, 3000);
+		login.findViewById(R.id.Login).performClick();
+		return TestEnv.next(TestEnv.next(login, LoginProcess.class, 2000), MainFrameActivity.class, 20000);
+	}
+
+	@Test
+	public void startPreLoginCachesSiteListAndLoginAddsItsSession() throws Exception {
+		TalririoStart start = startWithPreLogin();
+		String mainxml = new String(Files.readAllBytes(new File(start.getFilesDir(), "localhost/mainxml").toPath()));
+		assertTrue(mainxml.startsWith("HTTP/1.1 200") && mainxml.contains("<sitelist>"));
+		assertFalse(Constants.callxmlpaser.rdpList.isEmpty());
+		String session = Constants.session;
+		assertTrue(live(session));
+
+		loginFrom(start);
+		assertTrue(Constants.preLogin);
+		assertTrue(TestEnv.waitFor(() -> Constants.addSessionFinish, 10000));
+		assertTrue(Constants.addSession);
+		assertEquals(session, Constants.session);
+		assertTrue(live(session));
+	}
+
+	@Test
+	public void preLoginNotModifiedParsesTheCacheAndKeepsTheNewSession() throws Exception {
+		TalririoStart first = startWithPreLogin();
+		File mainxml = new File(first.getFilesDir(), "localhost/mainxml");
+		byte[] cached = Files.readAllBytes(mainxml.toPath());
+		String old = Constants.session;
+
+		TalririoStart start = startWithPreLogin();
+		assertNotEquals(old, Constants.session);
+		assertEquals(Constants.session, Constants.callxmlpaser.mVPNVar.session);
+		assertFalse(Constants.callxmlpaser.rdpList.isEmpty());
+		assertTrue(java.util.Arrays.equals(cached, Files.readAllBytes(mainxml.toPath())));
+		String session = Constants.session;
+
+		loginFrom(start);
+		assertTrue(TestEnv.waitFor(() -> Constants.addSessionFinish, 10000));
+		assertTrue(Constants.addSession);
+		assertTrue(live(session));
+	}
+
+	@Test
+	public void otherCredentialsThanThePreLoginsLogInAfresh() {
+		TalririoStart start = startWithPreLogin();
+		TalririoLogin login = TestEnv.next(start, TalririoLogin.class, 3000);
+		LoginProcess lp = TestEnv.typeLogin(login, TestEnv.server(), "bob", "bob123");
+		assertFalse(Constants.preLogin);
+		assertTrue(TestEnv.waitFor(() -> lp.findViewById(R.id.LinearSMS).getVisibility() == View.VISIBLE, 10000));
+	}
+
+	@Test
+	public void loginScreenShowsSavedFieldsAndHandsTheTypedOnesToLoginProcess() {
+		saved("https://saved:1234", "saveduser", "savedpass");
+		TalririoLogin login = loginScreen();
+		assertEquals("https://saved:1234", text(login, R.id.ServerEdit));
+		assertEquals("saveduser", text(login, R.id.UserNameEdit));
+		assertEquals("savedpass", text(login, R.id.PasswordEdit));
+
+		Constants.preLoginStart = false;
+		((EditText) login.findViewById(R.id.ServerEdit)).setText("https://localhost:8443/");
+		((EditText) login.findViewById(R.id.UserNameEdit)).setText("a b@c");
+		((EditText) login.findViewById(R.id.PasswordEdit)).setText("p&q=1");
+		login.findViewById(R.id.Login).performClick();
+
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(LoginProcess.class.getName(), next.getComponent().getClassName());
+		assertEquals("https://localhost:8443", Constants.serverAddr);
+		assertEquals("localhost", Constants.serverHost);
+		assertEquals(8443, Constants.serverPort);
+		assertEquals("a+b%40c", Constants.user);
+		assertEquals("p%26q%3D1", Constants.password);
+		assertEquals(Constants.LOGIN_TYPE_USR, Constants.LogInType);
+		assertFalse(Constants.preLogin);
+		assertEquals(1, Constants.version);
+		assertEquals("1.1.0", Constants.versionStr);
+		assertTrue(Constants.loginActivity == login);
+		assertEquals("a b@c", login.getSharedPreferences("ServerPrefsFile", 0).getString("Username", null));
+		assertEquals("https://localhost:8443", loginScreen().getSharedPreferences("ServerPrefsFile", 0)
+				.getString("Server", null));
+	}
+
+	@Test
+	public void loginScreenRefusesAMissingServerUserOrPasswordAndANonHttpsServer() {
+		TalririoLogin login = loginScreen();
+		String[][] cases = { { "https://", "u", "p", "请输入服务器地址" }, { "", "u", "p", "请输入服务器地址" },
+				{ "http://localhost", "u", "p", "请输入https://格式的地址" }, { "https://h", "", "p", "请输入用户名" },
+				{ "https://h", "u", "", "请输入密码" } };
+		for (String[] c : cases) {
+			((EditText) login.findViewById(R.id.ServerEdit)).setText(c[0]);
+			((EditText) login.findViewById(R.id.UserNameEdit)).setText(c[1]);
+			((EditText) login.findViewById(R.id.PasswordEdit)).setText(c[2]);
+			login.findViewById(R.id.Login).performClick();
+			assertEquals(c[3], alert());
+			assertNull(shadowOf(login).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void certificateDownloadThenCertificateLogin() {
+		TalririoLogin login = loginScreen();
+		((EditText) login.findViewById(R.id.ServerEdit)).setText(TestEnv.server());
+		((EditText) login.findViewById(R.id.UserNameEdit)).setText("alice");
+		((EditText) login.findViewById(R.id.PasswordEdit)).setText("alice123");
+		new File(login.getFilesDir(), "cert/iApp.dat").delete();
+
+		CheckBox crt = (CheckBox) login.findViewById(R.id.LoginTypeButton);
+		crt.performClick();
+		assertEquals(View.GONE, login.findViewById(R.id.LinearUsrSet).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.certPINEdit).getVisibility());
+		login.findViewById(R.id.Login).performClick();
+		assertEquals("没有证书，请先下载证书", alert());
+
+		shadowOf(login).clickMenuItem(R.id.itemDownLoadCrt);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(TestEnv.server(), text(d, R.id.downloadcrt_server));
+		assertEquals("alice", text(d, R.id.downloadcrt_username));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != d
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 15000));
+		assertEquals(login.getString(R.string.success), alert());
+
+		((EditText) login.findViewById(R.id.certPINEdit)).setText("123456");
+		login.findViewById(R.id.Login).performClick();
+		assertEquals(Constants.LOGIN_TYPE_CRT, Constants.LogInType);
+		LoginProcess lp = TestEnv.next(login, LoginProcess.class, 2000);
+		TestEnv.next(lp, MainFrameActivity.class, 20000);
+		assertEquals("alice", Constants.callxmlpaser.mVPNVar.name);
+		crt.performClick();
+	}
+
+	@Test
+	public void loginMenuOpensSettingsAndAboutAndQuitAsksBeforeLeaving() {
+		TalririoLogin login = loginScreen();
+		shadowOf(login).clickMenuItem(R.id.itemSetting);
+		assertEquals(LoginConfig.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(login).clickMenuItem(R.id.itemAbout);
+		assertTrue(alert().contains("1.1.0"));
+
+		login.findViewById(R.id.Logout).performClick();
+		assertEquals("确定要退出吗？", alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(login.isFinishing());
+		shadowOf(login).clickMenuItem(R.id.itemQuit);
+		ok();
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void passwordLoginOpensTheTabsTheSiteListTurnsOn() throws Exception {
+		MainFrameActivity main = TestEnv.login("alice", "alice123");
+		assertEquals(3, main.getTabHost().getTabWidget().getTabCount());
+		main.getTabHost().setCurrentTab(2);
+		assertEquals("IMEETING", main.getTabHost().getCurrentTabTag());
+		assertTrue(live(Constants.session));
+		assertEquals(HeartbeatService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersMessageAndGoesBackToTheLoginScreen() throws Exception {
+		LoginProcess lp = TestEnv.typeLogin(loginScreen(), TestEnv.server(), "alice", "wrong");
+		assertTrue(TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertEquals("用户名或密码错误", alert());
+		ok();
+		assertTrue(lp.isFinishing());
+		assertNull(shadowOf(lp).getNextStartedActivity());
+	}
+
+	@Test
+	public void unknownHostAndMalformedAddressShowTheirToasts() {
+		TalririoLogin login = loginScreen();
+		String[][] cases = { { "https://no-such-host.invalid", "无法解析服务器地址" },
+				{ "https://localhost:port", "服务器地址不正确" } };
+		for (String[] c : cases) {
+			LoginProcess lp = TestEnv.typeLogin(login, c[0], "alice", "alice123");
+			assertTrue(TestEnv.waitFor(lp::isFinishing, 15000));
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void cancelDuringConnectStopsTheLogin() {
+		LoginProcess lp = TestEnv.typeLogin(loginScreen(), TestEnv.server(), "alice", "alice123");
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("用户已取消", ShadowToast.getTextOfLatestToast());
+		assertTrue(lp.isFinishing());
+		TestEnv.waitFor(() -> false, 1500);
+		assertNull(shadowOf(lp).getNextStartedActivity());
+	}
+
+	@Test
+	public void smsCodeLogin() {
+		LoginProcess lp = TestEnv.typeLogin(loginScreen(), TestEnv.server(), "bob", "bob123");
+		View panel = lp.findViewById(R.id.LinearSMS);
+		assertTrue(TestEnv.waitFor(() -> panel.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(View.GONE, lp.findViewById(R.id.login_tips).getVisibility());
+
+		lp.findViewById(R.id.SmsLogin).performClick();
+		assertEquals("请输入短信验证码", alert());
+
+		String before = TestEnv.gateway().lastSms();
+		lp.findViewById(R.id.GetSmsPass).performClick();
+		assertEquals(lp.getString(R.string.loginprocess_shotmessage_prompt), ShadowToast.getTextOfLatestToast());
+		String sms = TestEnv.gateway().lastSms();
+		assertNotEquals(before, sms);
+		String code = sms.replaceAll("\\D", "");
+		assertEquals(6, code.length());
+
+		EditText field = (EditText) lp.findViewById(R.id.SmsPassEdit);
+		field.setText(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+		lp.findViewById(R.id.SmsLogin).performClick();
+		assertTrue(TestEnv.waitFor(() -> alert().contains("短信验证码错误"), 10000));
+		ok();
+		TestEnv.waitFor(() -> false, 100);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+
+		field.setText(code);
+		lp.findViewById(R.id.SmsLogin).performClick();
+		MainFrameActivity main = TestEnv.next(lp, MainFrameActivity.class, 20000);
+		assertEquals("bob", Constants.callxmlpaser.mVPNVar.name);
+		assertTrue(TestEnv.gateway().sessions().contains(Constants.session + " bob live"));
+		assertNotNull(main);
+	}
+}
