@@ -155,6 +155,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.remotefilelist);
 		path = "/";
+		isRoot = true;
 		IboxConstants.remoteFileListActivity = this;
 		Constants.iboxActivity = this;
 		mTextViewRemotePath = (TextView) findViewById(R.id.textview_remotepath);
