@@ -5,16 +5,19 @@
 # Builds when the build is missing, starts the gateway (its console: lines "gw <command>" to the
 # device), then reads the device's commands from standard input ("help" lists them).
 # Ports: HTTPS_PORT (8443) and DESK_PORT (8444); the server address is https://localhost:$HTTPS_PORT.
+# The app's data stays in target/device/data between starts (delete it for a fresh install); its log
+# goes to target/device/logcat.txt.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 root=$(pwd)
 https=${HTTPS_PORT:-8443}
 desk=${DESK_PORT:-8444}
-[ -f target/test-classes/device/Phone.class ] && [ -f target/test-classes/com/android/tools/test_config.properties ] \
-	|| mvn -B -q test-compile
 mkdir -p target/device target/gateway
+mvn() { command mvn -B -q "$@" >target/device/mvn.log 2>&1 || { cat target/device/mvn.log >&2; exit 1; }; }
+[ -f target/test-classes/device/Phone.class ] && [ -f target/test-classes/com/android/tools/test_config.properties ] \
+	|| mvn test-compile
 [ target/device/cp.txt -nt pom.xml ] \
-	|| mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/device/cp.txt -Dmdep.includeScope=test >&2
+	|| mvn dependency:build-classpath -Dmdep.outputFile=target/device/cp.txt -Dmdep.includeScope=test
 
 fifo=target/device/gateway.console
 rm -f "$fifo"
@@ -30,9 +33,9 @@ for _ in $(seq 100); do
 	sleep 0.2
 done
 
-java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$root/target/native" \
+java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$root/target/native" \
 	-Dgateway.dir="$root/target/gateway" -Djavax.net.ssl.trustStore="$root/target/gateway/truststore.p12" \
 	-Djavax.net.ssl.trustStorePassword=changeit -Dfile.encoding=UTF-8 \
-	-Ddevice.gw="$root/$fifo" -Ddevice.log="$root/target/device/logcat.txt" \
+	-Ddevice.gw="$root/$fifo" -Ddevice.log="$root/target/device/logcat.txt" -Ddevice.data="$root/target/device/data" \
 	-cp "$root/target/test-classes:$root/target/classes:$(cat target/device/cp.txt):$root/target/aar/monitor/classes.jar:$root/target/aar/espresso-idling-resource/classes.jar" \
 	device.Phone "$@"

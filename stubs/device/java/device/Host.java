@@ -74,8 +74,10 @@ final class Host {
 	private final Map<String, String> notes = new HashMap<>();
 	private final Map<View, String> pages = new java.util.WeakHashMap<>();
 	private String shownTop = "";
+	/** The phone keeps the app's data (files, preferences, databases) between starts, in device.data. */
+	private final File data = System.getProperty("device.data") == null ? null : new File(System.getProperty("device.data"));
 
-	Host() throws ReflectiveOperationException {
+	Host() throws Exception {
 		// tab activities start through ActivityThread.startActivityNow, which needs the system context
 		Field sys = android.app.ActivityThread.class.getDeclaredField("mSystemContext");
 		sys.setAccessible(true);
@@ -92,6 +94,31 @@ final class Host {
 		web.addDataScheme("https");
 		other("Viewer", file, web);
 		Robolectric.setupContentProvider(Media.class, "media");
+		if (data != null && data.isDirectory())
+			copy(data, app.getDataDir());
+	}
+
+	void save() throws java.io.IOException {
+		if (data == null)
+			return;
+		delete(data);
+		copy(app.getDataDir(), data);
+	}
+
+	private static void copy(File from, File to) throws java.io.IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (String n : from.list())
+				copy(new File(from, n), new File(to, n));
+		} else
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static void delete(File f) {
+		if (f.isDirectory())
+			for (File c : f.listFiles())
+				delete(c);
+		f.delete();
 	}
 
 	private static IntentFilter filter(String action, boolean anyType) {
@@ -163,6 +190,11 @@ final class Host {
 			start(i.intent, i.requestCode, front());
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Rec r = stack.get(i);
+			// a tab's activity that finishes asks its tab host to finish (Robolectric's finish() only marks it)
+			Activity child = r.a instanceof ActivityGroup ? ((ActivityGroup) r.a).getLocalActivityManager()
+					.getCurrentActivity() : null;
+			if (child != null && child.isFinishing() && !r.a.isFinishing())
+				r.a.finishFromChild(child);
 			if (r.a != null && r.a.isFinishing())
 				finish(r, r.a);
 		}

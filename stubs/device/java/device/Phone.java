@@ -124,9 +124,10 @@ public class Phone {
 					say("? " + err);
 			} catch (Throwable t) {
 				crash(t);
-				return;
+				break;
 			}
 		}
+		h.save();
 	}
 
 	/** An exception out of the app's main thread ends the app, as on a phone. */
@@ -210,28 +211,55 @@ public class Phone {
 
 	// ---- touch ----
 
-	/** A gesture of n fingers in one window: down at from, held, moved to to in steps, up. */
-	private void gesture(View root, float[][] from, float[][] to, long holdMs, int steps) throws Exception {
-		int n = from.length;
+	/**
+	 * A gesture of n fingers (screen points): down at from, held, moved to to in steps, up. It goes
+	 * to the window under the first finger, or to a modal window above it (a dialog, a menu panel),
+	 * as on a phone; windows above that watch outside touches get ACTION_OUTSIDE.
+	 */
+	private void gesture(float[][] from, float[][] to, long holdMs, int steps) throws Exception {
+		List<View> w = Screen.windows(h);
+		int i = w.size() - 1;
+		int[] at = new int[2];
+		for (;; i--) {
+			w.get(i).getLocationOnScreen(at);
+			if (i == 0 || Screen.modal(w.get(i)) || from[0][0] >= at[0] && from[0][1] >= at[1]
+					&& from[0][0] < at[0] + w.get(i).getWidth() && from[0][1] < at[1] + w.get(i).getHeight())
+				break;
+		}
+		View root = w.get(i);
 		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, from, 1));
+		for (int k = i + 1; k < w.size(); k++)
+			if ((((android.view.WindowManager.LayoutParams) w.get(k).getLayoutParams()).flags
+					& android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0)
+				w.get(k).dispatchTouchEvent(event(down, MotionEvent.ACTION_OUTSIDE, new float[][] { { 0, 0 } }, 1));
+		int n = from.length;
+		float[][] a = new float[n][], b = new float[n][];
+		for (int k = 0; k < n; k++) {
+			a[k] = new float[] { from[k][0] - at[0], from[k][1] - at[1] };
+			b[k] = new float[] { to[k][0] - at[0], to[k][1] - at[1] };
+		}
+		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, a, 1));
 		for (int k = 1; k < n; k++)
 			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN
-					| (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from, k + 1));
-		time(holdMs);
-		float[][] at = from;
+					| (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, k + 1));
+		// the moves and short holds advance the clock by fixed steps, so speeds do not depend on the load
+		if (holdMs >= 500)
+			time(holdMs);
+		else
+			main.idleFor(holdMs, TimeUnit.MILLISECONDS);
+		float[][] p = a;
 		for (int s = 1; s <= steps; s++) {
-			at = new float[n][2];
+			p = new float[n][2];
 			for (int k = 0; k < n; k++)
 				for (int d = 0; d < 2; d++)
-					at[k][d] = from[k][d] + (to[k][d] - from[k][d]) * s / steps;
-			time(15);
-			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, at, n));
+					p[k][d] = a[k][d] + (b[k][d] - a[k][d]) * s / steps;
+			main.idleFor(15, TimeUnit.MILLISECONDS);
+			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, p, n));
 		}
 		for (int k = n - 1; k > 0; k--)
 			root.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP
-					| (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at, k + 1));
-		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, at, 1));
+					| (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p, k + 1));
+		root.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, p, 1));
 	}
 
 	private static MotionEvent event(long down, int action, float[][] p, int n) {
@@ -251,7 +279,7 @@ public class Phone {
 				InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
-	/** Where a view shows on its window (scrolled into sight first when it is off screen). */
+	/** Where a view shows on the screen (scrolled into sight first when it is off screen). */
 	private Rect place(View v) throws Exception {
 		Rect r = new Rect();
 		if (!v.getGlobalVisibleRect(r) || r.isEmpty()) {
@@ -260,23 +288,10 @@ public class Phone {
 			if (!v.getGlobalVisibleRect(r) || r.isEmpty())
 				return null;
 		}
+		int[] at = new int[2];
+		v.getRootView().getLocationOnScreen(at);
+		r.offset(at[0], at[1]);
 		return r;
-	}
-
-	/** The window at a screen point (topmost first) and the point in its coordinates. */
-	private View windowAt(float[] p) {
-		List<View> w = Screen.windows(h);
-		for (int i = w.size() - 1; i >= 0; i--) {
-			int[] at = new int[2];
-			w.get(i).getLocationOnScreen(at);
-			if (p[0] >= at[0] && p[1] >= at[1] && p[0] < at[0] + w.get(i).getWidth()
-					&& p[1] < at[1] + w.get(i).getHeight() || Screen.modal(w.get(i)) || i == 0) {
-				p[0] -= at[0];
-				p[1] -= at[1];
-				return w.get(i);
-			}
-		}
-		return null;
 	}
 
 	private static float[] point(String s) {
@@ -287,31 +302,27 @@ public class Phone {
 	}
 
 	private String tap(String how, String what) throws Exception {
-		View root;
 		float[] p = point(what);
-		if (p != null)
-			root = windowAt(p);
-		else {
+		if (p == null) {
 			View v = Screen.find(h, what);
 			if (v == null)
 				return "not on screen: " + what;
 			Rect r = place(v);
 			if (r == null)
 				return "not visible: " + what;
-			root = v.getRootView();
 			p = new float[] { r.exactCenterX(), r.exactCenterY() };
 		}
-		return touch(root, p, how);
+		return touch(p, how);
 	}
 
-	private String touch(View root, float[] p, String how) throws Exception {
+	private String touch(float[] p, String how) throws Exception {
 		float[][] at = { p };
 		if (how.equals("tap2"))
 			at = new float[][] { { p[0] - 20, p[1] }, { p[0] + 20, p[1] } };
-		gesture(root, at, at, how.equals("long") ? 800 : 40, 0);
+		gesture(at, at, how.equals("long") ? 800 : 40, 0);
 		if (how.equals("dtap")) {
-			time(80);
-			gesture(root, at, at, 40, 0);
+			main.idleFor(80, TimeUnit.MILLISECONDS);
+			gesture(at, at, 40, 0);
 		}
 		return null;
 	}
@@ -333,7 +344,7 @@ public class Phone {
 		Rect r = child == null ? null : place(child);
 		if (r == null)
 			return "row " + n + " not visible";
-		return touch(child.getRootView(), new float[] { r.exactCenterX(), r.exactCenterY() }, longPress ? "long" : "tap");
+		return touch(new float[] { r.exactCenterX(), r.exactCenterY() }, longPress ? "long" : "tap");
 	}
 
 	private static View firstList(List<View> w) {
@@ -361,18 +372,13 @@ public class Phone {
 
 	private String swipe(String arg) throws Exception {
 		String[] a = arg.split("\\s+", 2);
-		View root;
 		Rect r = new Rect();
 		if (a.length > 1) {
 			View v = Screen.find(h, a[1]);
 			if (v == null || (r = place(v)) == null)
 				return "not on screen: " + a[1];
-			root = v.getRootView();
-		} else {
-			List<View> w = Screen.windows(h);
-			root = w.get(w.size() - 1);
-			r.set(0, 0, root.getWidth(), root.getHeight());
-		}
+		} else
+			Screen.windows(h).get(0).getGlobalVisibleRect(r);
 		float cx = r.exactCenterX(), cy = r.exactCenterY(), dx = r.width() * 0.3f, dy = r.height() * 0.3f;
 		float[][] from, to;
 		switch (a[0]) {
@@ -384,7 +390,7 @@ public class Phone {
 		case "out": from = new float[][] { { cx - 20, cy }, { cx + 20, cy } }; to = new float[][] { { cx - dx, cy }, { cx + dx, cy } }; break;
 		default: return "swipe left|right|up|down|in|out [id]";
 		}
-		gesture(root, from, to, 0, 8);
+		gesture(from, to, 0, 8);
 		return null;
 	}
 
@@ -393,9 +399,7 @@ public class Phone {
 		float[] p = a.length == 2 ? point(a[0]) : null, q = a.length == 2 ? point(a[1]) : null;
 		if (p == null || q == null)
 			return "drag <x,y> <x,y>";
-		float[] p0 = p.clone();
-		View root = windowAt(p);
-		gesture(root, new float[][] { p }, new float[][] { { p[0] + q[0] - p0[0], p[1] + q[1] - p0[1] } }, 800, 10);
+		gesture(new float[][] { p }, new float[][] { q }, 800, 10);
 		return null;
 	}
 

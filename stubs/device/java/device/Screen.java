@@ -1,5 +1,7 @@
 package device;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
@@ -16,6 +18,8 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -62,8 +66,15 @@ final class Screen {
 		if (!(c instanceof Activity))
 			return null;
 		Activity a = (Activity) c;
-		while (a.getParent() != null)
-			a = a.getParent();
+		try {
+			// the tab host of a tab's activity (Robolectric's getParent() does not tell it)
+			java.lang.reflect.Field f = Activity.class.getDeclaredField("mParent");
+			f.setAccessible(true);
+			while (f.get(a) != null)
+				a = (Activity) f.get(a);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		return a;
 	}
 
@@ -125,6 +136,18 @@ final class Screen {
 		}
 	}
 
+	/** The resource name of an image without text (what a person would see on a button). */
+	private static String image(View v) {
+		if (!(v instanceof ImageView) || ((ImageView) v).getDrawable() == null)
+			return null;
+		int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+		try {
+			return res == 0 ? null : v.getResources().getResourceEntryName(res);
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
 	static String text(View v) {
 		if (!(v instanceof TextView))
 			return null;
@@ -134,10 +157,10 @@ final class Screen {
 	}
 
 	private static String describe(View v) {
-		String id = id(v), text = text(v);
+		String id = id(v), text = text(v), image = image(v);
 		boolean shows = text != null && !text.isEmpty() || v instanceof Checkable || v instanceof AdapterView
-				|| v instanceof WebView || v instanceof ProgressBar;
-		if (!shows && (id == null || id.startsWith("android:")))
+				|| v instanceof WebView || v instanceof ProgressBar || image != null && id == null;
+		if (!shows && (id == null || id.startsWith("android:") || text != null && !(v instanceof EditText)))
 			return null;
 		StringBuilder s = new StringBuilder(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
 		if (text != null) {
@@ -147,6 +170,8 @@ final class Screen {
 				s.append(" hint \"").append(clip(hint.toString())).append('"');
 		} else if (v.getContentDescription() != null)
 			s.append(" desc \"").append(clip(v.getContentDescription().toString())).append('"');
+		else if (image != null)
+			s.append(" image ").append(image);
 		if (v instanceof Checkable)
 			s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
 		if (!v.isEnabled())
@@ -195,7 +220,7 @@ final class Screen {
 			s.append(title).append("  ");
 		if (text != null)
 			s.append(text).append("  ");
-		if (n.contentView != null)
+		if (s.length() == 0 && n.contentView != null)
 			s.append(texts(n.contentView.apply(c, null)));
 		if (s.length() == 0 && n.tickerText != null)
 			s.append(n.tickerText);
@@ -230,7 +255,7 @@ final class Screen {
 		} else {
 			String t = text(v);
 			CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
-			if (what.equals(t) || hint != null && what.equals(hint.toString())
+			if (what.equals(t) || hint != null && what.equals(hint.toString()) || what.equals(image(v))
 					|| v.getContentDescription() != null && what.equals(v.getContentDescription().toString()))
 				return v;
 		}
