@@ -215,6 +215,7 @@ public class UpdateManager {
 					mHandler.sendEmptyMessage(DOWN_FAIL);
 				} else {
 					int length = rdpjni.readHeader(httpHandler, host, file);
+					new File(savePath).mkdirs();
 					FileOutputStream fos = new FileOutputStream(saveFileName);
 					if (length<0) {
 						mHandler.sendEmptyMessage(DOWN_FAIL);
