@@ -695,6 +695,8 @@ public class XmlParser {
 					String fileSrcUrl = Constants.serverAddr + vdriver.iconpath;
 					InputStream inputIcon = this.GetHttpsGif(fileSrcUrl);
 					if (null == inputIcon) {
+						// no reply: no empty icon file is kept, so the next login fetches it again
+						f.delete();
 						continue;
 					}
 
