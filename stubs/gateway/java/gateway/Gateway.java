@@ -64,6 +64,8 @@ public class Gateway {
 	final List<String> deskLog = Collections.synchronizedList(new ArrayList<>());
 	final SecureRandom random = new SecureRandom();
 	volatile String lastSms;
+	/** the MAC of the last wake-on-LAN request */
+	volatile String lastWake;
 	SSLContext ssl;
 	Https https;
 	Desk desk;
@@ -131,6 +133,10 @@ public class Gateway {
 
 	public String lastSms() {
 		return lastSms;
+	}
+
+	public String lastWake() {
+		return lastWake;
 	}
 
 	public List<String> desktopLog() {

@@ -268,6 +268,7 @@ final class Https {
 			return text(200, s != null ? "bye" : "no such session");
 		}
 		case "/wol.sac":
+			g.lastWake = r.q("mac");
 			g.log("wake-on-LAN request for " + r.q("mac") + " (no packet is sent)");
 			return text(200, "ok");
 		case "/userdownloadcert.sac": return downloadCert(r);
