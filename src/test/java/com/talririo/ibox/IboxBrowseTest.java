@@ -4,21 +4,34 @@ import static com.talririo.ibox.IboxSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.api.talririo.Constants;
 import com.api.talririo.R;
+import com.api.talririo.TestEnv;
 
 import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import rdp.android.androidRdp.Options;
+import rdp.android.androidRdp.androidRdp;
 
 @RunWith(RobolectricTestRunner.class)
 public class IboxBrowseTest {
@@ -79,6 +92,170 @@ public class IboxBrowseTest {
 			assertEquals("/sdcard/ibox/文档/" + name, view.getData().getPath());
 		} finally {
 			f.delete();
+		}
+	}
+
+	@Test
+	public void menuOpensDownloadsRenamesAndDeletes() throws Exception {
+		String name = unique();
+		File f = write(store("/文档/" + name + ".txt"), "v1");
+		RemoteFileList r = open();
+		tap(r, "文档");
+
+		act(r, name + ".txt", "打开");
+		transferred();
+		assertEquals(name + ".txt下载成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("/sdcard/ibox/文档/" + name + ".txt", started(Intent.ACTION_VIEW, 1000).getData().getPath());
+		assertEquals("v1", read(local("/文档/" + name + ".txt")));
+
+		write(f, "v2");
+		act(r, name + ".txt", "下载");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		transferred();
+		assertEquals("v2", read(local("/文档/" + name + ".txt")));
+
+		act(r, name + ".txt", "重命名");
+		answer(name + "b", DialogInterface.BUTTON_POSITIVE);
+		listed(r);
+		assertTrue(store("/文档/" + name + "b.txt").exists());
+		assertTrue(rows(r).contains(name + "b.txt"));
+		assertFalse(rows(r).contains(name + ".txt"));
+
+		act(r, name + "b.txt", "删除");
+		listed(r);
+		assertFalse(store("/文档/" + name + "b.txt").exists());
+		assertFalse(rows(r).contains(name + "b.txt"));
+	}
+
+	@Test
+	public void sharesOnceRenamesOnNameClashAndUnshares() throws Exception {
+		String name = unique() + ".txt";
+		File doc = write(store("/文档/" + name), "d"), photo = write(store("/照片/" + name), "p");
+		try {
+			RemoteFileList r = open();
+			tap(r, "文档");
+			act(r, name, "共享给本组");
+			assertEquals(r.getString(R.string.ibox_shared), ShadowToast.getTextOfLatestToast());
+			act(r, name, "共享给本组");
+			assertEquals(r.getString(R.string.ibox_already_shared), ShadowToast.getTextOfLatestToast());
+
+			tap(r, r.getString(R.string.backtoparent));
+			tap(r, "照片");
+			act(r, name, "共享给所有人");
+			assertEquals(r.getString(R.string.ibox_name_exist), ShadowToast.getTextOfLatestToast());
+			answer("p" + name.replace(".txt", ""), DialogInterface.BUTTON_POSITIVE);
+			listed(r);
+			assertTrue(store("/照片/p" + name).exists());
+
+			tap(r, r.getString(R.string.backtoparent));
+			tap(r, "我的共享");
+			assertEquals(Arrays.asList("打开", "远程打开", "下载", "取消共享"), press(r, name));
+			pick("取消共享");
+			listed(r);
+			assertFalse(rows(r).contains(name));
+		} finally {
+			doc.delete();
+			store("/照片/p" + name).delete();
+			photo.delete();
+		}
+	}
+
+	@Test
+	public void remoteOpenStartsASessionThatDownloadsTheFile() throws Exception {
+		String name = unique();
+		File exe = write(store("/文档/" + name + ".exe"), "x"), pdf = write(store("/文档/" + name + ".pdf"), "x");
+		try {
+			RemoteFileList r = open();
+			tap(r, "文档");
+			act(r, name + ".exe", "远程打开");
+			assertEquals(r.getString(R.string.ibox_extension_forbidden), ShadowToast.getTextOfLatestToast());
+
+			act(r, name + ".pdf", "远程打开");
+			started(androidRdp.class.getName(), 1000);
+			String file = Constants.serverAddr + "/ibox_file.sac?session=" + Constants.session + "&file=";
+			assertEquals("%ProgramFiles%\\download\\DownLoadDLG.exe " + file + "%2F", Options.command);
+			assertEquals(file + "%2F%E6%96%87%E6%A1%A3%2F" + name + ".pdf", Options.download_url);
+			assertTrue(Options.large_download_url);
+			// the first app with a password: 记事本 on 127.0.1.2:3390 as desk
+			assertEquals("127.0.1.2", Options.hostname);
+			assertEquals(3390, Options.port);
+			assertEquals("desk", Options.username);
+		} finally {
+			exe.delete();
+			pdf.delete();
+		}
+	}
+
+	@Test
+	public void searchFindsOpensDownloadsAndDeletes() throws Exception {
+		String tok = unique();
+		File a = write(store("/文档/" + tok + "a.txt"), "a"), b = write(store("/文档/" + tok + "b.txt"), "b");
+		File dir = store("/照片/" + tok + "dir");
+		dir.mkdir();
+		write(local("/文档/" + tok + "a.txt"), "a");
+		try {
+			RemoteFileList r = open();
+			popup(r, 3);
+			EditText query = (EditText) ShadowDialog.getLatestDialog().findViewById(
+					r.getResources().getIdentifier("search_src_text", "id", "android"));
+			query.setText(tok);
+			query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			SearchResultActivity s = search(started(SearchResultActivity.class.getName(), 1000));
+			ListView lv = (ListView) s.findViewById(R.id.search_result_list);
+			assertEquals(Arrays.asList(tok + "a.txt", tok + "b.txt", tok + "dir"), rows(lv));
+			assertEquals(R.drawable.ic_synced, icon(row(lv, 0), R.id.flist_ic_synced));
+			assertEquals(R.drawable.ic_text, icon(row(lv, 1), R.id.flist_file_icon));
+			assertEquals(R.drawable.net_folder, icon(row(lv, 2), R.id.flist_file_icon));
+
+			shadowOf(lv).performItemClick(0);
+			assertEquals(local("/文档/" + tok + "a.txt").getPath(), started(Intent.ACTION_VIEW, 1000).getData().getPath());
+			assertEquals(Arrays.asList("打开", "下载", "删除"), press(lv, 1));
+			pick("打开");
+			transferred();
+			assertEquals(local("/文档/" + tok + "b.txt").getPath(), started(Intent.ACTION_VIEW, 1000).getData().getPath());
+			write(a, "a2");
+			press(lv, 0);
+			pick("下载");
+			answer(null, DialogInterface.BUTTON_POSITIVE);
+			transferred();
+			assertEquals("a2", read(local("/文档/" + tok + "a.txt")));
+			press(lv, 0);
+			pick("删除");
+			assertFalse(a.exists());
+			assertEquals("文件/文档/" + tok + "a.txt成功删除", ShadowToast.getTextOfLatestToast());
+
+			s = search(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "none" + tok));
+			assertEquals(View.VISIBLE, s.findViewById(R.id.tv_nosearchresult).getVisibility());
+		} finally {
+			a.delete();
+			b.delete();
+			dir.delete();
+		}
+	}
+
+	private static SearchResultActivity search(Intent in) {
+		SearchResultActivity s = Robolectric.buildActivity(SearchResultActivity.class, in).setup().get();
+		assertTrue(TestEnv.waitFor(() -> !s.pd.isShowing(), 10000));
+		TestEnv.waitFor(() -> true, 0);
+		return s;
+	}
+
+	@Test
+	public void menuShowsWhatTheFolderAllows() throws Exception {
+		String dir = unique();
+		File d = store("/文档/" + dir);
+		d.mkdir();
+		try {
+			RemoteFileList r = open();
+			assertEquals(Arrays.asList("共享给本组", "共享给所有人"), press(r, "照片"));
+			close();
+			assertEquals(Arrays.asList(), press(r, "所有共享"));
+			tap(r, "文档");
+			assertEquals(Arrays.asList("删除", "重命名", "共享给本组", "共享给所有人"), press(r, dir));
+			close();
+			assertEquals(Arrays.asList(), press(r, r.getString(R.string.backtoparent)));
+		} finally {
+			d.delete();
 		}
 	}
 }

@@ -75,7 +75,10 @@ class IboxSteps {
 
 	/** The names the rows show. */
 	static List<String> rows(RemoteFileList r) {
-		ListView lv = list(r);
+		return rows(list(r));
+	}
+
+	static List<String> rows(ListView lv) {
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			l.add(((TextView) row(lv, i).findViewById(R.id.flist_filename_text)).getText().toString());
@@ -105,8 +108,12 @@ class IboxSteps {
 
 	/** Long press on a row: the context menu's items, empty when none shows. */
 	static List<String> press(RemoteFileList r, String name) {
+		return press(list(r), at(r, name));
+	}
+
+	static List<String> press(ListView lv, int i) {
 		Dialog before = ShadowDialog.getLatestDialog();
-		row(list(r), at(r, name)).performLongClick();
+		row(lv, i).performLongClick();
 		return menu(before);
 	}
 
