@@ -13,7 +13,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
