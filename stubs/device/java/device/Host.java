@@ -409,12 +409,18 @@ final class Host {
 	}
 
 	/** Page loads of the WebViews in front: the engine's callbacks (it runs no page). */
-	void pageLoaded(android.webkit.WebView w) {
-		String url = shadowOf(w).getLastLoadedUrl();
-		if (url == null || url.startsWith("javascript:") || url.equals(pages.get(w)))
+	private void pageLoaded(android.webkit.WebView w) {
+		String url = w.getUrl();
+		if (url == null || url.equals(pages.get(w)))
 			return;
 		pages.put(w, url);
-		shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+		android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
+		if (c != null)
+			c.onPageStarted(w, url, null);
+		if (shadowOf(w).getWebChromeClient() != null)
+			shadowOf(w).getWebChromeClient().onProgressChanged(w, 100);
+		if (c != null)
+			c.onPageFinished(w, url);
 	}
 
 	private void news() {
@@ -429,6 +435,11 @@ final class Host {
 		if (System.currentTimeMillis() - noteCheck < 300)
 			return;
 		noteCheck = System.currentTimeMillis();
+		List<android.webkit.WebView> webs = new ArrayList<>();
+		for (View root : Screen.windows(this))
+			Screen.webViews(root, webs);
+		for (android.webkit.WebView w : webs)
+			pageLoaded(w);
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		Map<String, String> seen = new HashMap<>();
 		for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h640dp", shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
-		RealTabs.Spec.class, RealTabs.Sandbox.class, Searchables.class })
+		RealTabs.Spec.class, RealTabs.Sandbox.class, Searchables.class, WebPage.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
@@ -537,29 +537,18 @@ public class Phone {
 
 	/** link: what the web engine does when a link in the page is tapped. */
 	private String link(String url) {
-		WebView w = null;
+		List<WebView> webs = new java.util.ArrayList<>();
 		for (View root : Screen.windows(h))
-			w = w != null ? w : web(root);
-		if (w == null)
+			Screen.webViews(root, webs);
+		if (webs.isEmpty())
 			return "no page on screen";
+		WebView w = webs.get(webs.size() - 1);
 		String base = w.getUrl();
 		if (base != null && !url.contains(":"))
 			url = java.net.URI.create(base).resolve(url).toString();
 		android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
 		if (c == null || !c.shouldOverrideUrlLoading(w, url))
 			w.loadUrl(url);
-		return null;
-	}
-
-	private static WebView web(View v) {
-		if (v instanceof WebView && v.isShown())
-			return (WebView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				WebView f = web(((android.view.ViewGroup) v).getChildAt(i));
-				if (f != null)
-					return f;
-			}
 		return null;
 	}
 

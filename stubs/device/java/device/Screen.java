@@ -97,16 +97,14 @@ final class Screen {
 				s.append("== ").append(name(r.a, h.front())).append('\n');
 			else
 				s.append(lp.type == WindowManager.LayoutParams.TYPE_APPLICATION ? "-- dialog\n" : "-- popup\n");
-			dump(root, "  ", s, h);
+			dump(root, "  ", s);
 		}
 		return s.toString();
 	}
 
-	private static void dump(View v, String ind, StringBuilder s, Host h) {
+	private static void dump(View v, String ind, StringBuilder s) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		if (v instanceof WebView)
-			h.pageLoaded((WebView) v);
 		String line = describe(v);
 		if (line != null) {
 			s.append(ind).append(line).append('\n');
@@ -118,9 +116,9 @@ final class Screen {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			if (v instanceof AdapterView) {
 				s.append(ind).append('#').append(((AdapterView<?>) v).getFirstVisiblePosition() + i).append('\n');
-				dump(g.getChildAt(i), ind + "  ", s, h);
+				dump(g.getChildAt(i), ind + "  ", s);
 			} else
-				dump(g.getChildAt(i), ind, s, h);
+				dump(g.getChildAt(i), ind, s);
 		}
 	}
 
@@ -182,14 +180,26 @@ final class Screen {
 			s.append(" progress ").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
 		if (v instanceof AdapterView)
 			s.append(" rows ").append(((AdapterView<?>) v).getCount());
-		if (v instanceof WebView)
+		if (v instanceof WebView) {
+			String last = shadowOf((WebView) v).getLastLoadedUrl();
 			s.append(" url ").append(((WebView) v).getUrl());
+			if (last != null && last.startsWith("javascript:"))
+				s.append(" script ").append(clip(last.substring(11)));
+		}
 		return s.toString();
 	}
 
 	private static String clip(String s) {
 		s = s.replace("\n", "⏎");
 		return s.length() > 80 ? s.substring(0, 77) + "..." : s;
+	}
+
+	static void webViews(View v, List<WebView> out) {
+		if (v instanceof WebView && v.isShown())
+			out.add((WebView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				webViews(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	/** The texts a view shows, one after the other. */

@@ -14,8 +14,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * Stands for the phone's own ActivityGroup, TabActivity and TabHost: Robolectric's shadows of them
  * keep the tabs off the screen, so these empty shadows let the framework's real code run (tab
- * indicators, tab activities through LocalActivityManager). For a test:
- * {@code @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class })}
+ * indicators, tab activities through LocalActivityManager, which asks Sandbox).
  */
 public final class RealTabs {
 	private RealTabs() {
