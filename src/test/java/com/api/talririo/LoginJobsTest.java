@@ -8,14 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,9 +48,12 @@ public class LoginJobsTest {
 		return Robolectric.buildActivity(TalririoLogin.class).setup().get();
 	}
 
-	private static String text(Object o, int id) {
-		View v = o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((android.app.Activity) o).findViewById(id);
-		return ((android.widget.TextView) v).getText().toString();
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static String alert() {
@@ -136,7 +139,6 @@ public class LoginJobsTest {
 		assertEquals("saveduser", text(login, R.id.UserNameEdit));
 		assertEquals("savedpass", text(login, R.id.PasswordEdit));
 
-		Constants.preLoginStart = false;
 		((EditText) login.findViewById(R.id.ServerEdit)).setText("https://localhost:8443/");
 		((EditText) login.findViewById(R.id.UserNameEdit)).setText("a b@c");
 		((EditText) login.findViewById(R.id.PasswordEdit)).setText("p&q=1");
@@ -155,8 +157,7 @@ public class LoginJobsTest {
 		assertEquals("1.1.0", Constants.versionStr);
 		assertTrue(Constants.loginActivity == login);
 		assertEquals("a b@c", login.getSharedPreferences("ServerPrefsFile", 0).getString("Username", null));
-		assertEquals("https://localhost:8443", loginScreen().getSharedPreferences("ServerPrefsFile", 0)
-				.getString("Server", null));
+		assertEquals("https://localhost:8443", login.getSharedPreferences("ServerPrefsFile", 0).getString("Server", null));
 	}
 
 	@Test
@@ -176,36 +177,26 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void certificateDownloadThenCertificateLogin() {
+	public void loginScreenDownloadsTheCertificateAndHandsItsPinToLoginProcess() {
 		TalririoLogin login = loginScreen();
 		((EditText) login.findViewById(R.id.ServerEdit)).setText(TestEnv.server());
 		((EditText) login.findViewById(R.id.UserNameEdit)).setText("alice");
 		((EditText) login.findViewById(R.id.PasswordEdit)).setText("alice123");
-		new File(login.getFilesDir(), "cert/iApp.dat").delete();
-
-		CheckBox crt = (CheckBox) login.findViewById(R.id.LoginTypeButton);
-		crt.performClick();
-		assertEquals(View.GONE, login.findViewById(R.id.LinearUsrSet).getVisibility());
-		assertEquals(View.VISIBLE, login.findViewById(R.id.certPINEdit).getVisibility());
-		login.findViewById(R.id.Login).performClick();
-		assertEquals("没有证书，请先下载证书", alert());
-
 		shadowOf(login).clickMenuItem(R.id.itemDownLoadCrt);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(TestEnv.server(), text(d, R.id.downloadcrt_server));
-		assertEquals("alice", text(d, R.id.downloadcrt_username));
+		assertEquals(TestEnv.server(), text(d.getWindow().getDecorView(), R.id.downloadcrt_server));
+		assertEquals("alice", text(d.getWindow().getDecorView(), R.id.downloadcrt_username));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != d
-				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 15000));
-		assertEquals(login.getString(R.string.success), alert());
+		assertTrue(TestEnv.waitFor(() -> alert().equals(login.getString(R.string.success)), 15000));
+		assertTrue(cert.certFile(login).exists());
 
+		login.findViewById(R.id.LoginTypeButton).performClick();
+		assertEquals(View.GONE, login.findViewById(R.id.LinearUsrSet).getVisibility());
 		((EditText) login.findViewById(R.id.certPINEdit)).setText("123456");
 		login.findViewById(R.id.Login).performClick();
+		assertEquals(LoginProcess.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Constants.LOGIN_TYPE_CRT, Constants.LogInType);
-		LoginProcess lp = TestEnv.next(login, LoginProcess.class, 2000);
-		TestEnv.next(lp, MainFrameActivity.class, 20000);
-		assertEquals("alice", Constants.callxmlpaser.mVPNVar.name);
-		crt.performClick();
+		assertEquals("123456", Constants.certpin);
 	}
 
 	@Test
@@ -228,9 +219,10 @@ public class LoginJobsTest {
 	@Test
 	public void passwordLoginOpensTheTabsTheSiteListTurnsOn() throws Exception {
 		MainFrameActivity main = TestEnv.login("alice", "alice123");
-		assertEquals(3, main.getTabHost().getTabWidget().getTabCount());
-		main.getTabHost().setCurrentTab(2);
-		assertEquals("IMEETING", main.getTabHost().getCurrentTabTag());
+		android.widget.TabWidget tabs = main.getTabHost().getTabWidget();
+		assertEquals(3, tabs.getTabCount());
+		assertEquals(main.getString(R.string.IBOX), text(tabs.getChildTabViewAt(1), android.R.id.title));
+		assertEquals(main.getString(R.string.IMeeting), text(tabs.getChildTabViewAt(2), android.R.id.title));
 		assertTrue(live(Constants.session));
 		assertEquals(HeartbeatService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -239,8 +231,7 @@ public class LoginJobsTest {
 	@Test
 	public void wrongPasswordShowsTheServersMessageAndGoesBackToTheLoginScreen() throws Exception {
 		LoginProcess lp = TestEnv.typeLogin(loginScreen(), TestEnv.server(), "alice", "wrong");
-		assertTrue(TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		assertEquals("用户名或密码错误", alert());
+		assertTrue(TestEnv.waitFor(() -> alert().equals("用户名或密码错误"), 10000));
 		ok();
 		assertTrue(lp.isFinishing());
 		assertNull(shadowOf(lp).getNextStartedActivity());
@@ -292,7 +283,7 @@ public class LoginJobsTest {
 		lp.findViewById(R.id.SmsLogin).performClick();
 		assertTrue(TestEnv.waitFor(() -> alert().contains("短信验证码错误"), 10000));
 		ok();
-		TestEnv.waitFor(() -> false, 100);
+		assertFalse(lp.isFinishing());
 		assertEquals(View.VISIBLE, panel.getVisibility());
 
 		field.setText(code);

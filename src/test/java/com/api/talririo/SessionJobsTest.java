@@ -213,14 +213,15 @@ public class SessionJobsTest {
 		LoginConfig cfg = TestEnv.next(login, LoginConfig.class, 1000);
 		ShadowContentResolver apn = shadowOf(cfg.getContentResolver());
 
-		((CheckBoxPreference) cfg.findPreference("vpdnsetting")).setChecked(true);
+		shadowOf(cfg.getListView()).performItemClick(0);
+		assertTrue(((CheckBoxPreference) cfg.findPreference("vpdnsetting")).isChecked());
 		assertTrue(TestEnv.waitFor(() -> !wifi.isWifiEnabled() && !apn.getUpdateStatements().isEmpty(), 3000));
 		assertEquals("vpdn", apn.getInsertStatements().get(0).getContentValues().getAsString("apn"));
 		ShadowContentResolver.UpdateStatement prefer = apn.getUpdateStatements().get(0);
 		assertEquals(Uri.parse("content://telephony/carriers/preferapn"), prefer.getUri());
 		assertNotNull(prefer.getContentValues().getAsString("apn_id"));
 
-		((CheckBoxPreference) cfg.findPreference("vpdnsetting")).setChecked(false);
+		shadowOf(cfg.getListView()).performItemClick(0);
 		assertTrue(TestEnv.waitFor(wifi::isWifiEnabled, 3000));
 
 		((EditTextPreference) cfg.findPreference("vpdnuser")).setText("vuser");
@@ -247,7 +248,10 @@ public class SessionJobsTest {
 			assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("IllegalStateException: crash-test"));
 			assertEquals(1, handed.size());
 		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(before);
+			// as before the test, a CrashHandler installed by an earlier start handing on to no other
+			Thread.setDefaultUncaughtExceptionHandler(before instanceof CrashHandler ? null : before);
+			if (before instanceof CrashHandler)
+				CrashHandler.getInstance().init(app);
 		}
 	}
 }
