@@ -43,14 +43,15 @@ public class TestEnv {
 	/**
 	 * The app names /sdcard literally and through Environment: both are made the same folder,
 	 * sdcard beside the gateway's folder in the build's output, through a link at /sdcard where
-	 * the host has no folder of its own.
+	 * the host has no folder of its own. A link to another run's folder that still exists is kept, so
+	 * that runs at the same time don't take /sdcard from under each other.
 	 */
 	public static void sdcard() throws Exception {
 		Path sd = Paths.get("/sdcard");
 		Path mine = Paths.get(System.getProperty("gateway.dir", "target/gateway")).toAbsolutePath()
 				.getParent().resolve("sdcard");
 		Files.createDirectories(mine);
-		if (Files.isSymbolicLink(sd) && !Files.readSymbolicLink(sd).equals(mine))
+		if (Files.isSymbolicLink(sd) && !Files.exists(sd))
 			Files.delete(sd);
 		if (!Files.exists(sd, java.nio.file.LinkOption.NOFOLLOW_LINKS))
 			Files.createSymbolicLink(sd, mine);
