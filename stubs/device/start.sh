@@ -12,7 +12,9 @@ cd "$(dirname "$0")/../.."
 root=$(pwd)
 https=${HTTPS_PORT:-8443}
 desk=${DESK_PORT:-8444}
-mkdir -p target/device target/gateway
+mkdir -p target/device target/gateway target/sdcard
+# the phone's storage: /sdcard, linked to target/sdcard where the machine has no such folder
+[ -e /sdcard ] || ln -s "$root/target/sdcard" /sdcard
 mvn() { command mvn -B -q "$@" >target/device/mvn.log 2>&1 || { cat target/device/mvn.log >&2; exit 1; }; }
 [ -f target/test-classes/device/Phone.class ] && [ -f target/test-classes/com/android/tools/test_config.properties ] \
 	|| mvn test-compile

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -101,6 +102,9 @@ public class Phone {
 		reader.setDaemon(true);
 		reader.start();
 		main = shadowOf(Looper.getMainLooper());
+		// The app names the phone's storage both as /sdcard and through Environment: one folder.
+		ShadowEnvironment.setExternalStorageState("mounted");
+		ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/sdcard"));
 		h = new Host();
 		say(HELP);
 		h.launch(System.getProperty("device.start", "TalririoStart"));
