@@ -262,14 +262,13 @@ public class DownloadFile
 
 					int lengthOfFile = rdpjni.readHeader(handle,host,param);
 
-					OutputStream output = new FileOutputStream(dwnfilefullpath);
-
 					byte data[] = new byte[1024];
 					if (lengthOfFile < 0) {
 						timer.cancel();
 						isSuccess = 0;
 						return params[1];
 					}
+					OutputStream output = new FileOutputStream(dwnfilefullpath);
 					if (lengthOfFile < 1024) {
 						len = lengthOfFile;
 					}

@@ -387,7 +387,6 @@ class FilePost {
 
 						os.writeBytes(fileEnd);
 						os.flush();
-						os.close();
 						fis.close();
 
 						// read the return result
@@ -397,6 +396,7 @@ class FilePost {
 							isSuccess = 0;
 							Log2.e("ibox", "post file failed");
 						}
+						os.close();
 						sslsock.close();
 						postsocket.close();
 						return sTotalString;
