@@ -1761,6 +1761,7 @@ public class androidRdp extends Activity {
 		case TA_MOVEPOINT:
 			pan(event);
 			if (Options.cursor) {
+				pos = rdpCanvas.touch2Image(event); // the pointer after the move
 				input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
 			}
 			startTouchX = event.getX();
