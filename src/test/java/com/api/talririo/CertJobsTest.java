@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The user certificate: its download (at start and from the menu) and the certificate login. */
@@ -58,7 +59,7 @@ public class CertJobsTest {
 
 		assertTrue(mine.delete());
 		menu(list, R.id.menu_downcert);
-		assertTrue(dialog(DOWNLOAD, 0) instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(shows(DOWNLOAD, "成功", 10000));
 		assertArrayEquals(Files.readAllBytes(gatewayCert().toPath()), Files.readAllBytes(mine.toPath()));
 	}
