@@ -39,12 +39,6 @@ public class IboxBrowseTest {
 	public void listsRootEntersGoesBackAndRefreshes() throws Exception {
 		RemoteFileList r = open();
 		TextView path = (TextView) r.findViewById(R.id.textview_remotepath);
-		String[] folders = { "照片", "视频", "音频", "文档", "我的共享", "所有共享" };
-		int[] icons = { R.drawable.photo_folder, R.drawable.video_folder, R.drawable.audio_folder,
-				R.drawable.document_folder, R.drawable.net_folder, R.drawable.net_folder };
-		for (int i = 0; i < folders.length; i++)
-			assertEquals(folders[i], icons[i], icon(row(list(r), at(r, folders[i])), R.id.flist_file_icon));
-
 		tap(r, "文档");
 		assertEquals("/文档", path.getText().toString());
 		assertEquals(r.getString(R.string.backtoparent), rows(r).get(0));
@@ -58,9 +52,9 @@ public class IboxBrowseTest {
 		listed(r);
 		assertEquals("/", path.getText().toString());
 
-		String name = unique();
-		File f = store("/" + name);
-		f.mkdir();
+		tap(r, "文档");
+		String name = unique() + ".txt";
+		File f = write(store("/文档/" + name), "x");
 		try {
 			assertFalse(rows(r).contains(name));
 			r.findViewById(R.id.remotefilelist_btn_refresh).performClick();
@@ -69,6 +63,15 @@ public class IboxBrowseTest {
 		} finally {
 			f.delete();
 		}
+
+		// the next visit, left in a folder, lists the root with its folders' icons
+		r = open();
+		assertFalse(rows(r).contains(r.getString(R.string.backtoparent)));
+		String[] folders = { "照片", "视频", "音频", "文档", "我的共享", "所有共享" };
+		int[] icons = { R.drawable.photo_folder, R.drawable.video_folder, R.drawable.audio_folder,
+				R.drawable.document_folder, R.drawable.net_folder, R.drawable.net_folder };
+		for (int i = 0; i < folders.length; i++)
+			assertEquals(folders[i], icons[i], icon(row(list(r), at(r, folders[i])), R.id.flist_file_icon));
 	}
 
 	@Test
@@ -202,7 +205,7 @@ public class IboxBrowseTest {
 			query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 			SearchResultActivity s = search(started(SearchResultActivity.class.getName(), 1000));
 			ListView lv = (ListView) s.findViewById(R.id.search_result_list);
-			assertEquals(Arrays.asList(tok + "a.txt", tok + "b.txt", tok + "dir"), rows(lv));
+			assertEquals(Arrays.asList(tok + "a.txt", tok + "b.txt", tok + "dir"), rows(lv, R.id.flist_filename_text));
 			assertEquals(R.drawable.ic_synced, icon(row(lv, 0), R.id.flist_ic_synced));
 			assertEquals(R.drawable.ic_text, icon(row(lv, 1), R.id.flist_file_icon));
 			assertEquals(R.drawable.net_folder, icon(row(lv, 2), R.id.flist_file_icon));

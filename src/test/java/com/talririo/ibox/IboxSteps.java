@@ -58,6 +58,7 @@ class IboxSteps {
 
 	/** Logs alice in and shows the IBOX tab with its root listed. */
 	static RemoteFileList open() throws Exception {
+		IboxConstants.RemotePath = "/"; // as the last visit's onDestroy leaves it
 		main = TestEnv.login("alice", "alice123");
 		main.getTabHost().setCurrentTabByTag("IBOX");
 		RemoteFileList r = (RemoteFileList) main.getCurrentActivity();
@@ -75,13 +76,14 @@ class IboxSteps {
 
 	/** The names the rows show. */
 	static List<String> rows(RemoteFileList r) {
-		return rows(list(r));
+		return rows(list(r), R.id.flist_filename_text);
 	}
 
-	static List<String> rows(ListView lv) {
+	/** The texts of the rows' views with that id. */
+	static List<String> rows(ListView lv, int id) {
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			l.add(((TextView) row(lv, i).findViewById(R.id.flist_filename_text)).getText().toString());
+			l.add(((TextView) row(lv, i).findViewById(id)).getText().toString());
 		return l;
 	}
 
