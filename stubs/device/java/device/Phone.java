@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h640dp", shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
-		RealTabs.Spec.class, RealTabs.Sandbox.class, Searchables.class, WebPage.class })
+		RealTabs.Spec.class, RealTabs.Sandbox.class, Searchables.class, WebPage.class, Ime.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
@@ -105,6 +105,9 @@ public class Phone {
 		// The app names the phone's storage both as /sdcard and through Environment: one folder.
 		ShadowEnvironment.setExternalStorageState("mounted");
 		ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/sdcard"));
+		// The phone's keyboard app, its default input method, which the remote desktop's keys ask for.
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
 		h = new Host();
 		say(HELP);
 		h.launch(System.getProperty("device.start", "TalririoStart"));
