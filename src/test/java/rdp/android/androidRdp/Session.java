@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import com.api.talririo.TestEnv;
 import com.talririo.connPool.connPool;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +37,7 @@ final class Session {
 	static ActivityController<androidRdp> ctl;
 	static IconList list;
 	private static int mark;
+	private static long down;
 
 	/** Logs in as alice and taps the tile with that name: the session's activity, connecting. */
 	static androidRdp tap(String name) throws Exception {
@@ -119,10 +125,9 @@ final class Session {
 		return Integer.toHexString(Integer.parseInt(n));
 	}
 
-	/** Waits until the desktop's lines since the mark are these. */
-	static List<String> got(String... expected) {
-		List<String> want = java.util.Arrays.asList(expected);
-		TestEnv.waitFor(() -> lines().size() >= want.size(), 3000);
+	/** The desktop's lines since the mark, once there are n of them (or after 3 s). */
+	static List<String> got(int n) {
+		TestEnv.waitFor(() -> lines().size() >= n, 3000);
 		return lines();
 	}
 
@@ -136,5 +141,45 @@ final class Session {
 		ctl = null;
 		if (com.api.talririo.Constants.sslPool != null)
 			com.api.talririo.Constants.sslPool.stopPool();
+	}
+
+	/** One finger (action, x, y) or two (action, x0, y0, x1, y1) on the screen, now. */
+	static void touch(int action, float... xy) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN)
+			down = now;
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		ctl.get().dispatchTouchEvent(MotionEvent.obtain(down, now, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	static void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void doubleTap(float x, float y) {
+		tap(x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tap(x, y);
+	}
+
+	static void idle(long ms) {
+		TestEnv.waitFor(() -> false, ms);
+	}
+
+	/** A key pressed and let go on the phone's keyboard. */
+	static void key(int code, int meta) {
+		long now = SystemClock.uptimeMillis();
+		ctl.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, meta));
+		ctl.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, meta));
 	}
 }
