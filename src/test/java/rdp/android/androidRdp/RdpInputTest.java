@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -17,7 +22,9 @@ import com.api.talririo.Config;
 import com.api.talririo.R;
 import com.api.talririo.TestEnv;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,5 +170,30 @@ public class RdpInputTest {
 		Session.key(KeyEvent.KEYCODE_DPAD_UP, 0);
 		Session.key(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		assertEquals(Arrays.asList("mouse 280 0 0", "mouse 380 0 0"), Session.got(2));
+	}
+
+	@Test
+	public void rectRepaintsAndPointerHelpersKeepTheirOwnValues() throws Exception {
+		// paths no job reaches with these stand-ins: the native side's rectangle repaints, the
+		// pointer from a MotionEvent, and MouseMover's steps
+		rdp = Session.open("Word");
+		List<Rect> painted = new ArrayList<Rect>();
+		rdp.rdpCanvas.handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				Bundle b = m.getData();
+				painted.add(new Rect(b.getInt("l"), b.getInt("t"), b.getInt("r"), b.getInt("b")));
+			}
+		};
+		rdp.jniFlushBMPRect(0, 0, 10, 10);
+		rdp.jniFlushBMPRect(20, 20, 30, 30);
+		Session.idle(50);
+		assertEquals(Arrays.asList(new Rect(0, 0, 10, 10), new Rect(20, 20, 30, 30)), painted);
+		rdp.input.processPointerEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0), false);
+		rdp.input.processPointerEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0), false);
+		new MouseMover(rdp, rdp.input.handler).start(2, 0, (v, ms) -> false);
+		Session.idle(100);
+		List<String> l = Session.got(3);
+		assertEquals(Arrays.asList("mouse 9000 10 20", "mouse 1000 10 20"), l.subList(0, 2));
+		assertTrue(l.get(2).startsWith("mouse 800 "));
 	}
 }
