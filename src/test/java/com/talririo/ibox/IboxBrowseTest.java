@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,7 @@ public class IboxBrowseTest {
 
 		write(f, "v2");
 		act(r, name + ".txt", "下载");
+		assertEquals(r.getString(R.string.ibox_local_exist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		transferred();
 		assertEquals("v2", read(local("/文档/" + name + ".txt")));
