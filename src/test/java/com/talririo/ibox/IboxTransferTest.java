@@ -79,7 +79,7 @@ public class IboxTransferTest {
 		try {
 			assertEquals(name + ".jpg上传成功", ShadowToast.getTextOfLatestToast());
 			assertTrue(local("/照片/" + name + ".jpg").exists());
-			// the default settings compress: a long side over 2048 is sampled down by 2
+			// compressed by the default settings: sampled by long side / 1024, 2 here
 			assertEquals(1200, ImageIO.read(up).getWidth());
 		} finally {
 			up.delete();
