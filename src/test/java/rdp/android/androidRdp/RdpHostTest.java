@@ -96,7 +96,7 @@ public class RdpHostTest {
 		Session.touch(MotionEvent.ACTION_MOVE, 100, 400);
 		Session.touch(MotionEvent.ACTION_UP, 100, 400);
 		int y = c.getCursorPosition().y - c.getBackgroundPosition().y;
-		Session.mark();
+		Session.settle();
 		TestEnv.gateway().send("alice", "KBD\t100\t200");
 		assertTrue(TestEnv.waitFor(() -> shadowOf(imm).isSoftInputVisible(), 3000));
 		// the view moved up for the keyboard, and the pointer with it, on the same remote point

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class RdpInputTest {
 		Session.touch(MotionEvent.ACTION_UP, 200, 300);
 		assertEquals(-100, c.getBackgroundPosition().x);
 		Session.idle(400);
-		Session.mark();
+		Session.settle();
 		Session.tap(100, 200);
 		int x = (int) (200 / scale), y = (int) (200 / scale);
 		assertEquals(Arrays.asList("mouse 9000 " + x + " " + y, "mouse 1000 " + x + " " + y), Session.got(2));
@@ -68,20 +69,20 @@ public class RdpInputTest {
 		assertEquals(Arrays.asList("mouse 9000 50 101", "mouse 1000 50 101", "mouse 9000 50 101", "mouse 1000 50 101"),
 				Session.got(4));
 		Session.idle(400);
-		Session.mark();
+		Session.settle();
 		Session.touch(MotionEvent.ACTION_DOWN, 90, 180);
 		Session.idle(700);
 		Session.touch(MotionEvent.ACTION_UP, 90, 180);
 		assertEquals(Arrays.asList("mouse a000 50 101", "mouse 2000 50 101"), Session.got(2));
 		Session.idle(400);
-		Session.mark();
+		Session.settle();
 		Session.touch(MotionEvent.ACTION_DOWN, 90, 180);
 		Session.idle(700);
 		Session.touch(MotionEvent.ACTION_MOVE, 150, 180);
 		Session.touch(MotionEvent.ACTION_UP, 150, 180);
 		assertEquals(Arrays.asList("mouse 9000 50 101", "mouse 800 84 101", "mouse 1000 84 101"), Session.got(3));
 		Session.idle(400);
-		Session.mark();
+		Session.settle();
 		Session.touch(MotionEvent.ACTION_DOWN, 200, 300);
 		Session.touch(MotionEvent.ACTION_MOVE, 200, 315);
 		Session.touch(MotionEvent.ACTION_MOVE, 200, 340);
@@ -138,9 +139,10 @@ public class RdpInputTest {
 		Session.key(KeyEvent.KEYCODE_ENTER, 0);
 		Session.key(KeyEvent.KEYCODE_DEL, 0);
 		rdp.rdpCanvas.onCreateInputConnection(new EditorInfo()).commitText("a中", 1);
+		rdp.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "b文", 0, 0)); // text as one key event
 		assertEquals(Arrays.asList("key 0 1e", "key c000 1e", "key 0 6", "key c000 6", "key 0 2a", "key 0 2", "key c000 2",
-				"key c000 2a", "key 0 1c", "key c000 1c", "key 0 e", "key c000 e", "key 0 1e", "key c000 1e", "unicode 20013"),
-				Session.got(15));
+				"key c000 2a", "key 0 1c", "key c000 1c", "key 0 e", "key c000 e", "key 0 1e", "key c000 1e", "unicode 20013",
+				"key 0 30", "key c000 30", "unicode 25991"), Session.got(18));
 	}
 
 	@Test
@@ -149,7 +151,7 @@ public class RdpInputTest {
 		Session.key(KeyEvent.KEYCODE_BACK, 0);
 		assertEquals(rdp.getString(R.string.disconnect_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(Arrays.asList("key 0 1", "key c000 1"), Session.got(2)); // Escape, once
-		Session.mark();
+		Session.settle();
 		Session.key(KeyEvent.KEYCODE_MENU, 0); // left to the framework, which then asks for the options menu
 		Menu m = new RoboMenu(rdp);
 		rdp.onCreateOptionsMenu(m);

@@ -85,8 +85,7 @@ public class RdpToolbarTest {
 		click(R.id.ic_cursor);
 		assertEquals(rdp.getString(R.string.androidRdp_switch_touch), toast());
 		assertFalse(Options.cursor);
-		Session.idle(500);
-		Session.mark();
+		Session.settle();
 		click(R.id.ic_plist);
 		click(R.id.ic_handwriting);
 		assertEquals(rdp.getString(R.string.androidRdp_enter_handwriting), toast());

@@ -102,6 +102,20 @@ final class Session {
 		mark = TestEnv.gateway().desktopLog().size();
 	}
 
+	/** Marks once the desktop got what was sent: its lines unchanged for 200 ms. */
+	static void settle() {
+		long[] since = { System.currentTimeMillis(), -1 };
+		TestEnv.waitFor(() -> {
+			int n = TestEnv.gateway().desktopLog().size();
+			if (n != since[1]) {
+				since[0] = System.currentTimeMillis();
+				since[1] = n;
+			}
+			return System.currentTimeMillis() - since[0] > 200;
+		}, 3000);
+		mark();
+	}
+
 	/**
 	 * The desktop's lines since the mark, input without its time: "key <flags> <scancode>" (hex),
 	 * "mouse <flags> <x> <y>" (flags hex), "unicode <code>", the others with spaces for tabs.
