@@ -84,6 +84,8 @@ public class Gateway {
 			g.makeCerts();
 			g.ssl = g.context();
 			g.ibox = new Ibox(g, new File(dir, "ibox"));
+			for (String user : g.users.keySet())
+				g.ibox.home(user);
 			g.https = new Https(g, httpsPort);
 			g.desk = new Desk(g, deskPort);
 		} catch (IOException e) {

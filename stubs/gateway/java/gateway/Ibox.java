@@ -63,7 +63,7 @@ final class Ibox {
 		}
 	}
 
-	/** the user's folder, made with its root folders and two sample files at first use */
+	/** the user's folder, made with its root folders and two sample files at the first start */
 	File home(String user) {
 		File h = new File(base, user);
 		if (!h.exists()) {

@@ -90,6 +90,7 @@ public class RdpSessionTest {
 		rdp.findViewById(R.id.ic_close).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(TestEnv.waitFor(() -> rdp.isFinishing(), 5000));
+		assertTrue(TestEnv.waitFor(() -> Session.lines().contains("BYE"), 5000));
 		assertEquals("BYE", Session.lines().get(Session.lines().size() - 1));
 		Session.ctl.pause().stop().destroy();
 		assertEquals(null, Common._rdpActivity);
