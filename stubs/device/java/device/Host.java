@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone's system side: activity stack and lifecycle, services, notifications, toasts, and the other apps that answer the app's intents.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;

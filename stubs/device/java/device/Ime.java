@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone's input method service, as far as hiding the soft keyboard goes.
 package device;
 
 import android.os.IBinder;

@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone: runs the app in Robolectric and lets a person use it by typed commands (the start).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone's own tab classes (ActivityGroup, TabActivity, TabHost) in place of Robolectric's shadows.
 package device;
 
 import android.app.ActivityGroup;

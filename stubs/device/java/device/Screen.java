@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone's screen: lists, prints, finds and pictures the visible views.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone's search service, its registry of searchable activities.
 package device;
 
 import android.app.SearchManager;

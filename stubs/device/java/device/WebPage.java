@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device), standing for the phone's web engine, as far as the page's address goes.
 package device;
 
 import android.webkit.WebView;
