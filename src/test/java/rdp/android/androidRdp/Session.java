@@ -102,17 +102,21 @@ final class Session {
 		mark = TestEnv.gateway().desktopLog().size();
 	}
 
-	/** Marks once the desktop got what was sent: its lines unchanged for 200 ms. */
+	/**
+	 * Marks once the desktop got what was sent: its lines unchanged for 200 ms, and for 60 steps
+	 * of the main looper's clock (600 ms: past the gestures' timeouts), however slow the machine.
+	 */
 	static void settle() {
-		long[] since = { System.currentTimeMillis(), -1 };
+		long[] since = { System.currentTimeMillis(), -1, 0 };
 		TestEnv.waitFor(() -> {
 			int n = TestEnv.gateway().desktopLog().size();
 			if (n != since[1]) {
 				since[0] = System.currentTimeMillis();
 				since[1] = n;
+				since[2] = 0;
 			}
-			return System.currentTimeMillis() - since[0] > 200;
-		}, 3000);
+			return System.currentTimeMillis() - since[0] > 200 && ++since[2] > 60;
+		}, 5000);
 		mark();
 	}
 
