@@ -134,7 +134,7 @@ public class RdpToolbarTest {
 		Session.touch(MotionEvent.ACTION_DOWN, 5, 300);
 		Session.touch(MotionEvent.ACTION_MOVE, 40, 300);
 		Session.touch(MotionEvent.ACTION_UP, 40, 300);
-		Session.mark();
+		Session.settle();
 		item(pos);
 	}
 
