@@ -61,7 +61,7 @@ public class Phone {
 			StandardCharsets.UTF_8);
 	private static final String HELP = "commands: tap|dtap|long|tap2 <id|text|x,y>, type <id|text|*> <text>,"
 			+ " row|longrow [list id] <n>, key [shift+|ctrl+|alt+]<name>, menu <item id|title>,"
-			+ " swipe left|right|up|down|in|out [id], drag <x,y> <x,y>, pick <file>, notify <id>,"
+			+ " swipe left|right|up|down|in|out [id], swipe <x,y> <x,y>, drag <x,y> <x,y>, pick <file>, notify <id>,"
 			+ " link <url>, rotate, start, wait <ms>, shot <file.png>, gw <console line>, quit";
 
 	public static void main(String[] args) {
@@ -380,6 +380,11 @@ public class Phone {
 
 	private String swipe(String arg) throws Exception {
 		String[] a = arg.split("\\s+", 2);
+		float[] p = a.length == 2 ? point(a[0]) : null, q = a.length == 2 ? point(a[1]) : null;
+		if (p != null && q != null) {
+			gesture(new float[][] { p }, new float[][] { q }, 0, 8);
+			return null;
+		}
 		Rect r = new Rect();
 		if (a.length > 1) {
 			View v = Screen.find(h, a[1]);
@@ -396,7 +401,7 @@ public class Phone {
 		case "down": from = new float[][] { { cx, cy - dy } }; to = new float[][] { { cx, cy + dy } }; break;
 		case "in": from = new float[][] { { cx - dx, cy }, { cx + dx, cy } }; to = new float[][] { { cx - 20, cy }, { cx + 20, cy } }; break;
 		case "out": from = new float[][] { { cx - 20, cy }, { cx + 20, cy } }; to = new float[][] { { cx - dx, cy }, { cx + dx, cy } }; break;
-		default: return "swipe left|right|up|down|in|out [id]";
+		default: return "swipe left|right|up|down|in|out [id], swipe <x,y> <x,y>";
 		}
 		gesture(from, to, 0, 8);
 		return null;
@@ -448,8 +453,10 @@ public class Phone {
 		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta,
 				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
 		time(30);
-		root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta,
-				KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+		// a window that the key's down removed (a dialog that closed) gets no up, as on a phone
+		if (root.isAttachedToWindow())
+			root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta,
+					KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
 		if (code == KeyEvent.KEYCODE_MENU && root == w.get(0)) {
 			time(100);
 			if (Screen.windows(h).size() == w.size())
@@ -476,11 +483,12 @@ public class Phone {
 		return null;
 	}
 
+	/** The focused view that takes text from the input method: an editor, or a view that gives an input connection. */
 	private View focused() {
 		List<View> w = Screen.windows(h);
 		for (int i = w.size() - 1; i >= 0; i--) {
 			View f = w.get(i).findFocus();
-			if (f != null && f.onCheckIsTextEditor())
+			if (f != null && (f.onCheckIsTextEditor() || f.onCreateInputConnection(new EditorInfo()) != null))
 				return f;
 		}
 		return null;
