@@ -4,7 +4,9 @@
  * of the same name here. HTTPS requests, streamed downloads and the pool of connections to the
  * gateway's desktop port go over the JDK's TLS, trusting only the trust store that the run names
  * (javax.net.ssl.trustStore). The remote session speaks the desktop port's line protocol (UTF-8,
- * fields split by tabs) and turns the host's lines into the activity's callbacks.
+ * fields split by tabs) and turns the host's lines into the activity's callbacks. A remote open of
+ * an iBox file (Options.large_download_url set) sends OPEN with one more field, Options.download_url
+ * (the file's URL, the session in it), which the desktop downloads.
  */
 package rdpstub;
 
@@ -30,6 +32,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -273,7 +276,10 @@ public class RdpNative {
 		try {
 			desk = c;
 			lines = new BufferedReader(new InputStreamReader(c.in, UTF8));
-			send(c, "OPEN", Options.hostname, Options.port, Options.username, Options.password, Options.command);
+			// a remote open from iBox (Options.large_download_url): the chosen file's URL as a seventh field
+			Object[] f = { "OPEN", Options.hostname, Options.port, Options.username, Options.password, Options.command,
+					Options.download_url };
+			send(c, Arrays.copyOf(f, Options.large_download_url ? 7 : 6));
 			c.raw.setSoTimeout(10000);
 			String line = lines.readLine();
 			if ("OK".equals(line)) {
