@@ -3,7 +3,9 @@
  * gateway: a TLS server socket speaking the line protocol of the GUIDE (UTF-8, fields split by
  * tabs). OPEN is checked against the users' winapp sites and meetings; each session keeps its
  * programs (the opened command first, then the site's startup programs; a killed one leaves an
- * empty slot, so ids stay the line numbers of PLIST); input lines are printed.
+ * empty slot, so ids stay the line numbers of PLIST); input lines are printed. An OPEN with a
+ * seventh field, the URL of a file the phone chose in iBox (the session in it), has the desktop
+ * download that file from the gateway's own iBox store once the session is open.
  */
 package gateway;
 
@@ -14,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -157,10 +160,10 @@ final class Desk {
 		c.close();
 	}
 
-	/** OPEN host port user password command */
+	/** OPEN host port user password command [download URL] */
 	private void open(Conn c, String[] f) {
-		String[] a = new String[6];
-		for (int i = 0; i < 6; i++)
+		String[] a = new String[7];
+		for (int i = 0; i < 7; i++)
 			a[i] = i < f.length ? f[i] : "";
 		String host = a[1], user = a[3], pass = a[4], cmd = a[5];
 		int port = num(a[2]);
@@ -219,6 +222,33 @@ final class Desk {
 		c.programs.addAll(Gateway.list(startup));
 		g.log(c.name() + ": opened " + what + " at " + host + ":" + port + " as " + user + ", running " + c.programs);
 		c.send("OK");
+		if (!a[6].isEmpty())
+			download(c, a[6]);
+	}
+
+	/** The opened command's download: the iBox file the URL names, fetched as the session in it. */
+	private void download(Conn c, String url) {
+		Https.Req r = new Https.Req();
+		r.method = "GET";
+		int q = url.indexOf('?');
+		r.path = Https.decode(url.substring(0, q < 0 ? url.length() : q).replaceFirst("^\\w+://[^/]*", "")).replaceAll("/+", "/");
+		if (q >= 0)
+			Https.parse(url.substring(q + 1), r.query);
+		Gateway.Session s = g.live(r.sid());
+		Https.Res res = s == null || !r.path.equals("/ibox_file.sac") ? null : g.ibox.handle(r, s.user);
+		String what = r.q("file") != null ? r.q("file") : r.path;
+		String why = s == null ? "会话无效" : res == null ? "不是 iBox 文件的地址" : new String(res.body, StandardCharsets.UTF_8);
+		try {
+			if (res != null && res.file != null) {
+				byte[] b = Files.readAllBytes(res.file.toPath());
+				g.lastDownload = b;
+				g.log(c.name() + ": downloaded " + what + " (" + b.length + " bytes)");
+				return;
+			}
+		} catch (IOException e) {
+			why = e.toString();
+		}
+		g.log(c.name() + ": could not download " + what + ": " + why);
 	}
 
 	void send(String user, String line) {

@@ -66,6 +66,8 @@ public class Gateway {
 	volatile String lastSms;
 	/** the MAC of the last wake-on-LAN request */
 	volatile String lastWake;
+	/** the bytes of the last file a desktop downloaded */
+	volatile byte[] lastDownload;
 	SSLContext ssl;
 	Https https;
 	Desk desk;
@@ -139,6 +141,10 @@ public class Gateway {
 
 	public String lastWake() {
 		return lastWake;
+	}
+
+	public byte[] lastDownload() {
+		return lastDownload;
 	}
 
 	public List<String> desktopLog() {
