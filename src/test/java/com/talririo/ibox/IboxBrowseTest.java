@@ -19,20 +19,26 @@ import android.widget.TextView;
 import com.api.talririo.Constants;
 import com.api.talririo.R;
 import com.api.talririo.TestEnv;
+import com.talririo.connPool.connPool;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import rdp.android.androidRdp.Common;
 import rdp.android.androidRdp.Options;
 import rdp.android.androidRdp.androidRdp;
+import rdp.android.androidRdp.rdpjni;
 
 @RunWith(RobolectricTestRunner.class)
 public class IboxBrowseTest {
@@ -168,7 +174,7 @@ public class IboxBrowseTest {
 	@Test
 	public void remoteOpenStartsASessionThatDownloadsTheFile() throws Exception {
 		String name = unique();
-		File exe = write(store("/文档/" + name + ".exe"), "x"), pdf = write(store("/文档/" + name + ".pdf"), "x");
+		File exe = write(store("/文档/" + name + ".exe"), "x"), pdf = write(store("/文档/" + name + ".pdf"), "pdf " + name);
 		try {
 			RemoteFileList r = open();
 			tap(r, "文档");
@@ -176,7 +182,7 @@ public class IboxBrowseTest {
 			assertEquals(r.getString(R.string.ibox_extension_forbidden), ShadowToast.getTextOfLatestToast());
 
 			act(r, name + ".pdf", "远程打开");
-			started(androidRdp.class.getName(), 1000);
+			Intent rdp = started(androidRdp.class.getName(), 1000);
 			String file = Constants.serverAddr + "/ibox_file.sac?session=" + Constants.session + "&file=";
 			assertEquals("%ProgramFiles%\\download\\DownLoadDLG.exe " + file + "%2F", Options.command);
 			assertEquals(file + "%2F%E6%96%87%E6%A1%A3%2F" + name + ".pdf", Options.download_url);
@@ -185,6 +191,17 @@ public class IboxBrowseTest {
 			assertEquals("127.0.1.2", Options.hostname);
 			assertEquals(3390, Options.port);
 			assertEquals("desk", Options.username);
+
+			// the session, once the pool has a desktop-port connection for it: the desktop downloads the file
+			Field f = connPool.class.getDeclaredField("pool");
+			f.setAccessible(true);
+			List<?> pool = (List<?>) f.get(Constants.sslPool);
+			assertTrue(TestEnv.waitFor(() -> !pool.isEmpty(), 5000));
+			ActivityController<androidRdp> c = Robolectric.buildActivity(androidRdp.class, rdp).setup();
+			assertTrue(TestEnv.waitFor(() -> Arrays.equals(("pdf " + name).getBytes(), TestEnv.gateway().lastDownload()), 10000));
+			rdpjni.destroy();
+			TestEnv.waitFor(() -> Common.rdpThread == null, 5000);
+			c.pause().stop().destroy();
 		} finally {
 			exe.delete();
 			pdf.delete();
