@@ -35,6 +35,7 @@ class IboxSteps {
 
 	/** alice's file at the gateway (her iBox store). */
 	static File store(String path) {
+		TestEnv.gateway(); // the gateway makes alice's folder at its start: before a test writes into it
 		return new File(System.getProperty("gateway.dir", "target/gateway"), "ibox/alice" + path);
 	}
 
