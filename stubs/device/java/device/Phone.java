@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h640dp", shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class,
-		RealTabs.Spec.class, RealTabs.Sandbox.class, Searchables.class, WebPage.class, Ime.class })
+		RealTabs.Spec.class, RealTabs.Sandbox.class, Searchables.class, WebPage.class, Ime.class,
+		Surfaces.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,

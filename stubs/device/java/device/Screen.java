@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.method.PasswordTransformationMethod;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -28,9 +29,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadow.api.Shadow;
+
 /**
  * Stands for the phone's screen: which windows are in front (the foreground activity, then its
- * dialogs and popups), what they show as text, where a named view is, and a picture of it all.
+ * dialogs and popups), what they show as text, where a named view is, and a picture of it all
+ * (each window over the surfaces of its SurfaceViews, as a phone composites them).
  */
 final class Screen {
 	private Screen() {
@@ -203,6 +207,15 @@ final class Screen {
 				webViews(((ViewGroup) v).getChildAt(i), out);
 	}
 
+	private static void surfaces(View v, List<SurfaceView> out) {
+		Object shadow = v instanceof SurfaceView && v.isShown() ? Shadow.extract(v) : null;
+		if (shadow instanceof Surfaces && ((Surfaces) shadow).shown() != null)
+			out.add((SurfaceView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				surfaces(((ViewGroup) v).getChildAt(i), out);
+	}
+
 	/** The texts a view shows, one after the other. */
 	static String texts(View v) {
 		StringBuilder s = new StringBuilder();
@@ -293,9 +306,16 @@ final class Screen {
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
 			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
 				c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			// the window's surfaces first, showing through the holes their views leave in it
+			List<SurfaceView> s = new ArrayList<>();
+			surfaces(root, s);
 			int[] at = new int[2];
+			for (SurfaceView v : s) {
+				v.getLocationOnScreen(at);
+				c.drawBitmap(((Surfaces) Shadow.extract(v)).shown(), at[0], at[1], null);
+			}
 			root.getLocationOnScreen(at);
-			c.save();
+			c.saveLayer(null, null);
 			c.translate(at[0], at[1]);
 			root.draw(c);
 			c.restore();
