@@ -9,6 +9,8 @@
 package rdpstub;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -282,7 +284,7 @@ public class RdpNative {
 				androidRdp a = Common._rdpActivity;
 				if (a != null) {
 					Bitmap b = Bitmap.createBitmap(Options.width, Options.height, Bitmap.Config.ARGB_8888);
-					b.eraseColor(0xFF3A6EA5);
+					picture(b);
 					call(a, "jniOncreateBitmap", b);
 					call(a, "jniStartFlush"); // logon done: flush on, then jniFlushBMP
 				}
@@ -409,6 +411,31 @@ public class RdpNative {
 			pcm.add(b);
 			pcm.notifyAll();
 		}
+	}
+
+	/**
+	 * The desktop's picture, drawn once: its colour, a line every 100 px with its coordinate, and
+	 * the opened program's name (the command's file name) at the top left.
+	 */
+	static void picture(Bitmap b) {
+		b.eraseColor(0xFF3A6EA5);
+		Canvas c = new Canvas(b);
+		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		p.setColor(0xFFFFFFFF);
+		p.setTextSize(14);
+		for (int x = 100; x < b.getWidth(); x += 100) {
+			c.drawLine(x, 0, x, b.getHeight(), p);
+			c.drawText(String.valueOf(x), x + 3, 14, p);
+		}
+		for (int y = 100; y < b.getHeight(); y += 100) {
+			c.drawLine(0, y, b.getWidth(), y, p);
+			c.drawText(String.valueOf(y), 3, y - 3, p);
+		}
+		String name = Options.command;
+		int exe = name.toLowerCase().indexOf(".exe");
+		name = exe < 0 ? name : name.substring(0, exe + 4);
+		p.setTextSize(28);
+		c.drawText(name.substring(name.lastIndexOf('\\') + 1), 10, 60, p);
 	}
 
 	/** PCM of the tones asked for: bytes copied, 0 when none (after a short wait), -1 after destroy(). */
