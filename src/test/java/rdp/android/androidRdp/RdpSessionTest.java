@@ -9,10 +9,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.api.talririo.Config;
 import com.api.talririo.R;
 import com.api.talririo.TestEnv;
+
+import device.Surfaces;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +127,32 @@ public class RdpSessionTest {
 		Session.screen(Session.started(Session.list));
 		assertEquals("OPEN 127.0.1.2 3390 desk Desk&123 " + cmd, Session.lines().get(0));
 		assertTrue(rdpjni.cyimeOK());
+	}
+
+	@Test
+	public void surfaceShowsTheDesktopFittedAndTheCursorAtThePointer() throws Exception {
+		androidRdp rdp = Session.open("Word", Config.MOVESCREEN, "1");
+		RdesktopCanvas c = rdp.rdpCanvas;
+		Bitmap desk = c.backstore.mbitmap;
+		float k = c.getScale();
+		Session.touch(MotionEvent.ACTION_DOWN, 100, 300); // the pointer follows one finger
+		Session.touch(MotionEvent.ACTION_MOVE, 200, 400);
+		Session.touch(MotionEvent.ACTION_UP, 200, 400);
+		Session.idle(300);
+		Bitmap s = ((Surfaces) Shadow.extract(c)).shown();
+		int y = (int) (150 * k), line = 0;
+		assertEquals(desk.getPixel(50, 150), s.getPixel((int) (50 * k), y));
+		for (int x = 150; x < 200; x++) // the desktop's grid line at x 100
+			if (Color.red(s.getPixel(x, y)) > Color.red(s.getPixel(line, y)))
+				line = x;
+		assertEquals(100 * k, line, 1.5f);
+		Point p = c.getCursorPosition();
+		assertEquals(new Point(100, 100), p);
+		Bitmap arrow = c.backstore.mbitmapCursor;
+		for (int i = 0; i < arrow.getWidth(); i++) // drawn 4 px left of and 2 above the pointer
+			for (int j = 0; j < arrow.getHeight(); j++)
+				if (Color.alpha(arrow.getPixel(i, j)) == 255)
+					assertEquals(arrow.getPixel(i, j), s.getPixel(p.x - 4 + i, p.y - 2 + j));
 	}
 
 	private static androidRdp tap2(String name) throws Exception {
