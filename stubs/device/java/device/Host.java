@@ -409,7 +409,7 @@ final class Host {
 		return "no notification " + id;
 	}
 
-	/** Page loads of the WebViews in front: the engine's callbacks (it runs no page). */
+	/** Page loads of the WebViews in front: the engine's callbacks to the app. */
 	private void pageLoaded(android.webkit.WebView w) {
 		String url = w.getUrl();
 		if (url == null || url.equals(pages.get(w)))

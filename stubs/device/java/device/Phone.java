@@ -543,21 +543,14 @@ public class Phone {
 
 	// ---- pages and the phone itself ----
 
-	/** link: what the web engine does when a link in the page is tapped. */
-	private String link(String url) {
+	/** link: a tap on a link of the page on screen, by its address or by its text (the n-th with it). */
+	private String link(String what) {
 		List<WebView> webs = new java.util.ArrayList<>();
 		for (View root : Screen.windows(h))
 			Screen.webViews(root, webs);
 		if (webs.isEmpty())
 			return "no page on screen";
-		WebView w = webs.get(webs.size() - 1);
-		String base = w.getUrl();
-		if (base != null && !url.contains(":"))
-			url = java.net.URI.create(base).resolve(url).toString();
-		android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
-		if (c == null || !c.shouldOverrideUrlLoading(w, url))
-			w.loadUrl(url);
-		return null;
+		return WebPage.follow(webs.get(webs.size() - 1), what);
 	}
 
 	/** rotate: the phone turns between portrait and landscape. */

@@ -111,6 +111,14 @@ final class Screen {
 			s.append(ind).append(line).append('\n');
 			ind += "  ";
 		}
+		if (v instanceof WebView) {
+			// the page the web engine shows: its visible text, then its links
+			WebPage p = (WebPage) org.robolectric.shadow.api.Shadow.extract(v);
+			for (String t : p.text())
+				s.append(ind).append('"').append(t).append("\"\n");
+			for (String[] l : p.links())
+				s.append(ind).append("link \"").append(l[0]).append("\" ").append(l[1]).append('\n');
+		}
 		if (!(v instanceof ViewGroup))
 			return;
 		ViewGroup g = (ViewGroup) v;

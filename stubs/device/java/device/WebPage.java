@@ -1,39 +1,396 @@
-// Device stand-in (stubs/device), standing for the phone's web engine, as far as the page's address goes.
+// Device stand-in (stubs/device), standing for the phone's web engine: loads and runs a WebView's pages in HtmlUnit, a headless browser engine.
 package device;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.HttpHeader;
+import org.htmlunit.HttpMethod;
+import org.htmlunit.Page;
+import org.htmlunit.ScriptException;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebConnection;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebRequest.HttpHint;
+import org.htmlunit.WebResponse;
+import org.htmlunit.WebResponseData;
+import org.htmlunit.WebWindow;
+import org.htmlunit.corejs.javascript.Context;
+import org.htmlunit.corejs.javascript.LambdaFunction;
+import org.htmlunit.corejs.javascript.NativeObject;
+import org.htmlunit.corejs.javascript.Scriptable;
+import org.htmlunit.corejs.javascript.ScriptableObject;
+import org.htmlunit.corejs.javascript.Undefined;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.javascript.SilentJavaScriptErrorListener;
+import org.htmlunit.util.NameValuePair;
+import org.htmlunit.util.WebResponseWrapper;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Stands for the phone's web engine as far as the page's address goes: getUrl() is the page's
- * address, which a script run in the page (a javascript: URL) does not change, as on a phone;
- * Robolectric's would answer the script.
+ * Stands for the phone's web engine. A page loaded into a WebView is loaded and run by HtmlUnit:
+ * the app's assets from file:///android_asset/, other pages over HTTPS (trusting the run's trust
+ * store) with the cookies of CookieManager, whose Set-Cookie answers go back there. A file page may
+ * reach any address, as the engine lets it for the app's targetSdk. loadUrl returns at once and
+ * the engine loads the page, or runs a javascript: URL in the page, on the main thread after the
+ * caller's turn, as on a phone; timers and asynchronous requests run on HtmlUnit's own thread.
+ * The objects added with addJavascriptInterface are the page's globals of those names, a
+ * function for each public method, run on the app's main thread (called from a script of the
+ * engine's own thread, it is posted there; one with a result is waited for). getUrl() is the
+ * page's address, which a script run in the page does not change, as on a phone. A script error
+ * goes to the log. The WebViewClient's page callbacks come from the host (Host), as before.
  */
 @Implements(WebView.class)
 public class WebPage extends ShadowWebView {
+	private static final String TAG = "WebPage";
+	private static final String ASSETS = "/android_asset/";
+
+	@RealObject
+	private WebView view;
 	private String page;
+	private Engine engine;
+	private final Map<String, Object> objects = new LinkedHashMap<>();
+	/** The engine loads and runs what it is given after the caller's turn on the main thread, as on a phone. */
+	private final Handler main = new Handler(Looper.getMainLooper());
 
-	@Implementation
-	protected void loadUrl(String url) {
-		if (!url.startsWith("javascript:"))
-			page = url;
-		super.loadUrl(url);
-	}
-
+	/** loadUrl(url) comes here too. */
 	@Implementation
 	protected void loadUrl(String url, Map<String, String> headers) {
 		if (!url.startsWith("javascript:"))
 			page = url;
 		super.loadUrl(url, headers);
+		main.post(() -> load(url));
+	}
+
+	@Implementation
+	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		main.post(() -> {
+			try {
+				List<NameValuePair> h = new ArrayList<>();
+				h.add(new NameValuePair(HttpHeader.CONTENT_TYPE, (mimeType == null ? "text/html" : mimeType) + "; charset=utf-8"));
+				URL base = new URL(baseUrl == null || baseUrl.isEmpty() ? "about:blank" : baseUrl);
+				engine().loadWebResponseInto(new WebResponse(new WebResponseData(data.getBytes(StandardCharsets.UTF_8),
+						200, "OK", h), base, HttpMethod.GET, 0), engine.getCurrentWindow());
+			} catch (IOException e) {
+				Log.w(TAG, "page not loaded: " + baseUrl, e);
+			}
+		});
+	}
+
+	@Implementation
+	protected void addJavascriptInterface(Object object, String name) {
+		super.addJavascriptInterface(object, name);
+		objects.put(name, object);
 	}
 
 	@Implementation
 	protected String getUrl() {
 		return page;
+	}
+
+	/** Back to the page before in the history, which the engine shows again. */
+	@Implementation
+	protected void goBack() {
+		String before = super.getUrl();
+		super.goBack();
+		String now = super.getUrl();
+		if (now != null && !now.equals(before) && !now.startsWith("javascript:")) {
+			page = now;
+			main.post(() -> load(now));
+		}
+	}
+
+	/** Loads url in the engine's window, or runs a javascript: URL in the page shown. */
+	private void load(String url) {
+		Page p = engine().getCurrentWindow().getEnclosedPage();
+		if (url.startsWith("javascript:")) {
+			if (p instanceof HtmlPage)
+				((HtmlPage) p).executeJavaScript(url.substring("javascript:".length()));
+			return;
+		}
+		try {
+			engine.getPage(engine.getCurrentWindow(), new WebRequest(new URL(url)));
+		} catch (IOException e) {
+			Log.w(TAG, "page not loaded: " + url, e);
+			WebViewClient c = getWebViewClient();
+			if (c != null)
+				c.onReceivedError(view, e instanceof java.io.FileNotFoundException ? WebViewClient.ERROR_FILE_NOT_FOUND
+						: WebViewClient.ERROR_CONNECT, e.toString(), url);
+		}
+	}
+
+	private Engine engine() {
+		if (engine == null)
+			engine = new Engine();
+		return engine;
+	}
+
+	private HtmlPage html() {
+		Page p = engine == null ? null : engine.getCurrentWindow().getEnclosedPage();
+		return p instanceof HtmlPage ? (HtmlPage) p : null;
+	}
+
+	/** The page's visible text, a line each. */
+	public List<String> text() {
+		List<String> lines = new ArrayList<>();
+		HtmlPage p = html();
+		if (p != null)
+			synchronized (p) {
+				for (String l : (p.getBody() != null ? p.getBody() : p).asNormalizedText().split("\n"))
+					if (!l.isBlank())
+						lines.add(l.trim());
+			}
+		return lines;
+	}
+
+	/** The page's visible links: text and address. */
+	public List<String[]> links() {
+		List<String[]> links = new ArrayList<>();
+		HtmlPage p = html();
+		if (p != null)
+			synchronized (p) {
+				for (HtmlAnchor a : p.getAnchors()) {
+					String href = a.getHrefAttribute();
+					if (!a.isDisplayed() || href.isEmpty())
+						continue;
+					if (!href.startsWith("javascript:"))
+						try {
+							href = p.getFullyQualifiedUrl(href).toExternalForm().replaceFirst("^file:/(?!/)", "file:///");
+						} catch (IOException e) {
+							// shown as written
+						}
+					links.add(new String[] { a.asNormalizedText().trim(), href });
+				}
+			}
+		return links;
+	}
+
+	/**
+	 * A tap on a link of the page: "address", or "text [n]" for the n-th link with that text (the
+	 * first when n is left out). The app's WebViewClient may take the address; a javascript: link
+	 * runs in the page. Returns null, or what went wrong.
+	 */
+	public static String follow(WebView w, String what) {
+		WebPage s = (WebPage) org.robolectric.shadow.api.Shadow.extract(w);
+		String text = what, url = null;
+		int n = 1;
+		if (what.matches(".*\\S\\s+\\d+")) {
+			text = what.replaceFirst("\\s+\\d+$", "");
+			n = Integer.parseInt(what.replaceFirst(".*\\s", ""));
+		}
+		int found = 0;
+		for (String[] l : s.links())
+			if (l[0].equals(text) && ++found == n)
+				url = l[1];
+		if (url == null && found > 0)
+			return "the page has " + found + " links " + text;
+		if (url == null && !what.matches("\\S*[:/.?#]\\S*"))
+			return "no link " + what + " on the page";
+		if (url == null) {
+			url = what;
+			if (s.page != null && !url.contains(":"))
+				url = java.net.URI.create(s.page).resolve(url).toString();
+		}
+		if (url.startsWith("javascript:")) {
+			String script = url;
+			s.main.post(() -> s.load(script));
+			return null;
+		}
+		WebViewClient c = s.getWebViewClient();
+		if (c == null || !c.shouldOverrideUrlLoading(w, url))
+			w.loadUrl(url);
+		return null;
+	}
+
+	/** The engine: HtmlUnit's web client with the phone's assets, cookies, file access and the app's objects. */
+	private final class Engine extends WebClient {
+		Engine() {
+			super(BrowserVersion.CHROME);
+			getOptions().setThrowExceptionOnScriptError(false);
+			getOptions().setThrowExceptionOnFailingStatusCode(false);
+			getOptions().setPrintContentOnFailingStatusCode(false);
+			getCookieManager().setCookiesEnabled(false); // the phone's are CookieManager's
+			setWebConnection(new Net());
+			setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
+				@Override
+				public void scriptException(HtmlPage p, ScriptException e) {
+					Log.e(TAG, "script error in " + p.getUrl() + ": " + e.getMessage());
+				}
+
+				@Override
+				public void loadScriptError(HtmlPage p, URL url, Exception e) {
+					Log.e(TAG, "script not loaded in " + p.getUrl() + ": " + url, e);
+				}
+			});
+		}
+
+		@Override
+		public WebResponse loadWebResponse(WebRequest r) throws IOException {
+			URL u = r.getUrl();
+			if (u.getProtocol().equals("file") && u.getPath().startsWith(ASSETS))
+				return asset(r);
+			String origin = r.getAdditionalHeader(HttpHeader.ORIGIN);
+			WebResponse res = super.loadWebResponse(r);
+			if (origin == null || !origin.startsWith("file:"))
+				return res;
+			// a file page may reach any address
+			return new WebResponseWrapper(res) {
+				@Override
+				public String getResponseHeaderValue(String name) {
+					if (name.equalsIgnoreCase(HttpHeader.ACCESS_CONTROL_ALLOW_ORIGIN))
+						return origin;
+					if (name.equalsIgnoreCase(HttpHeader.ACCESS_CONTROL_ALLOW_CREDENTIALS))
+						return "true";
+					return super.getResponseHeaderValue(name);
+				}
+			};
+		}
+
+		/** An asset of the app, as the engine reads it through the AssetManager. */
+		private WebResponse asset(WebRequest r) throws IOException {
+			String path = r.getUrl().getPath().substring(ASSETS.length());
+			byte[] body;
+			try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+				body = in.readAllBytes();
+			}
+			String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+			List<NameValuePair> h = new ArrayList<>();
+			h.add(new NameValuePair(HttpHeader.CONTENT_TYPE, type == null ? "application/octet-stream" : type));
+			return new WebResponse(new WebResponseData(body, 200, "OK", h), r, 0);
+		}
+
+		/** A new page's window gets the app's objects before the page's scripts run. */
+		@Override
+		public void initialize(WebWindow w, Page p) {
+			super.initialize(w, p);
+			Scriptable window = w.getScriptableObject();
+			if (window == null)
+				return;
+			for (Map.Entry<String, Object> e : objects.entrySet()) {
+				NativeObject o = new NativeObject();
+				o.setParentScope(window);
+				o.setPrototype(ScriptableObject.getObjectPrototype(window));
+				for (Method m : e.getValue().getClass().getMethods())
+					if (m.getDeclaringClass() != Object.class && !o.has(m.getName(), o))
+						o.defineProperty(m.getName(), new LambdaFunction(window, m.getName(), m.getParameterCount(),
+								(cx, scope, self, args) -> call(e.getValue(), m.getName(), args)), ScriptableObject.READONLY);
+				ScriptableObject.defineProperty((ScriptableObject) window, e.getKey(), o, ScriptableObject.DONTENUM);
+			}
+		}
+	}
+
+	/**
+	 * The engine's network: the JDK's HTTP(S) with the run's trust store and CookieManager's cookies
+	 * (HtmlUnit's own, on Apache HttpClient, meets the framework's older org.apache.http.conn.ssl
+	 * classes in the sandbox and fails there).
+	 */
+	private static final class Net implements WebConnection {
+		@Override
+		public WebResponse getResponse(WebRequest r) throws IOException {
+			long start = System.currentTimeMillis();
+			String url = r.getUrl().toExternalForm();
+			HttpURLConnection c = (HttpURLConnection) r.getUrl().openConnection();
+			c.setInstanceFollowRedirects(false);
+			c.setRequestMethod(r.getHttpMethod().name());
+			for (Map.Entry<String, String> h : r.getAdditionalHeaders().entrySet())
+				c.setRequestProperty(h.getKey(), h.getValue());
+			String cookie = CookieManager.getInstance().getCookie(url);
+			if (cookie != null && !r.hasHint(HttpHint.BlockCookies))
+				c.setRequestProperty(HttpHeader.COOKIE, cookie);
+			if (r.getRequestBody() != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(r.getRequestBody().getBytes(r.getCharset()));
+			}
+			int status = c.getResponseCode();
+			List<NameValuePair> headers = new ArrayList<>();
+			for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
+				for (String v : h.getKey() == null ? List.<String>of() : h.getValue()) {
+					headers.add(new NameValuePair(h.getKey(), v));
+					if (h.getKey().equalsIgnoreCase("Set-Cookie") && !r.hasHint(HttpHint.BlockCookies))
+						CookieManager.getInstance().setCookie(url, v);
+				}
+			byte[] body;
+			try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+				body = in == null ? new byte[0] : in.readAllBytes();
+			}
+			return new WebResponse(new WebResponseData(body, status, c.getResponseMessage(), headers), r,
+					System.currentTimeMillis() - start);
+		}
+
+		@Override
+		public void close() {
+		}
+	}
+
+	/** Calls the object's method of that name (the one taking as many arguments, if any) on the main thread. */
+	private static Object call(Object object, String name, Object[] args) {
+		Method m = null;
+		for (Method c : object.getClass().getMethods())
+			if (c.getName().equals(name) && (m == null || c.getParameterCount() == args.length))
+				m = c;
+		Method method = m;
+		Class<?>[] types = m.getParameterTypes();
+		Object[] a = new Object[types.length];
+		for (int i = 0; i < a.length; i++)
+			a[i] = Context.jsToJava(i < args.length && args[i] != null && args[i] != Undefined.instance ? args[i]
+					: types[i].isPrimitive() ? (Object) 0 : null, types[i]);
+		if (Looper.myLooper() == Looper.getMainLooper())
+			return result(invoke(method, object, a), m);
+		if (m.getReturnType() == void.class) {
+			new Handler(Looper.getMainLooper()).post(() -> invoke(method, object, a));
+			return Undefined.instance;
+		}
+		FutureTask<Object> run = new FutureTask<>(() -> invoke(method, object, a));
+		new Handler(Looper.getMainLooper()).post(run);
+		try {
+			return result(run.get(), m);
+		} catch (java.util.concurrent.ExecutionException e) {
+			throw (RuntimeException) e.getCause();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The call itself; what it throws is thrown on (on the main thread, it stops the app). */
+	private static Object invoke(Method m, Object object, Object[] args) {
+		try {
+			m.setAccessible(true);
+			return m.invoke(object, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object result(Object r, Method m) {
+		if (m.getReturnType() == void.class)
+			return Undefined.instance;
+		return r == null || r instanceof Number || r instanceof Boolean ? r : String.valueOf(r);
 	}
 }
