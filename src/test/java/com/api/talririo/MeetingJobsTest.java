@@ -14,20 +14,15 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import device.WebPage;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,40 +35,28 @@ import rdp.android.androidRdp.androidRdp;
 public class MeetingJobsTest {
 	private static final String PAGE = "file:///android_asset/meeting_list.html";
 
-	/** Logs alice in and taps the IMEETING tab. */
+	/**
+	 * Logs alice in, taps the IMEETING tab and, once the engine has loaded the page and the app has
+	 * called its init(), waits for the page's script to list the meetings of meetinglist.sac.
+	 */
 	private static MeetingWebView tab() throws Exception {
 		MainFrameActivity main = TestEnv.login("alice", "alice123");
 		main.getTabWidget().getChildTabViewAt(2).performClick(); // ICAB, IBOX, IMEETING
-		return (MeetingWebView) main.getCurrentActivity();
+		MeetingWebView m = (MeetingWebView) main.getCurrentActivity();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(m.web).getWebViewClient().onPageFinished(m.web, PAGE);
+		assertTrue(TestEnv.waitFor(() -> page(m).text().contains("项目周会 开始 加入"), 10000));
+		return m;
 	}
 
-	/** What the page gets from meetinglist.sac with the cookies the app set for the server. */
-	private static String list() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.serverAddr + "/meetinglist.sac").openConnection();
-		c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(Constants.serverAddr));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private static WebPage page(MeetingWebView m) {
+		return Shadow.extract(m.web);
 	}
 
-	/** The list index of the meeting with that id, or the list's length. */
-	private static int index(String list, int id) throws Exception {
-		JSONArray a = new JSONObject(list).getJSONArray("content");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getInt("id") == id)
-				return i;
-		return a.length();
-	}
-
-	/** Taps a list link as the page makes it; the page answers sendListToAndroid() with the list. */
-	private static void tap(MeetingWebView m, String act, int index, String list) throws Exception {
-		ShadowWebView w = shadowOf(m.web);
-		assertTrue(w.getWebViewClient().shouldOverrideUrlLoading(m.web, PAGE + "?act=" + act + "&id=" + index));
-		assertEquals("javascript:sendListToAndroid()", w.getLastLoadedUrl());
-		Object js = w.getJavascriptInterface("MeetingWebView");
-		Method set = js.getClass().getMethod("setMeetingList", String.class);
-		set.setAccessible(true);
-		set.invoke(js, list);
+	/** Taps a link of the page as the device does ("text [n]" or address); the page sends the app its list. */
+	private static void tap(MeetingWebView m, String link) {
+		assertNull(WebPage.follow(m.web, link));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types into the meeting password dialog and taps OK. */
@@ -101,17 +84,11 @@ public class MeetingJobsTest {
 	@Test
 	public void tabLoadsPageWhichListsMeetingsWithSessionCookie() throws Exception {
 		MeetingWebView m = tab();
-		ShadowWebView w = shadowOf(m.web);
-		assertEquals(PAGE, w.getLastLoadedUrl());
-		w.getWebViewClient().onPageFinished(m.web, PAGE);
-		assertEquals("javascript:init(\"" + Constants.serverAddr + "\",\"" + Constants.session + "\")", w.getLastLoadedUrl());
+		assertEquals("javascript:init(\"" + Constants.serverAddr + "\",\"" + Constants.session + "\")",
+				shadowOf(m.web).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(Constants.serverAddr).contains("SSLVPN_CLIENT_COOKIE=" + Constants.session));
-		assertTrue(list().contains("项目周会"));
-		// the page has what the app calls and asks with the cookie
-		String page = new String(m.getAssets().open("meeting_list.html").readAllBytes(), StandardCharsets.UTF_8);
-		for (String s : new String[] { "function init(", "function reflesh(", "function sendListToAndroid(",
-				"MeetingWebView.setMeetingList(", "/meetinglist.sac", "withCredentials = true", "?act=" })
-			assertTrue(s, page.contains(s));
+		assertEquals(PAGE + "?act=join&id=0", page(m).links().get(1)[1]);
+		assertTrue(page(m).text().contains("方案评审（有密码） 开始 加入"));
 	}
 
 	/** Builds the started androidRdp and waits until its session shows the desktop. */
@@ -124,18 +101,16 @@ public class MeetingJobsTest {
 	@Test
 	public void startMeetingAsksPasswordOpensOnItsServerAndClosingDeletesIt() throws Exception {
 		MeetingWebView m = tab();
-		String l = list();
-		int i = index(l, 2); // 方案评审: password 8888, cabid 0
 		started(m);
-		tap(m, "start", i, l);
+		tap(m, "开始 2"); // 方案评审: password 8888, cabid 0
 		password("1234");
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-		tap(m, "start", i, l);
+		tap(m, "开始 2");
 		password("");
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 		assertNull(started(m));
 		Options.joinMeeting = true; // as an earlier joined meeting leaves it
-		tap(m, "start", i, l);
+		tap(m, "开始 2");
 		password("8888");
 		Intent rdp = started(m);
 		// no app has winappid 0: the meeting's own server, without credentials
@@ -153,15 +128,14 @@ public class MeetingJobsTest {
 		assertTrue(TestEnv.waitFor(() -> c.get().isFinishing(), 10000));
 		c.pause().stop().destroy();
 		assertEquals("javascript:reflesh()", shadowOf(m.web).getLastLoadedUrl());
-		assertFalse(list().contains("方案评审"));
+		assertTrue(TestEnv.waitFor(() -> !page(m).text().toString().contains("方案评审"), 10000));
 	}
 
 	@Test
 	public void joinMeetingOpensTheAppsServerWithItsToken() throws Exception {
 		MeetingWebView m = tab();
-		String l = list();
 		started(m);
-		tap(m, "join", index(l, 1), l); // 项目周会: no password, cabid 1 (Word)
+		tap(m, "加入"); // 项目周会: no password, cabid 1 (Word)
 		assertEquals(androidRdp.class.getName(), started(m).getComponent().getClassName());
 		assertEquals("127.0.1.1", Options.hostname);
 		assertEquals(3389, Options.port);
@@ -178,9 +152,8 @@ public class MeetingJobsTest {
 	@Test
 	public void failedMeetingCreationReturnsToListWithError() throws Exception {
 		MeetingWebView m = tab();
-		String l = list();
 		started(m);
-		tap(m, "start", index(l, 1), l);
+		tap(m, "开始");
 		Intent rdp = started(m);
 		// the app whose winappid is the meeting's cabid
 		assertEquals("127.0.1.1", Options.hostname);
@@ -215,13 +188,13 @@ public class MeetingJobsTest {
 	@Test
 	public void listItemsPastTheEndOrWithoutServerStartNothing() throws Exception {
 		MeetingWebView m = tab();
-		String l = list();
 		started(m);
 		int toasts = ShadowToast.shownToastCount();
-		tap(m, "start", index(l, -1), l);
+		tap(m, "meeting_list.html?act=start&id=9");
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		tap(m, "join", 0, "{\"content\":[{\"id\":7,\"password\":\"\",\"cabid\":\"1\",\"iserveraddr\":\"\","
-				+ "\"cabport\":3389,\"token\":\"t\",\"sessionid\":7}]}");
+		// a list whose meeting has no server
+		m.web.loadUrl("javascript:list={content:[{id:7,password:'',cabid:'1',iserveraddr:'',cabport:3389,token:'t',sessionid:7}]}");
+		tap(m, "加入");
 		assertEquals("无效的会议", ShadowToast.getTextOfLatestToast());
 		assertNull(started(m));
 	}
