@@ -63,7 +63,7 @@ public class Phone {
 	private static final String HELP = "commands: tap|dtap|long|tap2 <id|text|x,y>, type <id|text|*> <text>,"
 			+ " row|longrow [list id] <n>, key [shift+|ctrl+|alt+]<name>, menu <item id|title>,"
 			+ " swipe left|right|up|down|in|out [id], swipe <x,y> <x,y>, drag <x,y> <x,y>, pick <file>, notify <id>,"
-			+ " link <url>, rotate, start, wait <ms>, shot <file.png>, gw <console line>, quit";
+			+ " link <address>|<text> [n], rotate, start, wait <ms>, shot <file.png>, gw <console line>, quit";
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -552,21 +552,14 @@ public class Phone {
 
 	// ---- pages and the phone itself ----
 
-	/** link: what the web engine does when a link in the page is tapped. */
-	private String link(String url) {
+	/** link: a tap on a link of the page on screen, by its address or by its text (the n-th with it). */
+	private String link(String what) {
 		List<WebView> webs = new java.util.ArrayList<>();
 		for (View root : Screen.windows(h))
 			Screen.webViews(root, webs);
 		if (webs.isEmpty())
 			return "no page on screen";
-		WebView w = webs.get(webs.size() - 1);
-		String base = w.getUrl();
-		if (base != null && !url.contains(":"))
-			url = java.net.URI.create(base).resolve(url).toString();
-		android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
-		if (c == null || !c.shouldOverrideUrlLoading(w, url))
-			w.loadUrl(url);
-		return null;
+		return WebPage.follow(webs.get(webs.size() - 1), what);
 	}
 
 	/** rotate: the phone turns between portrait and landscape. */
