@@ -314,6 +314,8 @@ public class Phone {
 		float[] p = point(what);
 		if (p == null) {
 			View v = Screen.find(h, what);
+			if (v == null && page() != null && WebPage.press(page(), what))
+				return null;
 			if (v == null)
 				return "not on screen: " + what;
 			Rect r = place(v);
@@ -470,6 +472,8 @@ public class Phone {
 	private String type(String arg) throws Exception {
 		String[] a = arg.split(" ", 2);
 		View v = a[0].equals("*") ? focused() : Screen.find(h, a[0]);
+		if (v == null && page() != null && WebPage.type(page(), a[0], a.length > 1 ? a[1] : ""))
+			return null;
 		if (v == null)
 			return "not on screen: " + a[0];
 		v.requestFocus();
@@ -554,12 +558,16 @@ public class Phone {
 
 	/** link: a tap on a link of the page on screen, by its address or by its text (the n-th with it). */
 	private String link(String what) {
+		WebView w = page();
+		return w == null ? "no page on screen" : WebPage.follow(w, what);
+	}
+
+	/** The web view in front, null when no page is on screen. */
+	private WebView page() {
 		List<WebView> webs = new java.util.ArrayList<>();
 		for (View root : Screen.windows(h))
 			Screen.webViews(root, webs);
-		if (webs.isEmpty())
-			return "no page on screen";
-		return WebPage.follow(webs.get(webs.size() - 1), what);
+		return webs.isEmpty() ? null : webs.get(webs.size() - 1);
 	}
 
 	/** rotate: the phone turns between portrait and landscape. */

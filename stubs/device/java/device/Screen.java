@@ -116,12 +116,14 @@ final class Screen {
 			ind += "  ";
 		}
 		if (v instanceof WebView) {
-			// the page the web engine shows: its visible text, then its links
+			// the page the web engine shows: its visible text, then its links and fields
 			WebPage p = (WebPage) org.robolectric.shadow.api.Shadow.extract(v);
 			for (String t : p.text())
 				s.append(ind).append('"').append(t).append("\"\n");
 			for (String[] l : p.links())
 				s.append(ind).append("link \"").append(l[0]).append("\" ").append(l[1]).append('\n');
+			for (String[] f : p.fields())
+				s.append(ind).append("field ").append(f[0]).append(" \"").append(f[1]).append("\"\n");
 		}
 		if (!(v instanceof ViewGroup))
 			return;

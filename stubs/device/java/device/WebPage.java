@@ -14,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,7 +41,16 @@ import org.htmlunit.corejs.javascript.Scriptable;
 import org.htmlunit.corejs.javascript.ScriptableObject;
 import org.htmlunit.corejs.javascript.Undefined;
 import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlButton;
+import org.htmlunit.html.HtmlButtonInput;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlPasswordInput;
+import org.htmlunit.html.HtmlSubmitInput;
+import org.htmlunit.html.HtmlTextArea;
+import org.htmlunit.html.HtmlTextInput;
+import org.htmlunit.html.serializer.HtmlSerializerNormalizedText;
 import org.htmlunit.javascript.SilentJavaScriptErrorListener;
 import org.htmlunit.util.NameValuePair;
 import org.htmlunit.util.WebResponseWrapper;
@@ -61,7 +71,9 @@ import org.robolectric.shadows.ShadowWebView;
  * function for each public method, run on the app's main thread (called from a script of the
  * engine's own thread, it is posted there; one with a result is waited for). getUrl() is the
  * page's address, which a script run in the page does not change, as on a phone. A script error
- * goes to the log. The WebViewClient's page callbacks come from the host (Host), as before.
+ * goes to the log. The WebViewClient's page callbacks come from the host (Host), as before. What a
+ * person types into a field of the page and the page's buttons they tap go to the engine, which
+ * posts a form's fields.
  */
 @Implements(WebView.class)
 public class WebPage extends ShadowWebView {
@@ -160,7 +172,14 @@ public class WebPage extends ShadowWebView {
 		HtmlPage p = html();
 		if (p != null)
 			synchronized (p) {
-				for (String l : (p.getBody() != null ? p.getBody() : p).asNormalizedText().split("\n"))
+				HtmlSerializerNormalizedText t = new HtmlSerializerNormalizedText() {
+					@Override
+					protected void appendInput(HtmlSerializerTextBuilder b, HtmlInput in) {
+						if (!(in instanceof HtmlPasswordInput)) // a password field's text is not shown
+							super.appendInput(b, in);
+					}
+				};
+				for (String l : t.asText(p.getBody() != null ? p.getBody() : p).split("\n"))
 					if (!l.isBlank())
 						lines.add(l.trim());
 			}
@@ -187,6 +206,64 @@ public class WebPage extends ShadowWebView {
 				}
 			}
 		return links;
+	}
+
+	/** The page's visible fields, a name (or id) and the value each, a password's hidden. */
+	public List<String[]> fields() {
+		List<String[]> fields = new ArrayList<>();
+		HtmlPage p = html();
+		if (p != null)
+			synchronized (p) {
+				for (HtmlElement e : p.getHtmlElementDescendants())
+					if ((e instanceof HtmlTextInput || e instanceof HtmlPasswordInput || e instanceof HtmlTextArea)
+							&& e.isDisplayed()) {
+						String name = e.getAttribute("name").isEmpty() ? e.getId() : e.getAttribute("name");
+						String value = e instanceof HtmlTextArea ? ((HtmlTextArea) e).getText() : ((HtmlInput) e).getValue();
+						fields.add(new String[] { name, e instanceof HtmlPasswordInput ? value.replaceAll(".", "*") : value });
+					}
+			}
+		return fields;
+	}
+
+	/** What the input method does to the page's field of that name or id: its text replaced. False: no such field. */
+	public static boolean type(WebView w, String field, String text) {
+		WebPage s = (WebPage) org.robolectric.shadow.api.Shadow.extract(w);
+		HtmlPage p = s.html();
+		if (p == null)
+			return false;
+		synchronized (p) {
+			for (HtmlElement e : p.getHtmlElementDescendants())
+				if ((e instanceof HtmlInput || e instanceof HtmlTextArea) && e.isDisplayed()
+						&& (field.equals(e.getAttribute("name")) || field.equals(e.getId()))) {
+					if (e instanceof HtmlTextArea)
+						((HtmlTextArea) e).setText(text);
+					else
+						((HtmlInput) e).setValue(text);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	/** A tap on the page's button with that text (a form's submit sends the form). False: no such button. */
+	public static boolean press(WebView w, String text) throws IOException {
+		WebPage s = (WebPage) org.robolectric.shadow.api.Shadow.extract(w);
+		HtmlPage p = s.html();
+		if (p == null)
+			return false;
+		HtmlElement button = null;
+		synchronized (p) {
+			for (HtmlElement e : p.getHtmlElementDescendants()) {
+				String label = e instanceof HtmlButton ? e.asNormalizedText().trim()
+						: e instanceof HtmlSubmitInput || e instanceof HtmlButtonInput ? ((HtmlInput) e).getValue() : null;
+				if (text.equals(label) && e.isDisplayed() && button == null)
+					button = e;
+			}
+		}
+		if (button == null)
+			return false;
+		button.click();
+		return true;
 	}
 
 	/**
@@ -322,9 +399,19 @@ public class WebPage extends ShadowWebView {
 			String cookie = CookieManager.getInstance().getCookie(url);
 			if (cookie != null && !r.hasHint(HttpHint.BlockCookies))
 				c.setRequestProperty(HttpHeader.COOKIE, cookie);
-			if (r.getRequestBody() != null) {
+			String out = r.getRequestBody();
+			if (out == null && r.getHttpMethod() == HttpMethod.POST && !r.getRequestParameters().isEmpty()) {
+				// a form's fields, as the engine posts them
+				StringBuilder f = new StringBuilder();
+				for (NameValuePair v : r.getRequestParameters())
+					f.append(f.length() == 0 ? "" : "&").append(URLEncoder.encode(v.getName(), r.getCharset()))
+							.append('=').append(URLEncoder.encode(v.getValue(), r.getCharset()));
+				out = f.toString();
+				c.setRequestProperty(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
+			}
+			if (out != null) {
 				c.setDoOutput(true);
-				c.getOutputStream().write(r.getRequestBody().getBytes(r.getCharset()));
+				c.getOutputStream().write(out.getBytes(r.getCharset()));
 			}
 			int status = c.getResponseCode();
 			List<NameValuePair> headers = new ArrayList<>();
