@@ -314,7 +314,8 @@ public class Phone {
 		float[] p = point(what);
 		if (p == null) {
 			View v = Screen.find(h, what);
-			if (v == null && page() != null && WebPage.press(page(), what))
+			WebView w = v == null ? page() : null;
+			if (w != null && WebPage.press(w, what))
 				return null;
 			if (v == null)
 				return "not on screen: " + what;
@@ -472,7 +473,8 @@ public class Phone {
 	private String type(String arg) throws Exception {
 		String[] a = arg.split(" ", 2);
 		View v = a[0].equals("*") ? focused() : Screen.find(h, a[0]);
-		if (v == null && page() != null && WebPage.type(page(), a[0], a.length > 1 ? a[1] : ""))
+		WebView w = v == null ? page() : null;
+		if (w != null && WebPage.type(w, a[0], a.length > 1 ? a[1] : ""))
 			return null;
 		if (v == null)
 			return "not on screen: " + a[0];
