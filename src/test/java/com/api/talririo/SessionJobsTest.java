@@ -76,7 +76,10 @@ public class SessionJobsTest {
 	/** alice's password login from the login screen up to the main tabs, which it returns with their controller. */
 	private static ActivityController<MainFrameActivity> loginMain(TalririoLogin login) {
 		LoginProcess lp = TestEnv.typeLogin(login, TestEnv.server(), "alice", "alice123");
-		return Robolectric.buildActivity(MainFrameActivity.class, started(lp, MainFrameActivity.class)).setup();
+		ActivityController<MainFrameActivity> mc = Robolectric.buildActivity(MainFrameActivity.class,
+				started(lp, MainFrameActivity.class)).setup();
+		TestEnv.certDownloaded(mc.get());
+		return mc;
 	}
 
 	/** Runs the heartbeat service the main tabs started, as the system would. */
@@ -143,7 +146,8 @@ public class SessionJobsTest {
 		TestEnv.gateway().kick("alice");
 		TalririoLogin login = TestEnv.next(start, TalririoLogin.class, 3000);
 		login.findViewById(R.id.Login).performClick();
-		MainFrameActivity main = TestEnv.next(TestEnv.next(login, LoginProcess.class, 2000), MainFrameActivity.class, 20000);
+		MainFrameActivity main = TestEnv.certDownloaded(TestEnv.next(TestEnv.next(login, LoginProcess.class, 2000),
+				MainFrameActivity.class, 20000));
 		assertTrue(TestEnv.waitFor(() -> Constants.addSessionFinish, 10000));
 		assertFalse(Constants.addSession);
 		tick(heartbeat().get());

@@ -115,9 +115,14 @@ public class TestEnv {
 		String server = server();
 		TalririoLogin login = Robolectric.buildActivity(TalririoLogin.class).setup().get();
 		LoginProcess lp = typeLogin(login, server, user, pass);
-		MainFrameActivity main = next(lp, MainFrameActivity.class, 30000);
-		// The certificate download that the app list starts at login ends with its dialog: waited
-		// for here, so that it doesn't come up in the middle of a test.
+		return certDownloaded(next(lp, MainFrameActivity.class, 30000));
+	}
+
+	/**
+	 * The certificate download that the app list starts at login ends with its dialog: waited for
+	 * after a login, so that it doesn't come up in the middle of a test.
+	 */
+	public static MainFrameActivity certDownloaded(MainFrameActivity main) {
 		IconList list = (IconList) main.getLocalActivityManager().getActivity("ICAB");
 		waitFor(() -> list.vpnCrtDownLoadThread == null || !list.vpnCrtDownLoadThread.isAlive(), 20000);
 		shadowOf(Looper.getMainLooper()).idle();
