@@ -190,6 +190,9 @@ public class SessionJobsTest {
 		fling(main, 300, 50);
 		assertEquals(1, tabs.getCurrentTab());
 		assertNotNull(tabs.getCurrentView().getAnimation());
+		// the iBox list, loaded: its task's background thread dismisses the progress dialog in this test, not the next
+		android.widget.ListView files = (android.widget.ListView) TestEnv.tabView(main, R.id.ibox_remote_flist);
+		assertTrue(TestEnv.waitFor(() -> files.getCount() > 0, 10000));
 		tabs.getTabWidget().getChildTabViewAt(2).performClick();
 		assertEquals(2, tabs.getCurrentTab());
 		fling(main, 300, 50);
