@@ -47,9 +47,9 @@ import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlPasswordInput;
+import org.htmlunit.html.HtmlSelectableTextInput;
 import org.htmlunit.html.HtmlSubmitInput;
 import org.htmlunit.html.HtmlTextArea;
-import org.htmlunit.html.HtmlTextInput;
 import org.htmlunit.html.serializer.HtmlSerializerNormalizedText;
 import org.htmlunit.javascript.SilentJavaScriptErrorListener;
 import org.htmlunit.util.NameValuePair;
@@ -208,41 +208,42 @@ public class WebPage extends ShadowWebView {
 		return links;
 	}
 
-	/** The page's visible fields, a name (or id) and the value each, a password's hidden. */
-	public List<String[]> fields() {
-		List<String[]> fields = new ArrayList<>();
+	/** The page's visible fields that take text, with their names (or ids). */
+	private Map<String, HtmlElement> textFields() {
+		Map<String, HtmlElement> fields = new LinkedHashMap<>();
 		HtmlPage p = html();
 		if (p != null)
 			synchronized (p) {
 				for (HtmlElement e : p.getHtmlElementDescendants())
-					if ((e instanceof HtmlTextInput || e instanceof HtmlPasswordInput || e instanceof HtmlTextArea)
-							&& e.isDisplayed()) {
-						String name = e.getAttribute("name").isEmpty() ? e.getId() : e.getAttribute("name");
-						String value = e instanceof HtmlTextArea ? ((HtmlTextArea) e).getText() : ((HtmlInput) e).getValue();
-						fields.add(new String[] { name, e instanceof HtmlPasswordInput ? value.replaceAll(".", "*") : value });
-					}
+					if ((e instanceof HtmlSelectableTextInput || e instanceof HtmlTextArea) && e.isDisplayed())
+						fields.putIfAbsent(e.getAttribute("name").isEmpty() ? e.getId() : e.getAttribute("name"), e);
 			}
+		return fields;
+	}
+
+	/** The page's visible fields, a name (or id) and the value each, a password's hidden. */
+	public List<String[]> fields() {
+		List<String[]> fields = new ArrayList<>();
+		for (Map.Entry<String, HtmlElement> f : textFields().entrySet()) {
+			HtmlElement e = f.getValue();
+			String value = e instanceof HtmlTextArea ? ((HtmlTextArea) e).getText() : ((HtmlInput) e).getValue();
+			fields.add(new String[] { f.getKey(), e instanceof HtmlPasswordInput ? value.replaceAll(".", "*") : value });
+		}
 		return fields;
 	}
 
 	/** What the input method does to the page's field of that name or id: its text replaced. False: no such field. */
 	public static boolean type(WebView w, String field, String text) {
-		WebPage s = (WebPage) org.robolectric.shadow.api.Shadow.extract(w);
-		HtmlPage p = s.html();
-		if (p == null)
+		HtmlElement e = ((WebPage) org.robolectric.shadow.api.Shadow.extract(w)).textFields().get(field);
+		if (e == null)
 			return false;
-		synchronized (p) {
-			for (HtmlElement e : p.getHtmlElementDescendants())
-				if ((e instanceof HtmlInput || e instanceof HtmlTextArea) && e.isDisplayed()
-						&& (field.equals(e.getAttribute("name")) || field.equals(e.getId()))) {
-					if (e instanceof HtmlTextArea)
-						((HtmlTextArea) e).setText(text);
-					else
-						((HtmlInput) e).setValue(text);
-					return true;
-				}
+		synchronized (e.getPage()) {
+			if (e instanceof HtmlTextArea)
+				((HtmlTextArea) e).setText(text);
+			else
+				((HtmlInput) e).setValue(text);
 		}
-		return false;
+		return true;
 	}
 
 	/** A tap on the page's button with that text (a form's submit sends the form). False: no such button. */
