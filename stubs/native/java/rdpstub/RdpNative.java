@@ -2,9 +2,10 @@
  * Stand-in for the work of librdpjni.so, the app's native protocol engine: stubs/native/rdpjni.c
  * hands each native method of rdp.android.androidRdp.rdpjni that has a caller to the static method
  * of the same name here. HTTPS requests, streamed downloads and the pool of connections to the
- * gateway's desktop port go over the JDK's TLS, trusting only the trust store that the run names
- * (javax.net.ssl.trustStore). The remote session speaks the desktop port's line protocol (UTF-8,
- * fields split by tabs) and turns the host's lines into the activity's callbacks. A remote open of
+ * gateway's desktop port (or, when the pool has none, the session's own) go over the JDK's TLS,
+ * trusting only the trust store that the run names (javax.net.ssl.trustStore). The remote session
+ * speaks the desktop port's line protocol (UTF-8, fields split by tabs) and turns the host's lines
+ * into the activity's callbacks. A remote open of
  * an iBox file (Options.large_download_url set) sends OPEN with one more field, Options.download_url
  * (the file's URL, the session in it), which the desktop downloads.
  */
@@ -267,8 +268,13 @@ public class RdpNative {
 		return 0;
 	}
 
-	/** OPEN over the pooled connection ctx: 1 on OK (the screen bitmap handed over), 0 on ERR or no answer. */
+	/**
+	 * OPEN over the pooled connection ctx, or with none (0) over one of its own to the desktop port
+	 * that Options.sqdHost and sqdPort name: 1 on OK (the screen bitmap handed over), 0 on ERR or no answer.
+	 */
 	public static int connect(int ctx) {
+		if (ctx == 0 && !ended && Options.sqdPort.matches("\\d+"))
+			ctx = sslPoolConnect(Options.sqdHost, Integer.parseInt(Options.sqdPort), true, true);
 		Conn c = pool.remove(ctx);
 		if (c == null || ended) {
 			if (c != null)

@@ -45,6 +45,8 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.talririo.connPool.connPool;
+
 import rdp.android.androidRdp.Options;
 import rdp.android.androidRdp.androidRdp;
 import rdp.android.androidRdp.crypto.CryptoException;
@@ -79,6 +81,10 @@ public class WebCatch extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 	    Log.i("webCatch", "onCreate.........");
 		super.onCreate(savedInstanceState);
+		// started by its own icon, without TalririoStart, whose static block loads the native
+		// libraries: touching the class runs it
+		if (!Constants.libloaded)
+			TalririoStart.preLoginFinish = false;
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature(Window.FEATURE_PROGRESS);//进度条
@@ -418,6 +424,7 @@ public class WebCatch extends Activity {
 					Options.sqdPort = jobj.getString("port");
 				}
 				Constants.session = Options.session;
+				Constants.addSession = true; // the portal's own login: the heartbeat checks this session
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -458,6 +465,9 @@ public class WebCatch extends Activity {
 				
 				jobject.getInt("ssorec");
 				
+				// no login list ran its pool: the native library connects to the port writeConf gave
+				if (Constants.sslPool == null)
+					Constants.sslPool = new connPool();
 				Intent intent = new Intent(WebCatch.this, androidRdp.class);
 				WebCatch.this.startActivity(intent);
 			} catch (Exception e) {
@@ -605,6 +615,7 @@ public class WebCatch extends Activity {
         	int port;
         	InputStream is = null;
         	String jdata = null;
+        	Constants.certpin = pwd;
         	
     		serveraddr = mServerPref.getString("Server", ""); 	
     		

@@ -35,8 +35,11 @@ import rdp.android.androidRdp.rdpjni;
 public class cert {
 	private static final String TAG = "cert";
 
-	/** Path and query of the certificate login; &version= follows. */
-	public static final String CRT_LOGIN_PATH = "/mobile_login.sac?act=cert_login&clienttype=1&version=";
+	/**
+	 * Path and query of the certificate login; &version= follows, then &clienttype=1 for the app's
+	 * site list, which the web login (WebCatch) leaves out: its reply is the portal's page.
+	 */
+	public static final String CRT_LOGIN_PATH = "/mobile_login.sac?act=cert_login&version=";
 
 	/**
 	 * GETs url. flag 1: the whole reply (status line, headers and body); otherwise the body only.
@@ -102,7 +105,7 @@ public class cert {
 			s.setSSLParameters(p);
 			s.startHandshake();
 			OutputStream out = s.getOutputStream();
-			out.write(crtLoginRequest(host, port).getBytes());
+			out.write(crtLoginRequest(ctx, host, port).getBytes());
 			out.flush();
 			return new ByteArrayInputStream(readReply(new BufferedInputStream(s
 					.getInputStream())));
@@ -123,7 +126,7 @@ public class cert {
 			throws IOException {
 		try {
 			String reply = new SdkeyCertInfo().SslTest(ctx, host, port, Constants.certpin,
-					crtLoginRequest(host, port));
+					crtLoginRequest(ctx, host, port));
 			return new ByteArrayInputStream(reply.getBytes("GBK"));
 		} catch (IOException e) {
 			throw e;
@@ -185,8 +188,8 @@ public class cert {
 		return new File(new File(ctx.getFilesDir(), Constants.cert_folder), Constants.FileCrtName);
 	}
 
-	private static String crtLoginRequest(String host, int port) {
-		return "GET " + CRT_LOGIN_PATH + Constants.version + " HTTP/1.1\r\nHost: " + host + ":"
+	private static String crtLoginRequest(Context ctx, String host, int port) {
+		return "GET " + CRT_LOGIN_PATH + Constants.version + (ctx instanceof WebCatch ? "" : "&clienttype=1") + " HTTP/1.1\r\nHost: " + host + ":"
 				+ port + "\r\nConnection: close\r\n\r\n";
 	}
 
