@@ -1,10 +1,13 @@
 // Device stand-in (stubs/device), standing for the phone's web engine: loads and runs a WebView's pages in HtmlUnit, a headless browser engine.
 package device;
 
+import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -70,8 +73,11 @@ import org.robolectric.shadows.ShadowWebView;
  * The objects added with addJavascriptInterface are the page's globals of those names, a
  * function for each public method, run on the app's main thread (called from a script of the
  * engine's own thread, it is posted there; one with a result is waited for). getUrl() is the
- * page's address, which a script run in the page does not change, as on a phone. A script error
- * goes to the log. The WebViewClient's page callbacks come from the host (Host), as before. What a
+ * page's address: a javascript: URL run in the page does not change it, the page's own going to
+ * another address does, as on a phone. Going there by a link or a script asks the WebViewClient
+ * first; a form's post loads at once. A page loaded from data has the history address given, or
+ * about:blank. A script's alert() goes to the WebChromeClient, else shows as a dialog with its
+ * text. A script error goes to the log. The WebViewClient's page callbacks come from the host (Host), as before. What a
  * person types into a field of the page and the page's buttons they tap go to the engine, which
  * posts a form's fields.
  */
@@ -100,6 +106,7 @@ public class WebPage extends ShadowWebView {
 	@Implementation
 	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		page = historyUrl == null || historyUrl.isEmpty() ? "about:blank" : historyUrl;
 		main.post(() -> {
 			try {
 				List<NameValuePair> h = new ArrayList<>();
@@ -313,6 +320,7 @@ public class WebPage extends ShadowWebView {
 			getOptions().setPrintContentOnFailingStatusCode(false);
 			getCookieManager().setCookiesEnabled(false); // the phone's are CookieManager's
 			setWebConnection(new Net());
+			setAlertHandler((p, message) -> main.post(() -> alert(message)));
 			setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
 				@Override
 				public void scriptException(HtmlPage p, ScriptException e) {
@@ -360,6 +368,28 @@ public class WebPage extends ShadowWebView {
 			List<NameValuePair> h = new ArrayList<>();
 			h.add(new NameValuePair(HttpHeader.CONTENT_TYPE, type == null ? "application/octet-stream" : type));
 			return new WebResponse(new WebResponseData(body, 200, "OK", h), r, 0);
+		}
+
+		/**
+		 * The page going to another address by itself: a link or a script asks the WebViewClient,
+		 * which may take it, else the view loads it; a form's post goes on here.
+		 */
+		@Override
+		public void download(WebWindow w, String target, WebRequest r, boolean checkHash, String attachment, String description) {
+			String url = r.getUrl().toExternalForm().replaceFirst("^file:/(?!/)", "file:///");
+			if (w != getCurrentWindow() || !(target == null || target.isEmpty() || target.equals("_self") || target.equals("_top"))) {
+				super.download(w, target, r, checkHash, attachment, description);
+			} else if (r.getHttpMethod() == HttpMethod.GET) {
+				main.post(() -> {
+					WebViewClient c = getWebViewClient();
+					if (c == null || !c.shouldOverrideUrlLoading(view, url))
+						view.loadUrl(url);
+				});
+			} else {
+				page = url;
+				pushEntryToHistory(url);
+				super.download(w, target, r, checkHash, attachment, description);
+			}
 		}
 
 		/** A new page's window gets the app's objects before the page's scripts run. */
@@ -433,6 +463,15 @@ public class WebPage extends ShadowWebView {
 		@Override
 		public void close() {
 		}
+	}
+
+	/** A page's alert(): the WebChromeClient's onJsAlert first, else the phone's dialog with the text. */
+	private void alert(String message) {
+		WebChromeClient c = getWebChromeClient();
+		JsResult result = new JsResult(r -> {
+		});
+		if (c == null || !c.onJsAlert(view, page, message, result))
+			new AlertDialog.Builder(view.getContext()).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	/** Calls the object's method of that name (the one taking as many arguments, if any) on the main thread. */
