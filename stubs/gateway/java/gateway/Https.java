@@ -1,8 +1,9 @@
 /*
  * The gateway stand-in's HTTPS API (see Gateway): login, sessions, SMS code, heartbeat, logout,
  * icons and logo, wake-on-LAN, certificate download, the password and SSO forms, the update apk,
- * meetings, and the iBox requests (handed to Ibox). One request per TLS connection, each reply
- * with Content-Length and "Connection: close". The client certificate is wanted, not needed.
+ * meetings, the iBox requests (handed to Ibox), and the web portal that the app's web login shows.
+ * One request per TLS connection, each reply with Content-Length and "Connection: close". The
+ * client certificate is wanted, not needed.
  */
 package gateway;
 
@@ -276,6 +277,8 @@ final class Https {
 		case "/csbs_sso_pub.sac": return ssoRecord(r);
 		case "/meetinglist.sac": return meetingList(r);
 		case "/meeting_del.sac": return meetingDel(r);
+		case "/": return portalLogin(null, null);
+		case "/login.sac": return portalLogin(r, g.live(r.sid()));
 		}
 		if (r.path.startsWith("/ibox_")) {
 			Gateway.Session s = g.live(r.sid());
@@ -336,7 +339,8 @@ final class Https {
 		if ("cert_login".equals(act)) {
 			if (r.user == null || !g.users.containsKey(r.user))
 				return loginErr("", "E_CERT", "证书登录失败：没有本网关签发的客户端证书");
-			return siteList(g.open(r.user, "certificate login"));
+			Gateway.Session s = g.open(r.user, "certificate login");
+			return "1".equals(r.q("clienttype")) ? siteList(s) : portal(s, r); // the app's list, or the web login's page
 		}
 		if (r.q("smspass") != null) {
 			Gateway.Session p = g.session(r.q("session"));
@@ -353,6 +357,68 @@ final class Https {
 		if (g.needsSms(user))
 			return loginErr(g.pending(user).sid, "E_SMS_NEED", "请输入短信验证码");
 		return siteList(g.open(user, "login"));
+	}
+
+	/**
+	 * The web portal's login (GET /, POST /login.sac with username and password): the native
+	 * login's checks, with no SMS step; a refusal shows the form again with the gateway's error.
+	 */
+	private Res portalLogin(Req r, Gateway.Session live) {
+		String err = null;
+		if (r != null && r.method.equals("POST")) {
+			Map<String, String> f = r.form();
+			String user = f.get("username");
+			err = g.checkPassword(user, f.get("password"));
+			if (err == null && g.needsSms(user))
+				err = "需要短信验证码，请用客户端登录";
+			if (err == null)
+				live = g.open(user, "web login");
+		}
+		if (err == null && live != null)
+			return portal(live, r).cookie("SSLVPN_CLIENT_COOKIE", live.sid);
+		return html(g.header.get("title"), (err == null ? "" : "<p>" + err + "</p>\n")
+				+ "<form method=\"post\" action=\"/login.sac\">\n<p>用户名 <input type=\"text\" name=\"username\"></p>\n"
+				+ "<p>密码 <input type=\"password\" name=\"password\"></p>\n<p><input type=\"submit\" value=\"登录\"></p></form>");
+	}
+
+	/**
+	 * The web portal's page of a session, for the app's web login (WebCatch, its script interface
+	 * "demo"): hands the app the session and the desktop port, starts its heartbeat, and lists the
+	 * user's published apps, each opened with startRDP; the certificate, a page of the gateway and
+	 * the logout are links.
+	 */
+	private Res portal(Gateway.Session s, Req r) {
+		String host = r.headers.getOrDefault("host", "localhost").replaceFirst(":\\d+$", "");
+		StringBuilder apps = new StringBuilder(), links = new StringBuilder();
+		int n = 0;
+		synchronized (g) {
+			for (String id : g.siteIds(s.user)) {
+				Map<String, String> site = g.site(s.user, id);
+				if (!"winapp".equals(site.get("type")))
+					continue;
+				links.append("<p><a href=\"javascript:openApp(").append(n++)
+						.append(")\">").append(site.get("name")).append("</a></p>\n");
+				apps.append(apps.length() == 0 ? "" : ",\n").append("{\"user\":").append(js(site.getOrDefault("user", "")))
+						.append(",\"password\":").append(js(site.getOrDefault("pass", ""))).append(",\"ip\":").append(js(site.get("ip")))
+						.append(",\"program\":").append(js(site.getOrDefault("program", ""))).append(",\"workdir\":")
+						.append(js(site.getOrDefault("workdir", "")));
+				for (String k : new String[] { "port", "width", "height", "fullscreen", "force_setting", "ssoid", "ssorec" })
+					apps.append(",\"").append(k).append("\":").append(site.getOrDefault(k, "0"));
+				apps.append('}');
+			}
+		}
+		String conf = "{\"session\":" + js(s.sid) + ",\"login_name\":" + js(s.user) + ",\"isunport\":\"0\",\"sqdport\":\""
+				+ g.deskPort() + "\",\"host\":" + js(host) + ",\"port\":\"" + server.getLocalPort() + "\"}";
+		return html(g.header.get("title"), "<script>\ndemo.writeLoginType(1);\ndemo.writeConf(JSON.stringify(" + conf
+				+ "));\ndemo.startService();\nvar apps = [" + apps + "];\nfunction openApp(i) {\n\tdemo.startRDP(JSON.stringify(apps[i]));\n}\n</script>\n"
+				+ "<p>用户 " + s.user + "</p>\n" + links + "<p><a href=\"javascript:demo.downloadCERT()\">下载证书</a></p>\n"
+				+ "<p><a href=\"javascript:demo.newWebView('/changepass.sac?SSLVPN_CLIENT_COOKIE=" + s.sid + "')\">修改密码</a></p>\n"
+				+ "<p><a href=\"javascript:demo.userLogout()\">注销</a></p>");
+	}
+
+	/** s as a script's string */
+	private static String js(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("</", "<\\/") + "\"";
 	}
 
 	private Res smsSend(Req r) {
