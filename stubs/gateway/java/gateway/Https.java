@@ -385,7 +385,7 @@ final class Https {
 	 * The web portal's page of a session, for the app's web login (WebCatch, its script interface
 	 * "demo"): hands the app the session and the desktop port, starts its heartbeat, and lists the
 	 * user's published apps, each opened with startRDP; the certificate, a page of the gateway and
-	 * the logout are links.
+	 * the logout are links. WebCatch calls its updateOrientation() when the screen turns.
 	 */
 	private Res portal(Gateway.Session s, Req r) {
 		String host = r.headers.getOrDefault("host", "localhost").replaceFirst(":\\d+$", "");
@@ -410,7 +410,7 @@ final class Https {
 		String conf = "{\"session\":" + js(s.sid) + ",\"login_name\":" + js(s.user) + ",\"isunport\":\"0\",\"sqdport\":\""
 				+ g.deskPort() + "\",\"host\":" + js(host) + ",\"port\":\"" + server.getLocalPort() + "\"}";
 		return html(g.header.get("title"), "<script>\ndemo.writeLoginType(1);\ndemo.writeConf(JSON.stringify(" + conf
-				+ "));\ndemo.startService();\nvar apps = [" + apps + "];\nfunction openApp(i) {\n\tdemo.startRDP(JSON.stringify(apps[i]));\n}\n</script>\n"
+				+ "));\ndemo.startService();\nvar apps = [" + apps + "];\nfunction openApp(i) {\n\tdemo.startRDP(JSON.stringify(apps[i]));\n}\nfunction updateOrientation() {\n}\n</script>\n"
 				+ "<p>用户 " + s.user + "</p>\n" + links + "<p><a href=\"javascript:demo.downloadCERT()\">下载证书</a></p>\n"
 				+ "<p><a href=\"javascript:demo.newWebView('/changepass.sac?SSLVPN_CLIENT_COOKIE=" + s.sid + "')\">修改密码</a></p>\n"
 				+ "<p><a href=\"javascript:demo.userLogout()\">注销</a></p>");
