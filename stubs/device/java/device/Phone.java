@@ -230,7 +230,7 @@ public class Phone {
 		int i = w.size() - 1;
 		int[] at = new int[2];
 		for (;; i--) {
-			w.get(i).getLocationOnScreen(at);
+			Screen.onScreen(w.get(i), at);
 			if (i == 0 || Screen.modal(w.get(i)) || from[0][0] >= at[0] && from[0][1] >= at[1]
 					&& from[0][0] < at[0] + w.get(i).getWidth() && from[0][1] < at[1] + w.get(i).getHeight())
 				break;
@@ -298,7 +298,7 @@ public class Phone {
 				return null;
 		}
 		int[] at = new int[2];
-		v.getRootView().getLocationOnScreen(at);
+		Screen.onScreen(v.getRootView(), at);
 		r.offset(at[0], at[1]);
 		return r;
 	}

@@ -302,6 +302,26 @@ final class Screen {
 		return null;
 	}
 
+	/**
+	 * Where a view is on the screen: its window where Robolectric puts it (at the window's x, y),
+	 * moved inside the screen when the window may not pass its edge (no FLAG_LAYOUT_NO_LIMITS),
+	 * as a phone's window manager does.
+	 */
+	static void onScreen(View v, int[] at) {
+		View root = v.getRootView();
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+		android.util.DisplayMetrics dm = root.getResources().getDisplayMetrics();
+		root.getLocationOnScreen(at);
+		int dx = 0, dy = 0;
+		if ((lp.flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) == 0) {
+			dx = Math.max(0, Math.min(at[0], dm.widthPixels - root.getWidth())) - at[0];
+			dy = Math.max(0, Math.min(at[1], dm.heightPixels - root.getHeight())) - at[1];
+		}
+		v.getLocationOnScreen(at);
+		at[0] += dx;
+		at[1] += dy;
+	}
+
 	/** All windows in front drawn into one picture of the screen, saved as PNG. */
 	static void shot(Host h, String file) throws Exception {
 		android.util.DisplayMetrics dm = h.app.getResources().getDisplayMetrics();
@@ -321,10 +341,10 @@ final class Screen {
 			surfaces(root, s);
 			int[] at = new int[2];
 			for (SurfaceView v : s) {
-				v.getLocationOnScreen(at);
+				onScreen(v, at);
 				c.drawBitmap(((Surfaces) Shadow.extract(v)).shown(), at[0], at[1], null);
 			}
-			root.getLocationOnScreen(at);
+			onScreen(root, at);
 			c.saveLayer(null, null);
 			c.translate(at[0], at[1]);
 			root.draw(c);
