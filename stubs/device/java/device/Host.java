@@ -436,10 +436,7 @@ final class Host {
 		if (System.currentTimeMillis() - noteCheck < 300)
 			return;
 		noteCheck = System.currentTimeMillis();
-		List<android.webkit.WebView> webs = new ArrayList<>();
-		for (View root : Screen.windows(this))
-			Screen.webViews(root, webs);
-		for (android.webkit.WebView w : webs)
+		for (android.webkit.WebView w : Screen.webViews(this))
 			pageLoaded(w);
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		Map<String, String> seen = new HashMap<>();

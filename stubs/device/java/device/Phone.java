@@ -566,9 +566,7 @@ public class Phone {
 
 	/** The web view in front, null when no page is on screen. */
 	private WebView page() {
-		List<WebView> webs = new java.util.ArrayList<>();
-		for (View root : Screen.windows(h))
-			Screen.webViews(root, webs);
+		List<WebView> webs = Screen.webViews(h);
 		return webs.isEmpty() ? null : webs.get(webs.size() - 1);
 	}
 

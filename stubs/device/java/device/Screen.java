@@ -209,7 +209,15 @@ final class Screen {
 		return s.length() > 80 ? s.substring(0, 77) + "..." : s;
 	}
 
-	static void webViews(View v, List<WebView> out) {
+	/** The web views shown in the windows in front, bottom first. */
+	static List<WebView> webViews(Host h) {
+		List<WebView> webs = new ArrayList<>();
+		for (View root : windows(h))
+			webViews(root, webs);
+		return webs;
+	}
+
+	private static void webViews(View v, List<WebView> out) {
 		if (v instanceof WebView && v.isShown())
 			out.add((WebView) v);
 		if (v instanceof ViewGroup)

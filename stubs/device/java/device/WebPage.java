@@ -205,7 +205,7 @@ public class WebPage extends ShadowWebView {
 						continue;
 					if (!href.startsWith("javascript:"))
 						try {
-							href = p.getFullyQualifiedUrl(href).toExternalForm().replaceFirst("^file:/(?!/)", "file:///");
+							href = address(p.getFullyQualifiedUrl(href));
 						} catch (IOException e) {
 							// shown as written
 						}
@@ -213,6 +213,11 @@ public class WebPage extends ShadowWebView {
 				}
 			}
 		return links;
+	}
+
+	/** An address as the app sees it (HtmlUnit writes a file's as file:/…). */
+	private static String address(URL u) {
+		return u.toExternalForm().replaceFirst("^file:/(?!/)", "file:///");
 	}
 
 	/** The page's visible fields that take text, with their names (or ids). */
@@ -376,7 +381,7 @@ public class WebPage extends ShadowWebView {
 		 */
 		@Override
 		public void download(WebWindow w, String target, WebRequest r, boolean checkHash, String attachment, String description) {
-			String url = r.getUrl().toExternalForm().replaceFirst("^file:/(?!/)", "file:///");
+			String url = address(r.getUrl());
 			if (w != getCurrentWindow() || !(target == null || target.isEmpty() || target.equals("_self") || target.equals("_top"))) {
 				super.download(w, target, r, checkHash, attachment, description);
 			} else if (r.getHttpMethod() == HttpMethod.GET) {

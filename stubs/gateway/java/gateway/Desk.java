@@ -228,12 +228,7 @@ final class Desk {
 
 	/** The opened command's download: the iBox file the URL names, fetched as the session in it. */
 	private void download(Conn c, String url) {
-		Https.Req r = new Https.Req();
-		r.method = "GET";
-		int q = url.indexOf('?');
-		r.path = Https.decode(url.substring(0, q < 0 ? url.length() : q).replaceFirst("^\\w+://[^/]*", "")).replaceAll("/+", "/");
-		if (q >= 0)
-			Https.parse(url.substring(q + 1), r.query);
+		Https.Req r = Https.request("GET " + url.replaceFirst("^\\w+://[^/]*", ""));
 		Gateway.Session s = g.live(r.sid());
 		Https.Res res = s == null || !r.path.equals("/ibox_file.sac") ? null : g.ibox.handle(r, s.user);
 		String what = r.q("file") != null ? r.q("file") : r.path;

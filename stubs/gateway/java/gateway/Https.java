@@ -187,7 +187,7 @@ final class Https {
 		return null;
 	}
 
-	private static Req request(String head) {
+	static Req request(String head) {
 		Req r = new Req();
 		String[] lines = head.split("\r?\n");
 		String[] rl = lines[0].split(" ");
@@ -416,7 +416,7 @@ final class Https {
 				+ "<p><a href=\"javascript:demo.userLogout()\">注销</a></p>");
 	}
 
-	/** s as a script's string */
+	/** s as a string of JSON or of a script */
 	private static String js(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("</", "<\\/") + "\"";
 	}
@@ -511,7 +511,7 @@ final class Https {
 				for (Map.Entry<String, String> e : m.getValue().entrySet()) {
 					boolean num = e.getKey().equals("cabport") || e.getKey().equals("sessionid");
 					sb.append(",\"").append(e.getKey()).append("\":");
-					sb.append(num ? e.getValue() : "\"" + e.getValue().replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+					sb.append(num ? e.getValue() : js(e.getValue()));
 				}
 				sb.append('}');
 			}
