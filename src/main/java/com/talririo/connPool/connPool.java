@@ -9,10 +9,10 @@ import rdp.android.androidRdp.rdpjni;
 public class connPool {
 	protected static final String TAG = "connPool";
 	Thread t = null;
-	boolean stop = false;
+	volatile boolean stop = false;
 	
 	ArrayList<Integer> pool = new ArrayList<Integer>();
-	public int getConnect(){
+	public synchronized int getConnect(){
 		int ret = 0;
 			try{
 				if (pool.size() == 0) {
@@ -44,7 +44,7 @@ public class connPool {
 								r = rdpjni.sslPoolConnect(serverAddr, sqdport, true,true);
 							}
 							if ( r >= 0) {
-								pool.add(new Integer(r));
+								synchronized (connPool.this) { pool.add(new Integer(r)); }
 							}
 						}
 						try{
@@ -52,9 +52,11 @@ public class connPool {
 						}
 						catch(Exception e){}
 					}
-					while(pool.size() != 0){
-						int r = pool.remove(0);
-						rdpjni.sslPoolFree(r);
+					synchronized (connPool.this) {
+						while(pool.size() != 0){
+							int r = pool.remove(0);
+							rdpjni.sslPoolFree(r);
+						}
 					}
 				}
 			};
@@ -66,7 +68,7 @@ public class connPool {
 	}
 	public void stopPool(){
 		stop = true;
-		t.interrupt();
+		if (t != null) t.interrupt();
 	}
 
 }
