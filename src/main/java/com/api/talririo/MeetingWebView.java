@@ -182,7 +182,13 @@ public class MeetingWebView extends Activity {
 			public void setMeetingList(String data) {
 				try {
 					meetingList = new JSONObject(data);
-					perform(curUrl);// ft:handle click event
+					// the page calls this on the web engine's thread: perform() shows dialogs and toasts
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							perform(curUrl);// ft:handle click event
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import device.WebPage;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,6 +131,30 @@ public class MeetingJobsTest {
 		c.pause().stop().destroy();
 		assertEquals("javascript:reflesh()", shadowOf(m.web).getLastLoadedUrl());
 		assertTrue(TestEnv.waitFor(() -> !page(m).text().toString().contains("方案评审"), 10000));
+	}
+
+	@Test
+	public void listFromTheEnginesThreadAsksThePasswordOnTheMainThread() throws Exception {
+		MeetingWebView m = tab();
+		started(m);
+		m.curUrl = PAGE + "?act=start&id=1"; // 开始 2, as tapped
+		// on a phone the engine calls the page's objects on a thread of its own
+		Object bridge = shadowOf(m.web).getJavascriptInterface("MeetingWebView");
+		Method set = bridge.getClass().getMethod("setMeetingList", String.class);
+		set.setAccessible(true);
+		Thread t = new Thread(() -> {
+			try {
+				set.invoke(bridge, "{\"content\":[{},{\"id\":2,\"password\":\"8888\",\"cabid\":\"0\",\"iserveraddr\":\"127.0.1.9\"}]}");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		password("8888");
+		assertEquals(androidRdp.class.getName(), started(m).getComponent().getClassName());
+		assertEquals("127.0.1.9", Options.hostname);
 	}
 
 	@Test
