@@ -39,7 +39,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -619,15 +618,12 @@ public class WebCatch extends Activity {
         	
     		serveraddr = mServerPref.getString("Server", ""); 	
     		
+    		// an empty or malformed address throws a MalformedURLException, an IOException: the login fails below
     		try {
 				url = new URL(serveraddr);
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			}	
-    		host = url.getHost();
-    		port = 443;
-    		if(-1 != url.getPort()) port = url.getPort();
-    		try {
+    			host = url.getHost();
+    			port = 443;
+    			if(-1 != url.getPort()) port = url.getPort();
     			if(Constants.sdkey_exist)
     			{
     				is = certificate.SendCertToServer_sdkey(WebCatch.this, host, port);

@@ -55,6 +55,15 @@ public class WebCatchJobsTest {
 	}
 
 	@Test
+	public void certificateLoginWithNoServerSavedFailsWithItsToast() throws Exception {
+		WebCatch w = Robolectric.buildActivity(WebCatch.class).setup().get(); // a new install: no server
+		// as the local page calls it
+		((WebCatch.JavaScriptInterface) shadowOf(w.web).getJavascriptInterface("demo")).CRTLogin("123456");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("证书登录失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void webLoginListsTheAppsAndOpensOneAsTheNativeListDoes() throws Exception {
 		WebCatch w = portal("wrong");
 		assertTrue(shows(w, "用户名或密码错误"));
