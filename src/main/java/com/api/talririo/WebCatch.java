@@ -545,7 +545,13 @@ public class WebCatch extends Activity {
         public void userLogout()
         {
         	webGoBack();
-        	pd.setMessage("正在注销登录...");
+        	// called on the web engine's thread: the dialog's text view is changed on the UI thread
+        	handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			pd.setMessage("正在注销登录...");
+        		}
+        	});
         	handler.sendEmptyMessage(0); 
         	sotpHeartbeatService();
         	
@@ -693,9 +699,15 @@ public class WebCatch extends Activity {
         }
         
         // 显示进度条
-        public void startProgressDialog(String msg)
+        public void startProgressDialog(final String msg)
         {
-        	pd.setMessage(msg);
+        	// called on the web engine's thread: the dialog's text view is changed on the UI thread
+        	handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			pd.setMessage(msg);
+        		}
+        	});
         	handler.sendEmptyMessage(0);
         }
         
