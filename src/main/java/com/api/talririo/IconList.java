@@ -534,14 +534,16 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 	public void LookAtCabDesc() {
 		indexRdp = selectPosition + listIndex;
-		setOptions();
+		if (!setOptions())
+			return;
 		Utils.showMessage(this, getResources().getString(R.string.desc),
 				Options.desc, 0, null);
 	}
 
 	public void modifySSOpass() {
 		indexRdp = selectPosition + listIndex;
-		setOptions();
+		if (!setOptions())
+			return;
 		if (Options.ssoid > 0) {
 			String newurl = Constants.serverAddr
 					+ "/csbs_sso_pub.sac?action=record&id=" + Options.ssoid
@@ -600,10 +602,10 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 	/**
 	 * set the parameters to the Options.class
 	 */
-	public void setOptions() {
+	public boolean setOptions() {
 		// Every field is set inside one try. A parse failure partway, such as an empty or
-		// non-numeric port, width or height, stops the update there. Options then keeps the
-		// earlier fields from this item and the rest from whatever was set before.
+		// non-numeric port, width or height, stops the update there and returns false. Options then
+		// keeps the earlier fields from this item and the rest from whatever was set before.
 		try {
 			rdpItem item = callxmlpaser.rdpList.get(indexRdp);
 			Options.username = item.user == null ? "" : item.user;
@@ -690,13 +692,15 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 						.equals("1");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	private void rdp() {
 		Intent intent;
-		setOptions();
+		if (!setOptions())
+			return;
 		// An ssoid of 0 or -1, or a non-zero ssorec, goes straight to the RDP activity. Otherwise
 		// the SSO record page opens first.
 		if (Options.ssoid == 0 || Options.ssoid == -1 || Options.ssorec != 0) {
