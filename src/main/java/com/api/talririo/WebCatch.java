@@ -573,7 +573,7 @@ public class WebCatch extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-        	if(reflag == -1)
+        	if(reflag != 0)
         	{
             	handler_crt.post(new Runnable() {    			
         			@Override

@@ -55,6 +55,15 @@ public class WebCatchJobsTest {
 	}
 
 	@Test
+	public void certificateDownloadRefusedAfterTheSessionEndedSaysItFailed() throws Exception {
+		WebCatch w = portal("alice123");
+		assertTrue(shows(w, "下载证书"));
+		TestEnv.gateway().kick("alice"); // the gateway answers 403
+		assertNull(WebPage.follow(w.web, "下载证书"));
+		assertTrue(TestEnv.waitFor(() -> "证书下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	@Test
 	public void certificateLoginWithNoServerSavedFailsWithItsToast() throws Exception {
 		WebCatch w = Robolectric.buildActivity(WebCatch.class).setup().get(); // a new install: no server
 		// as the local page calls it
