@@ -39,7 +39,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -546,7 +545,13 @@ public class WebCatch extends Activity {
         public void userLogout()
         {
         	webGoBack();
-        	pd.setMessage("正在注销登录...");
+        	// called on the web engine's thread: the dialog's text view is changed on the UI thread
+        	handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			pd.setMessage("正在注销登录...");
+        		}
+        	});
         	handler.sendEmptyMessage(0); 
         	sotpHeartbeatService();
         	
@@ -568,7 +573,7 @@ public class WebCatch extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-        	if(reflag == -1)
+        	if(reflag != 0)
         	{
             	handler_crt.post(new Runnable() {    			
         			@Override
@@ -619,15 +624,12 @@ public class WebCatch extends Activity {
         	
     		serveraddr = mServerPref.getString("Server", ""); 	
     		
+    		// an empty or malformed address throws a MalformedURLException, an IOException: the login fails below
     		try {
 				url = new URL(serveraddr);
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			}	
-    		host = url.getHost();
-    		port = 443;
-    		if(-1 != url.getPort()) port = url.getPort();
-    		try {
+    			host = url.getHost();
+    			port = 443;
+    			if(-1 != url.getPort()) port = url.getPort();
     			if(Constants.sdkey_exist)
     			{
     				is = certificate.SendCertToServer_sdkey(WebCatch.this, host, port);
@@ -697,9 +699,15 @@ public class WebCatch extends Activity {
         }
         
         // 显示进度条
-        public void startProgressDialog(String msg)
+        public void startProgressDialog(final String msg)
         {
-        	pd.setMessage(msg);
+        	// called on the web engine's thread: the dialog's text view is changed on the UI thread
+        	handler.post(new Runnable() {
+        		@Override
+        		public void run() {
+        			pd.setMessage(msg);
+        		}
+        	});
         	handler.sendEmptyMessage(0);
         }
         
