@@ -1728,6 +1728,10 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 	}
 	
 	class GetFileListsAsync extends AsyncTask<String, String, Boolean> {
+		// 后台只填本任务的列表，onPostExecute 再交给界面
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+		boolean loaded = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1768,7 +1772,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								continue;
 						}
 						synchronized (mLock) {
-							listItem.clear();
+							items.clear();
 							jsonstring = new String(baf.toByteArray());
 							if (jsonstring.length() == 0)
 								throw new IOException();
@@ -1781,7 +1785,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								map.put("bytes", 0);
 								// 区分路径和文件,第一项为返回上层
 								map.put("dir", true);
-								listItem.add(map);
+								items.add(map);
 							}
 							for (int i = 0; i < jsonArray.length(); i++) {
 								HashMap<String, Object> map = new HashMap<String, Object>();
@@ -1799,11 +1803,11 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								// 区分路径和文件
 								map.put("dir", jsonObject2
 										.getBoolean("dir"));
-								listItem.add(map);
+								items.add(map);
 							}
 							// 按文件夹在前，文件在后，再按名称排序
-							if (!listItem.isEmpty())
-								Collections.sort(listItem,
+							if (!items.isEmpty())
+								Collections.sort(items,
 										new Comparator<HashMap<String, Object>>() {
 											public int compare(
 													HashMap<String, Object> object1,
@@ -1844,7 +1848,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 										});
 						}
 						// finish work
-						DismissProgressDialog();
+						loaded = true;
 						break;
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
@@ -1862,6 +1866,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 
 				}
 
+				getfileflag = 0;
 				return true;
 			} else
 				return false;
@@ -1874,10 +1879,13 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 		protected void onPostExecute(Boolean updated) {
 			Log.d(TAG, "result: " + updated);
 			if (updated) {
+				listItem = items;
 				UpdateListView();
 			}
+			DismissProgressDialog();
+			if (updated && !loaded)
+				Toast.makeText(RemoteFileList.this, R.string.net_err, Toast.LENGTH_SHORT).show();
 			this.cancel(true);
-			getfileflag = 0;
 		}
 	}
 

@@ -52,7 +52,7 @@ public class SearchResultActivity extends Activity
 	TextView tv;
 	/**
 	 * Static, so every instance of this activity shares one result list, and the search task
-	 * clears and refills it.
+	 * refills it on the UI thread when it is done.
 	 */
 	static ArrayList<HashMap<String,Object>> listItem =  new ArrayList<HashMap<String,Object>>() ;
 	SimpleAdapter adapter;
@@ -209,6 +209,8 @@ public class SearchResultActivity extends Activity
 	 */
 	class SearchFilesAsync extends AsyncTask<String, String, Boolean>
 	{
+		// Filled in the background; listItem, which the adapter reads, takes it in onPostExecute.
+		ArrayList<HashMap<String,Object>> found = new ArrayList<HashMap<String,Object>>();
 		@Override
 	    protected Boolean doInBackground(String...filepath) {
 			String url = serverurl + "session=" + session + "&file=" + URLEncoder.encode(filepath[0]);
@@ -219,9 +221,6 @@ public class SearchResultActivity extends Activity
 	        
 	        Boolean noresult = false;
 			try {
-				// Cleared before the request, so stale results disappear even if the fetch or
-				// parsing fails.
-				listItem.clear();
 				// Up to 5 attempts, but only an empty body leads to a retry. An exception from the
 				// request leaves the loop at once through the catch blocks.
 				for(int trynum = 0; trynum < 5; trynum++) {	    
@@ -308,7 +307,7 @@ public class SearchResultActivity extends Activity
 		        	// The display name is the text after the last '/'. A path with no '/' is shown
 		        	// whole.
 		        	map1.put(COLUMN_TEXT_FILENAME, fullpath.substring(fullpath.lastIndexOf("/") + 1));
-		        	listItem.add(map1);
+		        	found.add(map1);
 		        }
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -329,6 +328,9 @@ public class SearchResultActivity extends Activity
 		@Override 
 	    protected void onPostExecute(Boolean noresult) {
 			Log.d("RemoteFileList", "result: " + noresult);
+			// Replaced even when the fetch or parsing failed, so stale results disappear.
+			listItem.clear();
+			listItem.addAll(found);
 			UpdateListView(noresult);
 			cancel(true);
 		}

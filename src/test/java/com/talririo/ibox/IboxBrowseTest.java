@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +26,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,52 @@ public class IboxBrowseTest {
 				R.drawable.document_folder, R.drawable.net_folder, R.drawable.net_folder };
 		for (int i = 0; i < folders.length; i++)
 			assertEquals(folders[i], icons[i], icon(row(list(r), at(r, folders[i])), R.id.flist_file_icon));
+	}
+
+	@Test
+	public void tapsWhileAListLoadsTakeTheRowsShownAndAFailedLoadSaysSo() throws Exception {
+		String dir = unique();
+		local("/文档/欢迎使用.txt").delete();
+		RemoteFileList r = open();
+		tap(r, "文档");
+		int i = at(r, "欢迎使用.txt");
+		File inner = write(store("/文档/" + dir + "/" + dir + ".txt"), "x");
+		try {
+			// the user cancels the spinner of a refresh and taps a row while the new list (with the folder) loads
+			r.findViewById(R.id.remotefilelist_btn_refresh).performClick();
+			r.pd.cancel();
+			loaded();
+			shadowOf(list(r)).performItemClick(i);
+			assertEquals("欢迎使用.txt", r.selectedName);
+			close();
+			listed(r);
+
+			// a folder opened while a refresh still loads shows its own rows
+			int d = at(r, dir);
+			r.findViewById(R.id.remotefilelist_btn_refresh).performClick();
+			r.pd.cancel();
+			shadowOf(list(r)).performItemClick(d);
+			loaded();
+			listed(r);
+			assertEquals("/文档/" + dir, ((TextView) r.findViewById(R.id.textview_remotepath)).getText().toString());
+			assertEquals(Arrays.asList(r.getString(R.string.backtoparent), dir + ".txt"), rows(r));
+
+			// a list the gateway no longer gives (the session ended): the spinner goes and the user is told
+			TestEnv.gateway().kick("alice");
+			r.findViewById(R.id.remotefilelist_btn_refresh).performClick();
+			listed(r);
+			assertEquals(r.getString(R.string.net_err), ShadowToast.getTextOfLatestToast());
+		} finally {
+			inner.delete();
+			inner.getParentFile().delete();
+		}
+	}
+
+	/** Waits, while the screen's looper stands, until the list loads started so far have run in the background. */
+	private static void loaded() throws Exception {
+		CountDownLatch l = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(l::countDown);
+		assertTrue(l.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -246,7 +295,12 @@ public class IboxBrowseTest {
 			assertFalse(a.exists());
 			assertEquals("文件/文档/" + tok + "a.txt成功删除", ShadowToast.getTextOfLatestToast());
 
-			s = search(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "none" + tok));
+			// a new search while these results show (its spinner cancelled): a tap meanwhile takes the row shown
+			s.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "none" + tok));
+			s.pd.cancel();
+			loaded();
+			shadowOf(lv).performItemClick(0);
+			assertEquals(local("/文档/" + tok + "a.txt").getPath(), started(Intent.ACTION_VIEW, 1000).getData().getPath());
 			assertEquals(View.VISIBLE, s.findViewById(R.id.tv_nosearchresult).getVisibility());
 		} finally {
 			a.delete();
