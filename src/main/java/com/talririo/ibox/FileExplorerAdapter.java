@@ -77,16 +77,16 @@ class FileExplorerAdapter extends BaseAdapter {
 		if(!file.isDirectory()) {
 			// Sizes are truncated, not rounded: 1,572,864 bytes gives 1536 KB and then "1 MB"; 500
 			// bytes gives 0 KB, so the raw "500 B" is shown.
-			int fsize = (int)file.length();
+			long fsize = file.length();
 			fsize = fsize / 1024;	// KB
-			int msize = fsize / 1024;
+			long msize = fsize / 1024;
 			String strsize;
 			if(msize > 0) {
 				strsize = "" + msize + " MB";
 			} else if(fsize > 0) {
 				strsize = "" + fsize + " KB";
 			} else {
-				fsize = (int)file.length();
+				fsize = file.length();
 				strsize = "" + fsize + " B";
 			}			
 			holder.size.setText(strsize);

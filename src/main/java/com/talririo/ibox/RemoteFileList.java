@@ -1186,10 +1186,10 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 						holder.syncedicon.setImageResource(R.drawable.ic_blank);
 
 					} else {
-						int filesize = Integer.parseInt(listItemView
+						long filesize = Long.parseLong(listItemView
 								.get(position).get("bytes").toString());
-						int kbs = filesize / 1024;
-						int mbs = kbs / 1024;
+						long kbs = filesize / 1024;
+						long mbs = kbs / 1024;
 						if (mbs > 0)
 							holder.filesize.setText(mbs + " MB");
 						else if (kbs > 0)

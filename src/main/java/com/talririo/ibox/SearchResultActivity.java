@@ -278,9 +278,9 @@ public class SearchResultActivity extends Activity
 			        	// Integer division picks the largest whole unit. For example, 1,572,864
 			        	// bytes gives 1536 KB and then 1 MB, shown as "1 MB"; 800 bytes is shown
 			        	// as "800 B".
-			        	int filesize = jsonObject2.getInt("bytes");
-			        	int kbs = filesize / 1024;
-			        	int mbs = kbs / 1024;
+			        	long filesize = jsonObject2.getLong("bytes");
+			        	long kbs = filesize / 1024;
+			        	long mbs = kbs / 1024;
 			        	if (mbs > 0)
 			        		map1.put(COLUMN_TEXT_FILESIZE, mbs + " MB");
 			        	else if (kbs > 0)

@@ -23,6 +23,7 @@ import com.api.talririo.TestEnv;
 import com.talririo.connPool.connPool;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +129,24 @@ public class IboxBrowseTest {
 		CountDownLatch l = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(l::countDown);
 		assertTrue(l.await(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void filesOver2GiBShowTheirSizeInTheListAndTheSearch() throws Exception {
+		String name = unique() + ".iso";
+		File f = store("/文档/" + name);
+		try (RandomAccessFile big = new RandomAccessFile(f, "rw")) {
+			big.setLength(3L << 30); // sparse: takes no room
+		}
+		try {
+			RemoteFileList r = open();
+			tap(r, "文档");
+			assertEquals("3072 MB", ((TextView) row(list(r), at(r, name)).findViewById(R.id.flist_filesize_text)).getText().toString());
+			SearchResultActivity s = search(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, name));
+			assertEquals(Arrays.asList("3072 MB"), rows((ListView) s.findViewById(R.id.search_result_list), R.id.flist_filesize_text));
+		} finally {
+			f.delete();
+		}
 	}
 
 	@Test
