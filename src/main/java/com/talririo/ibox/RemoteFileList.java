@@ -595,7 +595,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								+ Constants.session + "&file=/"
 								+ getResources().getString(R.string.audio);
 						String newName = soundname;
-						newName = newName.replace(TmpName, value);
+						newName = newName.substring(0, start) + value + newName.substring(end);
 						File newpath = new File(newName);
 						if (!newpath.exists()) {
 							File file = new File(soundname);
@@ -671,7 +671,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								+ getResources().getString(R.string.photo);
 
 						String newName = photoName;
-						newName = newName.replace(TmpName, value);
+						newName = newName.substring(0, start) + value + newName.substring(end);
 						File newpath = new File(newName);
 						if (!newpath.exists()) {
 							File file = new File(photoName);
@@ -1260,12 +1260,11 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 
 		private void setThumbnail(ViewHolder holder, File file) {
 			try {
-				String whereClause = "_data = '/mnt"
-						+ file.getAbsoluteFile() + "'";
+				String whereClause = "_data = ?";
 				Cursor cursor = IboxConstants.remoteFileListActivity
 						.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								new String[] { MediaStore.Images.Media._ID },
-								whereClause, null, null);
+								whereClause, new String[] { "/mnt" + file.getAbsoluteFile() }, null);
 				if (cursor.getCount() != 0) {
 					cursor.moveToFirst();
 					String imageId = cursor.getString(cursor
