@@ -722,9 +722,14 @@ public class RdesktopCanvas extends SurfaceView{
 			t.interrupt();
 			t = null;
 		}
-		// These are removed before backstore is cleared, because handling them uses backstore.
+		// These are removed, and the click countdown's timer stopped, before backstore is cleared,
+		// because handling them uses backstore. The countdown starts from 20 again next time.
 		handler.removeMessages(BmpUpdateFull);
 		handler.removeMessages(BmpUpdateRect);
+		handler.removeMessages(BmpUpdateCursor);
+		handler.removeMessages(BmpUpdateCursorAmination);
+		timer.cancel();
+		AbstractBitmapData.Tick = 20;
 
 		if (backstore != null) {
 			backstore.onDestroy();

@@ -21,6 +21,8 @@ import com.api.talririo.TestEnv;
 
 import device.Surfaces;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -102,6 +104,25 @@ public class RdpSessionTest {
 		assertEquals("BYE", Session.lines().get(Session.lines().size() - 1));
 		Session.ctl.pause().stop().destroy();
 		assertEquals(null, Common._rdpActivity);
+	}
+
+	@Test
+	public void endingWhileADoubleTapIsCountedDownLeavesNoTimerRunning() throws Exception {
+		androidRdp rdp = Session.open("Word");
+		List<Throwable> crashed = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((th, e) -> crashed.add(e));
+		try {
+			Session.doubleTap(90, 180); // the ring counts down about 400 ms before the click
+			assertTrue(TestEnv.waitFor(() -> rdp.rdpCanvas.task1 != null, 2000));
+			rdp.finish();
+			Session.ctl.pause().stop().destroy();
+			Session.idle(800);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(h);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashed);
+		assertEquals(20, AbstractBitmapData.Tick);
 	}
 
 	@Test
