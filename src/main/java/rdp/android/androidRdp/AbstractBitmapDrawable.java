@@ -119,7 +119,8 @@ public class AbstractBitmapDrawable extends DrawableContainer {
 					canvas.restore();
 					canvas.drawCircle(cursorX, cursorY, AbstractBitmapData.RADIUS, _strokePaint);
 				}
-				canvas.drawBitmap(data.mbitmapCursor, cursorX,  cursorY, _defaultPaint);				
+				if (data.mbitmapCursor != null)
+					canvas.drawBitmap(data.mbitmapCursor, cursorX,  cursorY, _defaultPaint);				
 			}
 			else
 			{
