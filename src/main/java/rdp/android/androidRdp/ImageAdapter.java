@@ -153,7 +153,8 @@ public class ImageAdapter extends BaseAdapter {
 		Bitmap bm = BitmapFactory.decodeStream(bis);
 		 try {
 			bis.close();
-			is.close();
+			if (is != null)
+				is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +87,18 @@ public class RdpHostTest {
 		assertEquals(d.getString(R.string.noappavailable), ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, shadowOf(d).getResultCode());
 		assertEquals(Arrays.asList("CLOSEWND 101", "CLOSEWND 202"), Session.got(2));
+	}
+
+	@Test
+	public void galleryShowsAThumbnailRemovedAfterItWasListedWithoutImage() throws Exception {
+		rdp = Session.open("Word");
+		rdp.jniIniThumbnails();
+		rdp.jniSaveWndThumbnail(new byte[] { 7, 0, 0, 0, 0, 0, 0, 0, 'B', 'M', 0 }); // window 7
+		rdp.showAppWindows();
+		rdp.jniDelWndThumbnail(new byte[] { 7, 0, 0, 0 }); // closed before the gallery drew it
+		Session.idle(100);
+		ImageView v = (ImageView) rdp.dlgAppWins.findViewById(R.id.gallery_image);
+		assertEquals(null, ((BitmapDrawable) v.getDrawable()).getBitmap());
 	}
 
 	@Test
