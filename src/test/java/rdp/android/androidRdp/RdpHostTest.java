@@ -130,6 +130,11 @@ public class RdpHostTest {
 			TestEnv.gateway().send("alice", "TONE\t8000\t1\t16\t100");
 			assertTrue(TestEnv.waitFor(() -> played.get() == 1600, 3000)); // 100 ms of 16-bit mono
 			assertEquals(1, rdp.sndPlayer.trackplayer.getChannelCount());
+			rdp.sndPlayer.closeAudioTrack(); // its thread ends; opened again, the player plays again
+			assertTrue(TestEnv.waitFor(() -> !rdp.sndPlayer.threadrunning, 3000));
+			rdp.sndPlayer.openAudioTrack(8000, 1, 16);
+			TestEnv.gateway().send("alice", "TONE\t8000\t1\t16\t100");
+			assertTrue(TestEnv.waitFor(() -> played.get() == 3200, 3000));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(l);
 		}

@@ -17,8 +17,8 @@ public byte[] temp = null;
 public boolean threadrunning = false;
 public void soundPlayerThread()
 {
-// The thread is created at most once per instance; the field is never reset.
-if(thread == null)
+// A thread is created when none has been started or the last one has ended.
+if(thread == null || !thread.isAlive())
 {
 thread = new Thread(){
 public void run()
@@ -81,6 +81,9 @@ if(trackplayer != null)
 {
 closeAudioTrack();
 }
+// The old thread stops and releases its own track before the new one is made.
+if(thread != null)
+thread.join();
 int bufsize = AudioTrack.getMinBufferSize(sampleSize,
 nChannel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 pcm);
