@@ -2805,9 +2805,9 @@ public class androidRdp extends Activity {
 	// SoundPlayer
 	public void openAudioTrack(int sampleSize, int nChannel, int pcmbit) {
 
-		// Only the first call creates a player. Later formats are ignored until closeRdpThread
-		// clears sndPlayer.
-		if (sndPlayer == null) {
+		// Only the first call that opens a player keeps it. Later formats are ignored until
+		// closeRdpThread clears sndPlayer.
+		if (sndPlayer == null || !sndPlayer.isopen) {
 			sndPlayer = new SoundPlayer(sampleSize, nChannel, pcmbit);
 		}
 	}
