@@ -557,7 +557,7 @@ public class RdesktopCanvas extends SurfaceView{
 
 			Message m = new Message();
 			m.what = BmpUpdateRect;
-			mBundle = new Bundle();
+			Bundle mBundle = new Bundle();
 			mBundle.putInt("l", l);
 			mBundle.putInt("t", t);
 			mBundle.putInt("r", r);
