@@ -823,11 +823,12 @@ public class RdesktopCanvas extends SurfaceView{
 	}
 
 	/**
-	 * Moves the image to the top-left. If it is smaller than a whole-image fit, it is zoomed up to
-	 * that fit.
+	 * Moves the image to the top-left when it leaves a gap at the left or top edge; a view panned
+	 * into the image on both axes stays. If it is smaller than a whole-image fit, it is zoomed up
+	 * to that fit.
 	 */
 	public void moveToLeftTop() {
-		if (pBackGround.x > 0)
+		if (pBackGround.x > 0 || pBackGround.y > 0)
 			matrix.postTranslate(-pBackGround.x, -pBackGround.y);
 		resolveLeftTop();
 		float safeScale = 1;
