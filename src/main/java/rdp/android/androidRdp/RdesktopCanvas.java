@@ -557,7 +557,7 @@ public class RdesktopCanvas extends SurfaceView{
 
 			Message m = new Message();
 			m.what = BmpUpdateRect;
-			mBundle = new Bundle();
+			Bundle mBundle = new Bundle();
 			mBundle.putInt("l", l);
 			mBundle.putInt("t", t);
 			mBundle.putInt("r", r);
@@ -722,9 +722,14 @@ public class RdesktopCanvas extends SurfaceView{
 			t.interrupt();
 			t = null;
 		}
-		// These are removed before backstore is cleared, because handling them uses backstore.
+		// These are removed, and the click countdown's timer stopped, before backstore is cleared,
+		// because handling them uses backstore. The countdown starts from 20 again next time.
 		handler.removeMessages(BmpUpdateFull);
 		handler.removeMessages(BmpUpdateRect);
+		handler.removeMessages(BmpUpdateCursor);
+		handler.removeMessages(BmpUpdateCursorAmination);
+		timer.cancel();
+		AbstractBitmapData.Tick = 20;
 
 		if (backstore != null) {
 			backstore.onDestroy();
@@ -818,11 +823,12 @@ public class RdesktopCanvas extends SurfaceView{
 	}
 
 	/**
-	 * Moves the image to the top-left. If it is smaller than a whole-image fit, it is zoomed up to
-	 * that fit.
+	 * Moves the image to the top-left when it leaves a gap at the left or top edge; a view panned
+	 * into the image on both axes stays. If it is smaller than a whole-image fit, it is zoomed up
+	 * to that fit.
 	 */
 	public void moveToLeftTop() {
-		if (pBackGround.x > 0)
+		if (pBackGround.x > 0 || pBackGround.y > 0)
 			matrix.postTranslate(-pBackGround.x, -pBackGround.y);
 		resolveLeftTop();
 		float safeScale = 1;

@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +90,18 @@ public class RdpHostTest {
 	}
 
 	@Test
+	public void galleryShowsAThumbnailRemovedAfterItWasListedWithoutImage() throws Exception {
+		rdp = Session.open("Word");
+		rdp.jniIniThumbnails();
+		rdp.jniSaveWndThumbnail(new byte[] { 7, 0, 0, 0, 0, 0, 0, 0, 'B', 'M', 0 }); // window 7
+		rdp.showAppWindows();
+		rdp.jniDelWndThumbnail(new byte[] { 7, 0, 0, 0 }); // closed before the gallery drew it
+		Session.idle(100);
+		ImageView v = (ImageView) rdp.dlgAppWins.findViewById(R.id.gallery_image);
+		assertEquals(null, ((BitmapDrawable) v.getDrawable()).getBitmap());
+	}
+
+	@Test
 	public void hostShowsAndHidesTheKeyboardSwitchesImeWarnsAndPlays() throws Exception {
 		rdp = Session.open("Word", Config.AUTOKBD, true, Config.AUTOKBD_PUSH, true, Config.MOVESCREEN, "1");
 		RdesktopCanvas c = rdp.rdpCanvas;
@@ -116,6 +130,11 @@ public class RdpHostTest {
 			TestEnv.gateway().send("alice", "TONE\t8000\t1\t16\t100");
 			assertTrue(TestEnv.waitFor(() -> played.get() == 1600, 3000)); // 100 ms of 16-bit mono
 			assertEquals(1, rdp.sndPlayer.trackplayer.getChannelCount());
+			rdp.sndPlayer.closeAudioTrack(); // its thread ends; opened again, the player plays again
+			assertTrue(TestEnv.waitFor(() -> !rdp.sndPlayer.threadrunning, 3000));
+			rdp.sndPlayer.openAudioTrack(8000, 1, 16);
+			TestEnv.gateway().send("alice", "TONE\t8000\t1\t16\t100");
+			assertTrue(TestEnv.waitFor(() -> played.get() == 3200, 3000));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(l);
 		}
