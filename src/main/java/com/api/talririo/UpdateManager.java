@@ -37,7 +37,7 @@ public class UpdateManager {
 	private static final int DOWN_OVER = 2;
 	private static final int DOWN_FAIL = 3;
 	private Thread downLoadThread;
-	private static String savePath = "/sdcard/download/";
+	private static String savePath = "";
 	private static String saveFileName = "";
     public static NotificationManager taskNotificationManager = null;
     public static Notification taskNotification = null;
@@ -108,6 +108,8 @@ public class UpdateManager {
 					dialog.dismiss();
 					apkUrl = Constants.serverAddr + "/customers/icab/android_"+
 							Constants.callxmlpaser.mVPNVar.cabversion+".apk";
+					// The app's own files: the installer may read the package, no other app may replace it.
+					savePath = mContext.getFilesDir() + "/";
 					saveFileName = savePath + apkUrl.substring(
 							apkUrl.lastIndexOf('/'));
 					showNotification();
@@ -212,12 +214,16 @@ public class UpdateManager {
 				String file = url.getFile();
 				int httpHandler = rdpjni.httpConnect(host, port, file);
 				if (httpHandler<=0) {
+					timer.cancel();
 					mHandler.sendEmptyMessage(DOWN_FAIL);
 				} else {
 					int length = rdpjni.readHeader(httpHandler, host, file);
 					new File(savePath).mkdirs();
-					FileOutputStream fos = new FileOutputStream(saveFileName);
+					FileOutputStream fos = mContext.openFileOutput(new File(saveFileName).getName(),
+							Context.MODE_WORLD_READABLE);
 					if (length<0) {
+						fos.close();
+						timer.cancel();
 						mHandler.sendEmptyMessage(DOWN_FAIL);
 					}
 					else {
@@ -244,13 +250,16 @@ public class UpdateManager {
 								fos.flush();
 								fos.close();
 								timer.cancel();
-								mHandler.sendEmptyMessage(DOWN_OVER);
+								// Fewer bytes than the header gave: the connection ended early.
+								mHandler.sendEmptyMessage(readSum<length ? DOWN_FAIL : DOWN_OVER);
 								return;
 							}
 							if (interceptFlag) {
 								if (httpHandler>0) {
 									rdpjni.httpDisconnect(httpHandler);
 								}
+								fos.close();
+								new File(saveFileName).delete();
 								timer.cancel();
 								taskNotificationManager.cancel(notification_id); 
 								return;

@@ -26,11 +26,11 @@ public class UpdateJobsTest {
 	private static final String UPDATE = "软件更新";
 
 	@Test
-	public void updateNowDownloadsThePackageAndOpensTheInstaller() throws Exception {
-		TestEnv.sdcard();
-		File apk = new File("/sdcard/download/android_1.2.0.apk");
-		apk.delete();
+	public void updateNowDownloadsThePackageIntoTheAppsOwnFilesAndOpensTheInstaller() throws Exception {
 		Activity main = TestEnv.login("alice", "alice123");
+		// not on shared storage, where any app could replace it before the install
+		File apk = new File(main.getFilesDir(), "android_1.2.0.apk");
+		apk.delete();
 		AlertDialog notice = dialog(UPDATE, 5000);
 		assertEquals("发现新版本，是否现在更新？", message(notice));
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
