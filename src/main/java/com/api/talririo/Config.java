@@ -123,6 +123,8 @@ public class Config extends PreferenceActivity implements
 
 	@Override
 	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		Constants.configActivity = null;
 		super.onDestroy();
 	}

@@ -45,7 +45,7 @@ public class HeartbeatService extends Service {
 	private int statusCode;
 	private HTServiceBinder htServiceBinder = new HTServiceBinder();
 	
-	boolean bSendHeartbeat = true;
+	volatile boolean bSendHeartbeat = true;
 	boolean serverForcedOffline = false;
 	long bgTime = 0;
 	
@@ -98,14 +98,15 @@ public class HeartbeatService extends Service {
 	String mserverAddr;
 	String onlineChkUrl;
 	String msession;
-	MyTimerTask ttask = null; 
+	volatile MyTimerTask ttask = null; 
 	
 	private void startHeartbeat() {
 		// Process-wide setting: it affects every HttpURLConnection in the app, not just this
 		// service.
 		System.setProperty("http.keepAlive", "false");
-		// Each call replaces the handler. A message or task already queued from an earlier call
-		// still runs, so repeated starts can run more than one check loop.
+		bSendHeartbeat = true;
+		// Each call replaces the handler. A task queued from an earlier call is no longer ttask
+		// when it runs and ends there, so repeated starts keep one check loop.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -133,6 +134,9 @@ public class HeartbeatService extends Service {
 		 * without a session, treat it as a server logout.
 		 */
 		public void run() {
+			// Stopped, or replaced by a later start's task.
+			if (!bSendHeartbeat || this != ttask)
+				return;
 			long curTime = new Date().getTime(); 
 			if(!Constants.addSession){
 				if(!Constants.addSessionFinish){

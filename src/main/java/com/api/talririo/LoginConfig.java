@@ -38,9 +38,9 @@ public class LoginConfig extends PreferenceActivity implements SharedPreferences
 			if(key.equals(USEVPDNKEY)){
 				CheckBoxPreference scroll = (CheckBoxPreference) findPreference(USEVPDNKEY);
 				if(scroll.isChecked()){
-					openVPDN(true);
+					openVPDN(this, true);
 				}else{
-					openVPDN(false);
+					openVPDN(this, false);
 				}				
 			}else if(key.equals(VPDNUSER) || key.equals(VPDNPASS)){ 
 				// "null" is a sentinel string for an unset value, not Java null.
@@ -53,13 +53,13 @@ public class LoginConfig extends PreferenceActivity implements SharedPreferences
 		}					
 	}
 	
-	public static void openVPDN(boolean open){
+	public static void openVPDN(final Context ctx, boolean open){
 		UseVpdn = open;
 		Thread thread = new Thread(){
 			public void run(){
-				// Constants.loginConfigActivity must be non-null when the thread runs, and
-				// onDestroy sets it to null. Locking on it serializes overlapping toggles.
-				synchronized(Constants.loginConfigActivity){
+				// ctx is the caller's, which stays usable after the screen closes. Locking on the
+				// class serializes overlapping toggles.
+				synchronized(LoginConfig.class){
 					// UseVpdn is read when the thread runs, so after quick toggles every thread
 					// acts on the latest value.
 					if(UseVpdn){
@@ -69,12 +69,12 @@ public class LoginConfig extends PreferenceActivity implements SharedPreferences
 			    			TalririoLogin.iswifienable = TalririoLogin.wificontrol.WifiState();
 			    		}
 			    		TalririoLogin.wificontrol.CloseWifi();
-			    		ApnInterface.changeToNew(Constants.loginConfigActivity);	
+			    		ApnInterface.changeToNew(ctx);	
 					}else{
 						if(TalririoLogin.iswifienable){
 			    			TalririoLogin.wificontrol.OpenWifi();
 			    		}
-			    		ApnInterface.changeToOld(Constants.loginConfigActivity);
+			    		ApnInterface.changeToOld(ctx);
 					}
 			    }	
 			}
@@ -119,6 +119,8 @@ public class LoginConfig extends PreferenceActivity implements SharedPreferences
 	}
 	
 	public void onDestroy(){
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		Constants.loginConfigActivity = null;
 		super.onDestroy();
 	}

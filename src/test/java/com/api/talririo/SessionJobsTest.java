@@ -120,6 +120,18 @@ public class SessionJobsTest {
 	}
 
 	@Test
+	public void stoppedHeartbeatChecksNoMore() throws Exception {
+		MainFrameActivity main = TestEnv.login("alice", "alice123");
+		ServiceController<HeartbeatService> hb = heartbeat();
+		String session = Constants.session;
+		((IHeartbeatService) hb.get().onBind(null)).stopSendHeartbeat();
+		assertTrue(TestEnv.waitFor(() -> !live(session), 5000));
+		tick(hb.get());
+		assertFalse(shadowOf(hb.get()).isStoppedBySelf());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void sixMinutesInTheBackgroundLogOutIdleAndEndTheSession() throws Exception {
 		TalririoLogin login = Robolectric.buildActivity(TalririoLogin.class).setup().get();
 		ActivityController<MainFrameActivity> mc = loginMain(login);
@@ -235,6 +247,26 @@ public class SessionJobsTest {
 		ShadowContentResolver.UpdateStatement account = apn.getUpdateStatements().get(apn.getUpdateStatements().size() - 1);
 		assertEquals(Uri.parse("content://telephony/carriers"), account.getUri());
 		assertEquals("vuser", account.getContentValues().getAsString("user"));
+	}
+
+	@Test
+	public void vpdnSettingLeftAtOnceIsStillApplied() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		TalririoLogin.iswifienable = false;
+		TalririoLogin login = Robolectric.buildActivity(TalririoLogin.class).setup().get();
+		shadowOf(login).clickMenuItem(R.id.itemSetting);
+		ActivityController<LoginConfig> c = Robolectric.buildActivity(LoginConfig.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		ShadowContentResolver apn = shadowOf(c.get().getContentResolver());
+		synchronized (c.get()) { // the switch's thread gets to run only after the screen has closed
+			shadowOf(c.get().getListView()).performItemClick(0);
+			c.pause().stop().destroy();
+		}
+		assertTrue(TestEnv.waitFor(() -> !wifi.isWifiEnabled() && !apn.getUpdateStatements().isEmpty(), 3000));
+		shadowOf(login).clickMenuItem(R.id.itemSetting);
+		shadowOf(TestEnv.next(login, LoginConfig.class, 1000).getListView()).performItemClick(0);
+		assertTrue(TestEnv.waitFor(wifi::isWifiEnabled, 3000));
 	}
 
 	@Test
