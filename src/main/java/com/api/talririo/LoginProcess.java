@@ -58,7 +58,7 @@ public class LoginProcess extends Activity {
 	
 	public static final String VPN_DISCONNECT_DETECTED = "com.api.talririo.vpnMonitor.VPN_DISCONNECT";
 	ProgressDialog pd, pd2, pd3;				//进度对话框
-	Thread vpnThread, currentThread;
+	volatile Thread vpnThread, currentThread;
 	
 	public int connectflag;					//用来判断是否应该重连
 	
@@ -138,23 +138,32 @@ public class LoginProcess extends Activity {
 									}
 									break;
 								case R.id.GetSmsPass:
-									String url = ServerAddr+"/sms_send.sac?session="+Constants.session;
-									try {
-										certificate = new cert();
-										InputStream is = certificate.getInputStreamFromUrl(url,0);
-										// The notice appears whether or not the request returned a
-										// stream.
-										getsms_notice();
-										if (is == null){
-											android.util.Log.i("smssend","短信请求失败");
-										}else{
-											android.util.Log.i("smssend","短信请求成功");
+									final String url = ServerAddr+"/sms_send.sac?session="+Constants.session;
+									// The request runs off the UI thread; the notice is posted back to it.
+									new Thread() {
+										public void run() {
+											try {
+												certificate = new cert();
+												InputStream is = certificate.getInputStreamFromUrl(url,0);
+												// The notice appears whether or not the request returned a
+												// stream.
+												handler.post(new Runnable() {
+													public void run() {
+														getsms_notice();
+													}
+												});
+												if (is == null){
+													android.util.Log.i("smssend","短信请求失败");
+												}else{
+													android.util.Log.i("smssend","短信请求成功");
+												}
+											} catch (MalformedURLException e) {
+												e.printStackTrace();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
 										}
-									} catch (MalformedURLException e) {
-										e.printStackTrace();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
+									}.start();
 									break;
 								}
 						}
@@ -617,13 +626,10 @@ public class LoginProcess extends Activity {
 		  android.util.Log.i(TAG,"LoginProcess activity onDestroy.........");
 		
 		  stopped = true;
-		  // Waits on the main thread until the connect thread returns.
+		  // The connect thread is not waited for: with currentThread cleared, it drops its result.
+		  currentThread = null;
 		  if (vpnThread!=null) {
-		     try{
-			     vpnThread.join();
-		     } catch (InterruptedException e) {
-			     e.printStackTrace();
-		     }
+		     vpnThread.interrupt();
 		   vpnThread = null;
 	     }   
 		  super.onDestroy();

@@ -120,7 +120,7 @@ public class TalririoStart extends Activity {
 	}
 
 	public XmlParser callxmlpaser;
-	public static boolean preLoginFinish = false;
+	public static volatile boolean preLoginFinish = false;
 	public static String serverAddr;
 	public static String username;
 	public static String password;

@@ -261,6 +261,34 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void turningThePhoneDuringASlowConnectDoesNotWaitForIt() {
+		LoginProcess lp;
+		long t;
+		synchronized (TestEnv.gateway()) { // the gateway answers the login only after the turn
+			lp = TestEnv.typeLogin(loginScreen(), TestEnv.server(), "bob", "bob123");
+			t = System.currentTimeMillis();
+			lp.recreate();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(System.currentTimeMillis() - t < 3000);
+		}
+		LoginProcess now = LoginProcess.getContext();
+		assertNotEquals(lp, now);
+		assertTrue(TestEnv.waitFor(() -> now.findViewById(R.id.LinearSMS).getVisibility() == View.VISIBLE, 20000));
+	}
+
+	@Test
+	public void loginTappedBeforeThePreLoginEndsGoesOnWhenItEnds() {
+		TalririoStart start = startWithPreLogin();
+		TalririoStart.preLoginFinish = false; // as while its request still waits for the gateway
+		TalririoLogin login = TestEnv.next(start, TalririoLogin.class, 3000);
+		login.findViewById(R.id.Login).performClick();
+		LoginProcess lp = TestEnv.next(login, LoginProcess.class, 2000);
+		TestEnv.waitFor(() -> false, 1000);
+		TalririoStart.preLoginFinish = true;
+		assertNotNull(TestEnv.next(lp, MainFrameActivity.class, 10000));
+	}
+
+	@Test
 	public void smsCodeLogin() {
 		LoginProcess lp = TestEnv.typeLogin(loginScreen(), TestEnv.server(), "bob", "bob123");
 		View panel = lp.findViewById(R.id.LinearSMS);
@@ -271,8 +299,13 @@ public class LoginJobsTest {
 		assertEquals("请输入短信验证码", alert());
 
 		String before = TestEnv.gateway().lastSms();
-		lp.findViewById(R.id.GetSmsPass).performClick();
-		assertEquals(lp.getString(R.string.loginprocess_shotmessage_prompt), ShadowToast.getTextOfLatestToast());
+		long t = System.currentTimeMillis();
+		synchronized (TestEnv.gateway()) { // a gateway slow to answer: the screen doesn't wait for it
+			lp.findViewById(R.id.GetSmsPass).performClick();
+			assertTrue(System.currentTimeMillis() - t < 2000);
+		}
+		assertTrue(TestEnv.waitFor(() -> lp.getString(R.string.loginprocess_shotmessage_prompt)
+				.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		String sms = TestEnv.gateway().lastSms();
 		assertNotEquals(before, sms);
 		String code = sms.replaceAll("\\D", "");
