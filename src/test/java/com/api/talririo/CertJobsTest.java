@@ -105,7 +105,9 @@ public class CertJobsTest {
 		TalririoLogin login = Robolectric.buildActivity(TalririoLogin.class).setup().get();
 		LoginProcess lp = TestEnv.typeLogin(login, TestEnv.server(), "bob", "bob123");
 		assertTrue(TestEnv.waitFor(() -> lp.findViewById(R.id.LinearSMS).getVisibility() == View.VISIBLE, 20000));
-		lp.findViewById(R.id.GetSmsPass).performClick();
+		String before = TestEnv.gateway().lastSms();
+		lp.findViewById(R.id.GetSmsPass).performClick(); // the request runs off the UI thread
+		assertTrue(TestEnv.waitFor(() -> !java.util.Objects.equals(TestEnv.gateway().lastSms(), before), 10000));
 		((EditText) lp.findViewById(R.id.SmsPassEdit)).setText(TestEnv.gateway().lastSms().substring(4));
 		lp.findViewById(R.id.SmsLogin).performClick();
 		IconList list = (IconList) TestEnv.next(lp, MainFrameActivity.class, 20000).getCurrentActivity();
