@@ -118,7 +118,7 @@ public class DownloadFile
 			String iboxpath = Environment.getExternalStorageDirectory().toString() + "/ibox";
 			String filepath = iboxpath;
 			int li = downfile.lastIndexOf("/");
-			if(li!=0)
+			if(li>0)
 			{
 				String downpath = downfile.substring(0, li);	// 去掉文件名后的路径
 				int pos = downpath.lastIndexOf('/');
@@ -226,10 +226,11 @@ public class DownloadFile
 			int count, total = 0,handle = 0,len=0;
 			String strurl;
 			strurl=serverurl+"session="+session+"&file="+URLEncoder.encode(params[0]);
+			Timer timer = new Timer();
+			OutputStream output = null;
 				try
 				{
 					IboxConstants.curTaskPercent = 0;
-					Timer timer = new Timer();
 					TimerTask ttask = new TimerTask(){
 						public void run(){
 							if(!isCancled){
@@ -268,7 +269,7 @@ public class DownloadFile
 						isSuccess = 0;
 						return params[1];
 					}
-					OutputStream output = new FileOutputStream(dwnfilefullpath);
+					output = new FileOutputStream(dwnfilefullpath);
 					if (lengthOfFile < 1024) {
 						len = lengthOfFile;
 					}
@@ -281,6 +282,7 @@ public class DownloadFile
 							timer.cancel();
 							if(handle>0)//断开连接.
 								rdpjni.httpDisconnect(handle);
+							output.close();
 					    	return params[1];
 						}
 						
@@ -310,11 +312,17 @@ public class DownloadFile
 				} 
 				catch (Exception e) 
 				{
-					Log.e("error", e.getMessage().toString());
-					System.out.println(e.getMessage().toString());
+					Log.e("error", "" + e.getMessage());
+					System.out.println(e.getMessage());
 					isSuccess = 0;
+					timer.cancel();
 			    	if(handle>0)
 			    		rdpjni.httpDisconnect(handle);
+			    	try {
+			    		if(output != null)
+			    			output.close();
+			    	} catch (Exception e1) {
+			    	}
 				}
 			return params[1];
 			
