@@ -299,6 +299,8 @@ class FilePost {
 					return sTotalString;
 				}
 				sslsock.setTcpNoDelay(true);
+				Timer timer = null;
+				FileInputStream fis = null;
 				// test the ssl connect..
 				try {
 					boolean connc = sslsock.isConnected();
@@ -337,7 +339,7 @@ class FilePost {
 						os.writeBytes(fileHead);
 						os.flush();
 
-						FileInputStream fis = new FileInputStream(file);
+						fis = new FileInputStream(file);
 						byte[] filebuffer = new byte[1024];
 						int len = 0;
 						long total = 0;
@@ -347,7 +349,7 @@ class FilePost {
 							IboxConstants.curTaskPercent = 100;
 							publishProgress("100");
 						}
-						Timer timer = new Timer();
+						timer = new Timer();
 						TimerTask ttask = new TimerTask() {
 							@Override
 							public void run() {
@@ -371,6 +373,9 @@ class FilePost {
 							if (isCancled) {
 								timer.cancel();
 								isSuccess = -1;
+								fis.close();
+								sslsock.close();
+								postsocket.close();
 								return sTotalString;
 							}
 
@@ -405,6 +410,10 @@ class FilePost {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					sTotalString = e1.toString();
+					if (timer != null)
+						timer.cancel();
+					if (fis != null)
+						fis.close();
 					sslsock.close();
 					postsocket.close();
 					isSuccess = 0;
@@ -439,11 +448,12 @@ class FilePost {
 						.toString()
 						+ "/ibox";
 
-				// The copy goes under external storage "/ibox" plus the path after the URL's last
-				// '=', decoded: "...file=/%E7%85%A7%E7%89%87" gives ".../ibox/照片/".
-				String filepath = ext
-						+ java.net.URLDecoder.decode(UrlParam.substring(UrlParam.lastIndexOf('=') + 1))
-						+ "/";
+				// The copy goes under external storage "/ibox" plus the value of file=, up to a
+				// following '&', decoded: "...file=/%E7%85%A7%E7%89%87" gives ".../ibox/照片/".
+				String dir = UrlParam.substring(UrlParam.indexOf("file=/") + 5);
+				if (dir.indexOf('&') > 0)
+					dir = dir.substring(0, dir.indexOf('&'));
+				String filepath = ext + java.net.URLDecoder.decode(dir) + "/";
 
 				File filedir = new File(filepath);
 				if (!filedir.exists()) {
@@ -471,6 +481,7 @@ class FilePost {
 					fos.close();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			// finish the notification

@@ -31,17 +31,26 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.api.talririo.MainFrameActivity;
 import com.api.talririo.R;
+import com.api.talririo.TalririoLogin;
 import com.api.talririo.TestEnv;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -345,6 +354,101 @@ public class IboxTransferTest {
 			a.delete();
 			b.delete();
 		}
+	}
+
+	@Test
+	public void brokenTransfersFailAndStopTheirProgressTimers() throws Exception {
+		String n = unique();
+		write(store("/文档/" + n + ".txt"), "d");
+		local("/文档/" + n + ".txt").mkdirs(); // a local folder of the file's name: the copy can't be written
+		File big = new File("/sdcard/" + n + "/" + n + ".bin");
+		big.getParentFile().mkdirs();
+		Files.write(big.toPath(), new byte[2000000]);
+		try (ServerSocket link = link(100000)) {
+			RemoteFileList r = openAt("https://localhost:" + link.getLocalPort());
+			tap(r, "文档");
+			Set<Thread> before = timers();
+			act(r, n + ".txt", "下载");
+			answer(null, DialogInterface.BUTTON_POSITIVE); // overwrite the local one
+			transferred();
+			assertEquals(n + ".txt下载失败", ShadowToast.getTextOfLatestToast());
+			assertTrue("download's timer", TestEnv.waitFor(() -> before.containsAll(timers()), 3000));
+
+			LocalFileList l = localFiles(r);
+			ListView lv = l.getListView();
+			shadowOf(lv).performItemClick(rows(lv, R.id.textview_rowtext).indexOf(n));
+			shadowOf(lv).performItemClick(1);
+			l.findViewById(R.id.local_upload).performClick();
+			transferred();
+			assertEquals(n + ".bin上传失败", ShadowToast.getTextOfLatestToast());
+			assertTrue("upload's timer", TestEnv.waitFor(() -> before.containsAll(timers()), 3000));
+		} finally {
+			IboxConstants.TabIndex = 0; // as the transfer screen, not opened here, leaves it
+			store("/文档/" + n + ".txt").delete();
+			local("/文档/" + n + ".txt").delete();
+			local("/文档/" + n + ".bin").delete();
+			big.delete();
+			big.getParentFile().delete();
+		}
+	}
+
+	/** alice logs in to the server at that address and opens the IBOX tab. */
+	private static RemoteFileList openAt(String server) throws Exception {
+		TestEnv.libs();
+		TestEnv.sdcard();
+		IboxConstants.RemotePath = "/";
+		main = TestEnv.certDownloaded(TestEnv.next(TestEnv.typeLogin(Robolectric.buildActivity(TalririoLogin.class)
+				.setup().get(), server, "alice", "alice123"), MainFrameActivity.class, 30000));
+		main.getTabHost().setCurrentTabByTag("IBOX");
+		RemoteFileList r = (RemoteFileList) main.getCurrentActivity();
+		listed(r);
+		return r;
+	}
+
+	/** The network between phone and gateway: it breaks each connection once the phone sent `cut` bytes on it. */
+	private static ServerSocket link(int cut) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		carry(() -> {
+			while (true) {
+				Socket a = ss.accept(), b = new Socket(InetAddress.getLoopbackAddress(), TestEnv.gateway().httpsPort());
+				carry(() -> pass(b, a, Long.MAX_VALUE));
+				carry(() -> pass(a, b, cut));
+			}
+		});
+		return ss;
+	}
+
+	private static void pass(Socket from, Socket to, long cut) throws IOException {
+		try (Socket x = from; Socket y = to) {
+			byte[] buf = new byte[8192];
+			for (int sent = 0, got; sent < cut && (got = from.getInputStream().read(buf)) > 0; sent += got)
+				to.getOutputStream().write(buf, 0, got);
+		}
+	}
+
+	interface Job {
+		void run() throws IOException;
+	}
+
+	private static void carry(Job job) {
+		Thread t = new Thread(() -> {
+			try {
+				job.run();
+			} catch (IOException e) {
+				// the link or its connection closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** The threads of java.util.Timers that are alive, such as a transfer's progress timer. */
+	private static Set<Thread> timers() {
+		Set<Thread> s = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				s.add(t);
+		return s;
 	}
 
 	/** A failed transfer's row, as IboxNotification writes it. */
