@@ -90,7 +90,7 @@ public class TaskControl extends Activity implements AdapterView.OnItemClickList
 	}
 	
 	public static void updataTaskList() {
-		// Does nothing until onCreate has set curListView.
+		// Does nothing until onCreate has set curListView, nor after onDestroy has cleared it.
 		if (curListView != null) {
 			getTaskQueue();
 			RecordList.getTaskRecord();
@@ -132,12 +132,17 @@ public class TaskControl extends Activity implements AdapterView.OnItemClickList
 	protected void onDestroy() {
 	   // Cleared here so the registered activity is only referenced while it exists.
 	   Constants.iboxTransferList = null;
+		if (mContext == this) {
+			curListView = null;
+			mTransferAdapter = null;
+			mContext = null;
+		}
 		super.onDestroy();
 	}
 	
 	@Override
 	protected void onPause() {
-		Constants.background = false;
+		Constants.background = true;
 		super.onPause();
 	}
 	
