@@ -92,6 +92,7 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 				mCursor = db.query("Transfer_table", null, null, null, null, null, null);
 				mCursor.moveToFirst();
 			    mTransferRecordAdapter = new TransferRecordAdapter(mContext, mCursor,0);
+				mCursor.close();
 				db.close();
 				 // 绑定XML中的ListView，作为Item的容器  
 				failTaskListView.setAdapter(mTransferRecordAdapter); 
@@ -126,6 +127,7 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 				String action = new String(mCursor.getString(1));
 
 				// get session and filename,openfile
+				mCursor.close();
 			    db.close();
 			    int startpos = action.indexOf(':');
 			    transferType = action.substring(0, startpos);
@@ -151,6 +153,7 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 			    }
 				return false;  // 处理长点击事件完成
 			} 
+			mCursor.close();
 			db.close();
 		}catch(Exception e)
 		{
@@ -276,7 +279,8 @@ public class FailedRecordList extends Activity implements AdapterView.OnItemLong
 				{
 					iTalririoAppDB mTransferDB = new iTalririoAppDB(ctx); 
 					SQLiteDatabase db = mTransferDB.getReadableDatabase();
-					mCursor = db.query("Transfer_table",null, null, null, null, null, null);
+					// The timer's own cursor: the list's static one belongs to the UI thread.
+					Cursor mCursor = db.query("Transfer_table",null, null, null, null, null, null);
 					int index = 0;
 					if(mCursor.getCount() >0)
 				    {

@@ -61,10 +61,13 @@ public class RecordList extends Activity implements AdapterView.OnItemLongClickL
     			mCursor = db.query("Transfer_table", null, null, null, null, null, null);
     			mCursor.moveToFirst();
     			mTransferRecordAdapter = new TransferRecordAdapter(mContext,mCursor,1);
+    			mCursor.close();
     			db.close();	
     			recordListView.setAdapter(mTransferRecordAdapter);
     			mTransferRecordAdapter.notifyDataSetChanged();
-    		}catch (Exception e){}
+    		}catch (Exception e){
+    			e.printStackTrace();
+    		}
     	}
     }
     
@@ -88,6 +91,7 @@ public class RecordList extends Activity implements AdapterView.OnItemLongClickL
             // Column 1 holds the encoded task string, parsed with the same formats as the transfer
             // queue.
             String action = mCursor.getString(1);
+            mCursor.close();
             db.close();
         
             int startpos , openfilepos,endpos;
@@ -117,7 +121,10 @@ public class RecordList extends Activity implements AdapterView.OnItemLongClickL
             // Returning false lets the long press go on to show the context menu; true consumes it
             // when no row matched or parsing failed.
             return false;
-    	}}
+    	}
+    	mCursor.close();
+    	db.close();
+    	}
     	catch(Exception e){
     	    e.printStackTrace();
     	}
@@ -132,7 +139,9 @@ public class RecordList extends Activity implements AdapterView.OnItemLongClickL
     		    if(file.exists()){
     			FileBrowser.openFile(file,RemoteFileList.getContext());
     		    }
-    		}catch(Exception e){}
+    		}catch(Exception e){
+    		    e.printStackTrace();
+    		}
     		break;
     	    // Deletes the record picked by the last long press, then reloads the list.
     	    case 1:
