@@ -169,9 +169,9 @@ class IboxNotification {
 	    	// bytes gives "500 B".
 	    	if(success==1) {
 		    	File file = new File(currenFilename);
-				int bytes = (int) file.length();
-				int kbs = bytes / 1024;
-				int mbs = kbs / 1024;
+				long bytes = file.length();
+				long kbs = bytes / 1024;
+				long mbs = kbs / 1024;
 	
 				String size;
 				if (mbs > 0) {

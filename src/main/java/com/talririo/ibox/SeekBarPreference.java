@@ -48,10 +48,11 @@ public class SeekBarPreference extends DialogPreference implements
         int quality = PreferenceManager.getDefaultSharedPreferences(IboxConstants.ibox_configActivity).getInt("quality", 80);
         int sizeRatio = PreferenceManager.getDefaultSharedPreferences(IboxConstants.ibox_configActivity).getInt("sizeratio", 100);
         
-        // Maps the stored value to bar progress. The default quality 80 gives (80-60)*100/40 = 50;
-        // the default ratio 100 gives (100-10)*100/90 = 100.
-        qualitySeekBar.setProgress((quality - 60) * 100 / 40);
-        sizeSeekBar.setProgress((sizeRatio - 10) * 100 / 90);
+        // Maps the stored value to bar progress, rounded up so that the truncating inverse in
+        // onDialogClosed gives the same value back (81 gives 53, and 53 gives 81). The default
+        // quality 80 gives (80-60)*100/40 = 50; the default ratio 100 gives (100-10)*100/90 = 100.
+        qualitySeekBar.setProgress(((quality - 60) * 100 + 39) / 40);
+        sizeSeekBar.setProgress(((sizeRatio - 10) * 100 + 89) / 90);
         
         qualityTitle.setText(_context.getResources().getString(R.string.clarity)+quality+"%");
         sizeTitle.setText(_context.getResources().getString(R.string.size)+sizeRatio+"%");

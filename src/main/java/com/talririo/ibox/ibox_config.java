@@ -81,5 +81,6 @@ public class ibox_config extends PreferenceActivity implements
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		IboxConstants.ibox_configActivity = null;
 	}
 }
