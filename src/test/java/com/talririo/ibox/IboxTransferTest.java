@@ -48,9 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -357,32 +355,44 @@ public class IboxTransferTest {
 	}
 
 	@Test
-	public void brokenTransfersFailAndStopTheirProgressTimers() throws Exception {
+	public void brokenTransfersStopTheirProgress() throws Exception {
 		String n = unique();
 		write(store("/文档/" + n + ".txt"), "d");
-		local("/文档/" + n + ".txt").mkdirs(); // a local folder of the file's name: the copy can't be written
+		local("/文档/" + n + ".txt").mkdirs(); // a local folder of the file's name: the download can't write there
 		File big = new File("/sdcard/" + n + "/" + n + ".bin");
 		big.getParentFile().mkdirs();
 		Files.write(big.toPath(), new byte[2000000]);
+		List<Runnable> held = new ArrayList<>();
 		try (ServerSocket link = link(100000)) {
 			RemoteFileList r = openAt("https://localhost:" + link.getLocalPort());
 			tap(r, "文档");
-			Set<Thread> before = timers();
 			act(r, n + ".txt", "下载");
 			answer(null, DialogInterface.BUTTON_POSITIVE); // overwrite the local one
 			transferred();
 			assertEquals(n + ".txt下载失败", ShadowToast.getTextOfLatestToast());
-			assertTrue("download's timer", TestEnv.waitFor(() -> before.containsAll(timers()), 3000));
 
+			// an upload next, held before its start: the notification tells of it, 2 s on too
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
 			LocalFileList l = localFiles(r);
 			ListView lv = l.getListView();
 			shadowOf(lv).performItemClick(rows(lv, R.id.textview_rowtext).indexOf(n));
 			shadowOf(lv).performItemClick(1);
 			l.findViewById(R.id.local_upload).performClick();
+			TestEnv.waitFor(() -> false, 2500);
+			assertEquals("Ibox " + r.getString(R.string.ibox_upload_notification), notices(r).getNotification(12345).tickerText);
+			// the link breaks after 100 KB of it
+			held.remove(0).run();
 			transferred();
 			assertEquals(n + ".bin上传失败", ShadowToast.getTextOfLatestToast());
-			assertTrue("upload's timer", TestEnv.waitFor(() -> before.containsAll(timers()), 3000));
+
+			act(r, n + ".txt", "下载");
+			answer(null, DialogInterface.BUTTON_POSITIVE);
+			TestEnv.waitFor(() -> false, 1500);
+			assertEquals("Ibox " + r.getString(R.string.ibox_download_notification), notices(r).getNotification(12345).tickerText);
+			held.remove(0).run();
+			transferred();
 		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
 			IboxConstants.TabIndex = 0; // as the transfer screen, not opened here, leaves it
 			store("/文档/" + n + ".txt").delete();
 			local("/文档/" + n + ".txt").delete();
@@ -440,15 +450,6 @@ public class IboxTransferTest {
 		});
 		t.setDaemon(true);
 		t.start();
-	}
-
-	/** The threads of java.util.Timers that are alive, such as a transfer's progress timer. */
-	private static Set<Thread> timers() {
-		Set<Thread> s = new HashSet<>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("Timer-"))
-				s.add(t);
-		return s;
 	}
 
 	/** A failed transfer's row, as IboxNotification writes it. */
