@@ -90,7 +90,7 @@ public class TaskControl extends Activity implements AdapterView.OnItemClickList
 	}
 	
 	public static void updataTaskList() {
-		// Does nothing until onCreate has set curListView, nor after onDestroy has cleared it.
+		// Does nothing until onCreate has set curListView.
 		if (curListView != null) {
 			getTaskQueue();
 			RecordList.getTaskRecord();
@@ -132,17 +132,12 @@ public class TaskControl extends Activity implements AdapterView.OnItemClickList
 	protected void onDestroy() {
 	   // Cleared here so the registered activity is only referenced while it exists.
 	   Constants.iboxTransferList = null;
-		if (mContext == this) {
-			curListView = null;
-			mTransferAdapter = null;
-			mContext = null;
-		}
 		super.onDestroy();
 	}
 	
 	@Override
 	protected void onPause() {
-		Constants.background = true;
+		Constants.background = false;
 		super.onPause();
 	}
 	
