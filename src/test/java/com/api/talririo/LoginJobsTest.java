@@ -82,7 +82,8 @@ public class LoginJobsTest {
 	private static MainFrameActivity loginFrom(TalririoStart start) {
 		TalririoLogin login = TestEnv.next(start, TalririoLogin.class, 3000);
 		login.findViewById(R.id.Login).performClick();
-		return TestEnv.next(TestEnv.next(login, LoginProcess.class, 2000), MainFrameActivity.class, 20000);
+		return TestEnv.certDownloaded(
+				TestEnv.next(TestEnv.next(login, LoginProcess.class, 2000), MainFrameActivity.class, 20000));
 	}
 
 	@Test
@@ -285,7 +286,7 @@ public class LoginJobsTest {
 		LoginProcess lp = TestEnv.next(login, LoginProcess.class, 2000);
 		TestEnv.waitFor(() -> false, 1000);
 		TalririoStart.preLoginFinish = true;
-		assertNotNull(TestEnv.next(lp, MainFrameActivity.class, 10000));
+		assertNotNull(TestEnv.certDownloaded(TestEnv.next(lp, MainFrameActivity.class, 10000)));
 	}
 
 	@Test
@@ -321,7 +322,7 @@ public class LoginJobsTest {
 
 		field.setText(code);
 		lp.findViewById(R.id.SmsLogin).performClick();
-		MainFrameActivity main = TestEnv.next(lp, MainFrameActivity.class, 20000);
+		MainFrameActivity main = TestEnv.certDownloaded(TestEnv.next(lp, MainFrameActivity.class, 20000));
 		assertEquals("bob", Constants.callxmlpaser.mVPNVar.name);
 		assertTrue(TestEnv.gateway().sessions().contains(Constants.session + " bob live"));
 		assertNotNull(main);
