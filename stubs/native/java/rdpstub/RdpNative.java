@@ -166,8 +166,8 @@ public class RdpNative {
 	}
 
 	/** One GET; the body of whatever response arrives, null when none does. */
-	public static byte[] httpsGet(String host, int port, String path, int connectS, int rwS) {
-		try (Conn c = get(host, port, path, connectS, rwS)) {
+	public static byte[] httpsGet(String host, int port, String path, int connectTimeout, int rwTimeout) {
+		try (Conn c = get(host, port, path, connectTimeout, rwTimeout)) {
 			return body(c.in, head(c.in));
 		} catch (Exception e) {
 			log("GET " + host + ":" + port + path, e);
@@ -176,8 +176,8 @@ public class RdpNative {
 	}
 
 	/** One GET; status line, headers and body, null when no response arrives. */
-	public static byte[] httpsGetEX(String host, int port, String path, int connectS, int rwS) {
-		try (Conn c = get(host, port, path, connectS, rwS)) {
+	public static byte[] httpsGetEX(String host, int port, String path, int connectTimeout, int rwTimeout) {
+		try (Conn c = get(host, port, path, connectTimeout, rwTimeout)) {
 			String h = head(c.in);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			b.write(h.getBytes(ISO));
@@ -269,13 +269,13 @@ public class RdpNative {
 	}
 
 	/**
-	 * OPEN over the pooled connection ctx, or with none (0) over one of its own to the desktop port
+	 * OPEN over the pooled connection poolid, or with none (0) over one of its own to the desktop port
 	 * that Options.sqdHost and sqdPort name: 1 on OK (the screen bitmap handed over), 0 on ERR or no answer.
 	 */
-	public static int connect(int ctx) {
-		if (ctx == 0 && !ended && Options.sqdPort.matches("\\d+"))
-			ctx = sslPoolConnect(Options.sqdHost, Integer.parseInt(Options.sqdPort), true, true);
-		Conn c = pool.remove(ctx);
+	public static int connect(int poolid) {
+		if (poolid == 0 && !ended && Options.sqdPort.matches("\\d+"))
+			poolid = sslPoolConnect(Options.sqdHost, Integer.parseInt(Options.sqdPort), true, true);
+		Conn c = pool.remove(poolid);
 		if (c == null || ended) {
 			if (c != null)
 				c.close();
@@ -525,12 +525,12 @@ public class RdpNative {
 		return open && !ended;
 	}
 
-	public static void input(int time, int type, int flags, int p1, int p2) {
-		line("INPUT", time, type, flags, p1, p2);
+	public static void input(int time, int type, int flags, int param1, int param2) {
+		line("INPUT", time, type, flags, param1, param2);
 	}
 
-	public static void inputUnicode(int time, int code) {
-		line("UNICODE", time, code);
+	public static void inputUnicode(int time, int unicode) {
+		line("UNICODE", time, unicode);
 	}
 
 	public static void cyimeInput(byte[] text) {
