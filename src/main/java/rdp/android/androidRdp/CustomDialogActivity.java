@@ -136,7 +136,7 @@ public class CustomDialogActivity extends Activity{
         		movieLayout.removeViewAt(nPos);
         		if(adapter.list.size() == 0){
         			Toast.makeText(CustomDialogActivity.this, R.string.noappavailable, Toast.LENGTH_SHORT).show();
-    				setResult(-1, getIntent());
+    				setResult(RESULT_OK, getIntent());
     				finish();
     			}
         	}

@@ -560,11 +560,11 @@ public class androidRdp extends Activity {
 				// -3, -2 and -5 match Keyboard.KEYCODE_CANCEL, KEYCODE_MODE_CHANGE and
 				// KEYCODE_DELETE. Cancel hides this keyboard, and mode change swaps between the
 				// number and letter layouts.
-				if (primaryCode == -3) {
+				if (primaryCode == Keyboard.KEYCODE_CANCEL) {
 					hideKeyboard();
-				} else if (primaryCode == -2) {
+				} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
 					changeKeyboardView();
-				} else if (primaryCode == -5) {
+				} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 					// backspace press and release
 					rdpjni.input(Input.getTime(), 4, 0, 14, 0);
 					// 49152 is 0x00C000, the same release flag used with sendScancode elsewhere.
@@ -1372,7 +1372,7 @@ public class androidRdp extends Activity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			// With any other input method active, only KEYCODE_ENTER (66) and KEYCODE_DEL (67)
 			// pass through. Every other key is consumed here.
-			if (imm.isActive() && !((keyCode == 66) || (keyCode == 67)))
+			if (imm.isActive() && !((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DEL)))
 				ret = true;
 			else {
 				if (quit) {
@@ -1398,7 +1398,7 @@ public class androidRdp extends Activity {
 			return true;
 
 		// 82 is KEYCODE_MENU. It goes to the framework so the options menu can open.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return super.onKeyDown(keyCode, evt);
 		}
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -1434,7 +1434,7 @@ public class androidRdp extends Activity {
 		// other than Motorola series.
 		else {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			if (imm.isActive() && !((keyCode == 66) || (keyCode == 67))) {
+			if (imm.isActive() && !((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DEL))) {
 				ret = true;
 			} else {
 				ret = inputHandler.onKeyDown(keyCode, evt);
@@ -1478,7 +1478,7 @@ public class androidRdp extends Activity {
 			return true;
 		}
 
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return super.onKeyUp(keyCode, evt);
 		} else
 			return inputHandler.onKeyUp(keyCode, evt);
