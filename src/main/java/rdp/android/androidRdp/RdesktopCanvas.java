@@ -297,7 +297,7 @@ public class RdesktopCanvas extends SurfaceView{
 
 												cancel();
 
-												AbstractBitmapData.Tick = 20;
+												AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 												backstore.updateCursorLocation(RdesktopCanvas.this);
 											}
 										}
@@ -314,7 +314,7 @@ public class RdesktopCanvas extends SurfaceView{
 								try {
 									task1.cancel();
 
-									AbstractBitmapData.Tick = 20;
+									AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 									task1 = new TimerTask() {
 										public void run() {
 											try {
@@ -350,7 +350,7 @@ public class RdesktopCanvas extends SurfaceView{
 													Options.showPoint = true;
 
 													cancel();
-													AbstractBitmapData.Tick = 20;
+													AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 													backstore.updateCursorLocation(RdesktopCanvas.this);
 												}
 											}
@@ -729,7 +729,7 @@ public class RdesktopCanvas extends SurfaceView{
 		handler.removeMessages(BmpUpdateCursor);
 		handler.removeMessages(BmpUpdateCursorAmination);
 		timer.cancel();
-		AbstractBitmapData.Tick = 20;
+		AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 
 		if (backstore != null) {
 			backstore.onDestroy();

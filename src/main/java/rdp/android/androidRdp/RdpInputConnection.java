@@ -25,12 +25,12 @@ public class RdpInputConnection extends BaseInputConnection {
 			
 			if( scancode != null){//判断扫描集合中是否能找到对应的键
 				if(scancode.getFlag()){	//判断该键 是否需要组合SHIFT键
-					rdpjni.input(time, 4, 0, 42,0);
+					rdpjni.input(time, Input.RDP_INPUT_SCANCODE, 0, 42,0);
 				}
-				rdpjni.input(time, 4, 0, scancode.getScancode(),0);
-				rdpjni.input(time, 4, 0x0000c000, scancode.getScancode(),0);
+				rdpjni.input(time, Input.RDP_INPUT_SCANCODE, 0, scancode.getScancode(),0);
+				rdpjni.input(time, Input.RDP_INPUT_SCANCODE, Input.RDP_KEYRELEASE, scancode.getScancode(),0);
 				if(scancode.getFlag()){	//判断该键是否组合SHIFT
-					rdpjni.input(time, 4, 0x0000c000, 42,0);
+					rdpjni.input(time, Input.RDP_INPUT_SCANCODE, Input.RDP_KEYRELEASE, 42,0);
 				}
 			}else{//没有找到对应的键，
 				int unicode =Input.chinaToUnicode(text.charAt(i));//转码 

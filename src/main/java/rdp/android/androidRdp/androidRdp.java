@@ -247,7 +247,7 @@ public class androidRdp extends Activity {
 
 			super.onCreate(savedInstanceState);
 			mode = mode_scroll;
-			Log2.setLevel(2);
+			Log2.setLevel(Log2.D);
 
 			stateMonitor = true;
 
@@ -566,14 +566,13 @@ public class androidRdp extends Activity {
 					changeKeyboardView();
 				} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 					// backspace press and release
-					rdpjni.input(Input.getTime(), 4, 0, 14, 0);
-					// 49152 is 0x00C000, the same release flag used with sendScancode elsewhere.
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, 0, 14, 0);
 					// Each key here is sent as a press followed at once by a release.
-					rdpjni.input(Input.getTime(), 4, 49152, 14, 0);
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, Input.RDP_KEYRELEASE, 14, 0);
 				} else if (primaryCode == -101) {
 					// enter press and release
-					rdpjni.input(Input.getTime(), 4, 0, 28, 0);
-					rdpjni.input(Input.getTime(), 4, 49152, 28, 0);
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, 0, 28, 0);
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, Input.RDP_KEYRELEASE, 28, 0);
 				}
 				else if (primaryCode == -10000)
 					rdpjni.cyimeInput("600".getBytes());
@@ -1448,12 +1447,12 @@ public class androidRdp extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			// wheel up
-			input.processPointerEvent((int) startTouchX, (int) startTouchY, 16, 0,false,false,true);
+			input.processPointerEvent((int) startTouchX, (int) startTouchY, Input.MOUSE_SCROLLED, 0,false,false,true);
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			// wheel down
-			input.processPointerEvent((int) startTouchX, (int) startTouchY, 16, 0, false,false,false);
+			input.processPointerEvent((int) startTouchX, (int) startTouchY, Input.MOUSE_SCROLLED, 0, false,false,false);
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1604,7 +1603,6 @@ public class androidRdp extends Activity {
 		return FloatMath.sqrt(x * x + y * y);
 	}
 
-	// pointer event flags used below: 1 press, 2 release, 4 move, 16 wheel
 	private boolean touchAction(MotionEvent event, int actionCode) {
 		Point pos = rdpCanvas.touch2Image(event);
 		rdpCanvas.saveMatrix();
@@ -1633,15 +1631,15 @@ public class androidRdp extends Activity {
 		case TA_HANDWRITING:
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
-				input.processPointerEvent(pos.x, pos.y, 1, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_PRESSED, event.getMetaState(),false,false,false);
 			}
 				break;
 			case MotionEvent.ACTION_UP:
-				input.processPointerEvent(pos.x, pos.y, 2, event
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_RELEASED, event
 						.getMetaState(),false,false,false);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 				break;
 			}
 			
@@ -1649,7 +1647,7 @@ public class androidRdp extends Activity {
 			break;
 		case TA_DRAGPRESSED:
 			if (Options.cursor) {
-				input.processPointerEvent(pos.x, pos.y, 1, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_PRESSED, event.getMetaState(),false,false,false);
 				// pan uses the delta from startTouchX/Y, so the start point is reset after each
 				// pan to keep the next delta incremental.
 				pan(event);
@@ -1659,7 +1657,7 @@ public class androidRdp extends Activity {
 			} else {
 				// In touch mode the press lands at the original down point, not at the current
 				// finger position.
-				input.processPointerEvent(rdpCanvas.touch2ImageX(startTouchX), rdpCanvas.touch2ImageY(startTouchY), 1, event.getMetaState(),false,false,false);
+				input.processPointerEvent(rdpCanvas.touch2ImageX(startTouchX), rdpCanvas.touch2ImageY(startTouchY), Input.MOUSE_PRESSED, event.getMetaState(),false,false,false);
 			}
 			break;
 		case TA_DRAGMOVE:
@@ -1669,10 +1667,10 @@ public class androidRdp extends Activity {
 				startTouchX = event.getX();
 				startTouchY = event.getY();
 			}
-			input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 			break;
 		case TA_DRAGRELEASED:	
-			input.processPointerEvent(pos.x, pos.y, 2, event.getMetaState(),false,false,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_RELEASED, event.getMetaState(),false,false,false);
 			
 			dragging = false;
 			longPressed = false;
@@ -1710,10 +1708,10 @@ public class androidRdp extends Activity {
 				// sent. firstScroll is re-armed on each ACTION_DOWN.
 				if (firstScroll) {
 					input.processPointerEvent(pos.x, pos.y,
-							4, event.getMetaState(),false,false,false);
+							Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 					firstScroll = false;
 				}
-				input.processPointerEvent((int) event.getX(), (int) event.getY(), 16,
+				input.processPointerEvent((int) event.getX(), (int) event.getY(), Input.MOUSE_SCROLLED,
 						event.getMetaState(),false,false,true);
 				break;
 			case SCROLL_DOWN:
@@ -1722,10 +1720,10 @@ public class androidRdp extends Activity {
 
 				if (firstScroll) {
 					input.processPointerEvent(pos.x, pos.y,
-							4, event.getMetaState(),false,false,false);
+							Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 					firstScroll = false;
 				}
-				input.processPointerEvent((int) event.getX(), (int) event.getY(), 16,
+				input.processPointerEvent((int) event.getX(), (int) event.getY(), Input.MOUSE_SCROLLED,
 						event.getMetaState(),false,false,false);
 				break;
 			case SCROLL_LEFT: // meta key + left arrow, twice
@@ -1762,14 +1760,14 @@ public class androidRdp extends Activity {
 			pan(event);
 			if (Options.cursor) {
 				pos = rdpCanvas.touch2Image(event); // the pointer after the move
-				input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 			}
 			startTouchX = event.getX();
 			startTouchY = event.getY();
 			break;
 		case TA_LONGPRESSMENU:
-			input.processPointerEvent(pos.x, pos.y, 1, event.getMetaState(),false,true,false);
-			input.processPointerEvent(pos.x, pos.y, 2, event.getMetaState(),false,true,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_PRESSED, event.getMetaState(),false,true,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_RELEASED, event.getMetaState(),false,true,false);
 			longPressed = false;
 			
 			break;
@@ -2273,7 +2271,7 @@ public class androidRdp extends Activity {
 			Options.showtarget = true;
 			Options.showPoint = false;
 			Options.targetPos.set(x, y);
-			AbstractBitmapData.Tick = 20;
+			AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 			rdpCanvas.rePaintAfterClick(e);
 		}
 		else {
@@ -2294,7 +2292,7 @@ public class androidRdp extends Activity {
 			Options.showtarget = true;
 			Options.showPoint = false;
 			Options.targetPos.set((int) e.getX(), (int) e.getY());
-			AbstractBitmapData.Tick = 20;
+			AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 			rdpCanvas.rePaintAfterDClick(e);
 		}
 		else {
@@ -2814,8 +2812,8 @@ public class androidRdp extends Activity {
 
 	public void OnSingleClickEvent(Point targetPos, MotionEvent e) // input single click
 	{
-		input.processPointerEvent(targetPos.x, targetPos.y, 1, e.getMetaState(),false,false,false);
-		input.processPointerEvent(targetPos.x, targetPos.y, 2, e
+		input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_PRESSED, e.getMetaState(),false,false,false);
+		input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_RELEASED, e
 				.getMetaState(),false,false,false);
 		if (("vendor".equals("ct")) && (Options.autokbd) && (kbdOn)) {
 			this.handler.postDelayed(new Runnable() {
@@ -2845,11 +2843,11 @@ public class androidRdp extends Activity {
 		// Mode 0 sends two press/release pairs; any other value toggles zoom at the view point
 		// instead.
 		if (Options.doubleclick == 0) {
-			input.processPointerEvent(targetPos.x, targetPos.y, 1, e.getMetaState(),false,false,false);
-			input.processPointerEvent(targetPos.x, targetPos.y, 2, e
+			input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_PRESSED, e.getMetaState(),false,false,false);
+			input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_RELEASED, e
 					.getMetaState(),false,false,false);
-			input.processPointerEvent(targetPos.x, targetPos.y, 1, e.getMetaState(),false,false,false);
-			result = input.processPointerEvent(targetPos.x, targetPos.y, 2, e
+			input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_PRESSED, e.getMetaState(),false,false,false);
+			result = input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_RELEASED, e
 					.getMetaState(),false,false,false);
 		} else {
 			rdpCanvas.toggleZoom(new Point((int) e.getX(), (int) e.getY()));
