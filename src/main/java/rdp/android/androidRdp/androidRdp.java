@@ -2801,12 +2801,12 @@ public class androidRdp extends Activity {
 	}
 
 	// SoundPlayer
-	public void openAudioTrack(int sampleSize, int nChannel, int pcmbit) {
+	public void openAudioTrack(int sampleRate, int nChannel, int pcmbit) {
 
 		// Only the first call that opens a player keeps it. Later formats are ignored until
 		// closeRdpThread clears sndPlayer.
 		if (sndPlayer == null || !sndPlayer.isopen) {
-			sndPlayer = new SoundPlayer(sampleSize, nChannel, pcmbit);
+			sndPlayer = new SoundPlayer(sampleRate, nChannel, pcmbit);
 		}
 	}
 

@@ -62,14 +62,14 @@ threadrunning = false;
 thread.start();
 }
 }
-public SoundPlayer(int sampleSize,int nChannel,int pcmbit)
+public SoundPlayer(int sampleRate,int nChannel,int pcmbit)
 {
-openAudioTrack(sampleSize,nChannel,pcmbit);
+openAudioTrack(sampleRate,nChannel,pcmbit);
 }
 /**
 * 打开AudioTrack
 */
-public void openAudioTrack(int sampleSize,int nChannel,int pcmbit)
+public void openAudioTrack(int sampleRate,int nChannel,int pcmbit)
 {
 int pcm=AudioFormat.ENCODING_PCM_16BIT;
 // Any width other than 8 plays as 16-bit PCM.
@@ -84,10 +84,10 @@ closeAudioTrack();
 // The old thread stops and releases its own track before the new one is made.
 if(thread != null)
 thread.join();
-int bufsize = AudioTrack.getMinBufferSize(sampleSize,
+int bufsize = AudioTrack.getMinBufferSize(sampleRate,
 nChannel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 pcm);
-trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleSize,
+trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 nChannel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 pcm,
 bufsize,
