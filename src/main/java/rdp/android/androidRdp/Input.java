@@ -94,7 +94,7 @@ public class Input {
 	 * evt must carry a character string: KeyEvent.getCharacters() returns null except for
 	 * multi-character events, and a null here throws from handleMultipleKeys.
 	 */
-	public boolean processLocalMultiKeyEvent(int actionCode, int mf, KeyEvent evt) {
+	public boolean processLocalMultiKeyEvent(int keyCode, int repeatCount, KeyEvent evt) {
 
 		handleMultipleKeys(evt.getCharacters());
 		return true;

@@ -16,11 +16,11 @@ class MouseMover extends Panner {
         long milis = currentTime - lastSent;
         lastSent += milis;
         // Velocity is per 50 ms: after 100 ms, a velocity.x of 3 moves 6 pixels.
-        double right = (double)milis / 50D;
+        double steps = (double)milis / 50D;
         Input input = activity.input;
         RdesktopCanvas rdpCanvas = activity.rdpCanvas;
-        int x = (int)(rdpCanvas.mouseX + velocity.x * right);
-        int y = (int)(rdpCanvas.mouseY + velocity.y * right);
+        int x = (int)(rdpCanvas.mouseX + velocity.x * steps);
+        int y = (int)(rdpCanvas.mouseY + velocity.y * steps);
 
         boolean ok = input.processPointerEvent(x, y, Input.MOUSE_MOVED, 0, false, false, false);
         // processPointerEvent returns true in every case, so stopping depends only on
