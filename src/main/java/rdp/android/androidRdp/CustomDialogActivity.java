@@ -64,7 +64,7 @@ public class CustomDialogActivity extends Activity{
             
 			// A cached thumbnail for this app handle is reused. Otherwise one is built, scaled to
 			// four fifths of the landscape screen.
-			if((BitmapDrawable)androidRdp.handletoappbk.get(appHandle) == null)
+			if(androidRdp.handletoappbk.get(appHandle) == null)
 			{
 
                 // Only the first entry gets a snapshot of the remote desktop backstore, and only
@@ -86,7 +86,7 @@ public class CustomDialogActivity extends Activity{
                 										true);
 
                 	info.appObjectData = new BitmapDrawable(dstbmp);
-					androidRdp.handletoappbk.put(appHandle,(BitmapDrawable)info.appObjectData);
+					androidRdp.handletoappbk.put(appHandle,info.appObjectData);
 				}
 				else{
 			        Bitmap bitmapSrc = ((BitmapDrawable)(getResources().getDrawable(R.drawable.defaultapp))).getBitmap();  
@@ -105,12 +105,12 @@ public class CustomDialogActivity extends Activity{
 	                info.appObjectData = new BitmapDrawable(dstbmp);
 				}
 			}else{
-				info.appObjectData = (BitmapDrawable)androidRdp.handletoappbk.get(appHandle);
+				info.appObjectData = androidRdp.handletoappbk.get(appHandle);
 			}
 			Log.i(TAG,"onCreate--ID--"+info.appID);
 			Log.i(TAG,"onCreate--appName--"+info.appName);
 			map.put("image", info);
-			map.put("text", (String) androidRdp.contents.get(i).get("CONTENT"));
+			map.put("text", androidRdp.contents.get(i).get("CONTENT"));
 			
 			adapter.addObject(map); 
 		}

@@ -2231,7 +2231,7 @@ public class androidRdp extends Activity {
 
 		android.view.WindowManager.LayoutParams params = dialogWin.getWindow().getAttributes();
 		// The dialog is half the display height and slightly translucent.
-		params.height = (int) (getWindowManager().getDefaultDisplay().getHeight() / 2);
+		params.height = getWindowManager().getDefaultDisplay().getHeight() / 2;
 
 		params.alpha = 0.95f;
 		dialogWin.getWindow().setAttributes(params);
