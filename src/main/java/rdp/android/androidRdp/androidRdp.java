@@ -2988,7 +2988,6 @@ public class androidRdp extends Activity {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int id = position;
 			// A new row view is inflated every time; convertView is not reused.
 			View view = mInflater.inflate(layoutID, null);
 			for (int i=0; i<flag.length; i++)
@@ -3003,7 +3002,7 @@ public class androidRdp extends Activity {
 			ImageView viewBtn = (ImageView) view.findViewById(R.id.pdelete);
 			viewBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					rdpjni.cyimeSendDelProcess((Integer) list.get(id).get("ID"));
+					rdpjni.cyimeSendDelProcess((Integer) list.get(position).get("ID"));
 					// The dismiss and list rebuild are posted to the handler after the delete
 					// request goes out.
 					handler.post(new Runnable() {
