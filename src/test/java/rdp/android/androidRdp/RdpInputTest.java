@@ -176,8 +176,8 @@ public class RdpInputTest {
 
 	@Test
 	public void rectRepaintsAndPointerHelpersKeepTheirOwnValues() throws Exception {
-		// paths no job reaches with these stand-ins: the native side's rectangle repaints, the
-		// pointer from a MotionEvent, and MouseMover's steps
+		// paths that nothing a user does reaches with these stand-ins: the native side's rectangle
+		// repaints, the pointer from a MotionEvent, and MouseMover's steps
 		rdp = Session.open("Word");
 		List<Rect> painted = new ArrayList<Rect>();
 		rdp.rdpCanvas.handler = new Handler(Looper.getMainLooper()) {
