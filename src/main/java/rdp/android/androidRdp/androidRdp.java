@@ -155,7 +155,7 @@ public class androidRdp extends Activity {
 	
 	private Point mid;
 	static boolean stateMonitor = true;
-	static boolean testtesttest = false;
+	static boolean lastQuitUnexpected = false;
 	static int mode_default = 0;
 	static int mode_cursor = 1;
 	static int mode_scroll = 2;
@@ -253,7 +253,7 @@ public class androidRdp extends Activity {
 
 			if (stateMonitor == false) {
 				Log2.i(TAG, "androidRdp quit unexpected last time......");
-				testtesttest = true;
+				lastQuitUnexpected = true;
 				stateMonitor = true;
 				finish();
 			} else {
