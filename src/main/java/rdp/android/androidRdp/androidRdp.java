@@ -155,7 +155,7 @@ public class androidRdp extends Activity {
 	
 	private Point mid;
 	static boolean stateMonitor = true;
-	static boolean testtesttest = false;
+	static boolean lastQuitUnexpected = false;
 	static int mode_default = 0;
 	static int mode_cursor = 1;
 	static int mode_scroll = 2;
@@ -247,13 +247,13 @@ public class androidRdp extends Activity {
 
 			super.onCreate(savedInstanceState);
 			mode = mode_scroll;
-			Log2.setLevel(2);
+			Log2.setLevel(Log2.D);
 
 			stateMonitor = true;
 
 			if (stateMonitor == false) {
 				Log2.i(TAG, "androidRdp quit unexpected last time......");
-				testtesttest = true;
+				lastQuitUnexpected = true;
 				stateMonitor = true;
 				finish();
 			} else {
@@ -560,20 +560,19 @@ public class androidRdp extends Activity {
 				// -3, -2 and -5 match Keyboard.KEYCODE_CANCEL, KEYCODE_MODE_CHANGE and
 				// KEYCODE_DELETE. Cancel hides this keyboard, and mode change swaps between the
 				// number and letter layouts.
-				if (primaryCode == -3) {
+				if (primaryCode == Keyboard.KEYCODE_CANCEL) {
 					hideKeyboard();
-				} else if (primaryCode == -2) {
+				} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
 					changeKeyboardView();
-				} else if (primaryCode == -5) {
+				} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 					// backspace press and release
-					rdpjni.input(Input.getTime(), 4, 0, 14, 0);
-					// 49152 is 0x00C000, the same release flag used with sendScancode elsewhere.
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, 0, 14, 0);
 					// Each key here is sent as a press followed at once by a release.
-					rdpjni.input(Input.getTime(), 4, 49152, 14, 0);
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, Input.RDP_KEYRELEASE, 14, 0);
 				} else if (primaryCode == -101) {
 					// enter press and release
-					rdpjni.input(Input.getTime(), 4, 0, 28, 0);
-					rdpjni.input(Input.getTime(), 4, 49152, 28, 0);
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, 0, 28, 0);
+					rdpjni.input(Input.getTime(), Input.RDP_INPUT_SCANCODE, Input.RDP_KEYRELEASE, 28, 0);
 				}
 				else if (primaryCode == -10000)
 					rdpjni.cyimeInput("600".getBytes());
@@ -1372,7 +1371,7 @@ public class androidRdp extends Activity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			// With any other input method active, only KEYCODE_ENTER (66) and KEYCODE_DEL (67)
 			// pass through. Every other key is consumed here.
-			if (imm.isActive() && !((keyCode == 66) || (keyCode == 67)))
+			if (imm.isActive() && !((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DEL)))
 				ret = true;
 			else {
 				if (quit) {
@@ -1398,7 +1397,7 @@ public class androidRdp extends Activity {
 			return true;
 
 		// 82 is KEYCODE_MENU. It goes to the framework so the options menu can open.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return super.onKeyDown(keyCode, evt);
 		}
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -1434,7 +1433,7 @@ public class androidRdp extends Activity {
 		// other than Motorola series.
 		else {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			if (imm.isActive() && !((keyCode == 66) || (keyCode == 67))) {
+			if (imm.isActive() && !((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DEL))) {
 				ret = true;
 			} else {
 				ret = inputHandler.onKeyDown(keyCode, evt);
@@ -1448,12 +1447,12 @@ public class androidRdp extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			// wheel up
-			input.processPointerEvent((int) startTouchX, (int) startTouchY, 16, 0,false,false,true);
+			input.processPointerEvent((int) startTouchX, (int) startTouchY, Input.MOUSE_SCROLLED, 0,false,false,true);
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			// wheel down
-			input.processPointerEvent((int) startTouchX, (int) startTouchY, 16, 0, false,false,false);
+			input.processPointerEvent((int) startTouchX, (int) startTouchY, Input.MOUSE_SCROLLED, 0, false,false,false);
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1478,7 +1477,7 @@ public class androidRdp extends Activity {
 			return true;
 		}
 
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return super.onKeyUp(keyCode, evt);
 		} else
 			return inputHandler.onKeyUp(keyCode, evt);
@@ -1604,7 +1603,6 @@ public class androidRdp extends Activity {
 		return FloatMath.sqrt(x * x + y * y);
 	}
 
-	// pointer event flags used below: 1 press, 2 release, 4 move, 16 wheel
 	private boolean touchAction(MotionEvent event, int actionCode) {
 		Point pos = rdpCanvas.touch2Image(event);
 		rdpCanvas.saveMatrix();
@@ -1633,15 +1631,15 @@ public class androidRdp extends Activity {
 		case TA_HANDWRITING:
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
-				input.processPointerEvent(pos.x, pos.y, 1, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_PRESSED, event.getMetaState(),false,false,false);
 			}
 				break;
 			case MotionEvent.ACTION_UP:
-				input.processPointerEvent(pos.x, pos.y, 2, event
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_RELEASED, event
 						.getMetaState(),false,false,false);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 				break;
 			}
 			
@@ -1649,7 +1647,7 @@ public class androidRdp extends Activity {
 			break;
 		case TA_DRAGPRESSED:
 			if (Options.cursor) {
-				input.processPointerEvent(pos.x, pos.y, 1, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_PRESSED, event.getMetaState(),false,false,false);
 				// pan uses the delta from startTouchX/Y, so the start point is reset after each
 				// pan to keep the next delta incremental.
 				pan(event);
@@ -1659,7 +1657,7 @@ public class androidRdp extends Activity {
 			} else {
 				// In touch mode the press lands at the original down point, not at the current
 				// finger position.
-				input.processPointerEvent(rdpCanvas.touch2ImageX(startTouchX), rdpCanvas.touch2ImageY(startTouchY), 1, event.getMetaState(),false,false,false);
+				input.processPointerEvent(rdpCanvas.touch2ImageX(startTouchX), rdpCanvas.touch2ImageY(startTouchY), Input.MOUSE_PRESSED, event.getMetaState(),false,false,false);
 			}
 			break;
 		case TA_DRAGMOVE:
@@ -1669,10 +1667,10 @@ public class androidRdp extends Activity {
 				startTouchX = event.getX();
 				startTouchY = event.getY();
 			}
-			input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 			break;
 		case TA_DRAGRELEASED:	
-			input.processPointerEvent(pos.x, pos.y, 2, event.getMetaState(),false,false,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_RELEASED, event.getMetaState(),false,false,false);
 			
 			dragging = false;
 			longPressed = false;
@@ -1710,10 +1708,10 @@ public class androidRdp extends Activity {
 				// sent. firstScroll is re-armed on each ACTION_DOWN.
 				if (firstScroll) {
 					input.processPointerEvent(pos.x, pos.y,
-							4, event.getMetaState(),false,false,false);
+							Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 					firstScroll = false;
 				}
-				input.processPointerEvent((int) event.getX(), (int) event.getY(), 16,
+				input.processPointerEvent((int) event.getX(), (int) event.getY(), Input.MOUSE_SCROLLED,
 						event.getMetaState(),false,false,true);
 				break;
 			case SCROLL_DOWN:
@@ -1722,10 +1720,10 @@ public class androidRdp extends Activity {
 
 				if (firstScroll) {
 					input.processPointerEvent(pos.x, pos.y,
-							4, event.getMetaState(),false,false,false);
+							Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 					firstScroll = false;
 				}
-				input.processPointerEvent((int) event.getX(), (int) event.getY(), 16,
+				input.processPointerEvent((int) event.getX(), (int) event.getY(), Input.MOUSE_SCROLLED,
 						event.getMetaState(),false,false,false);
 				break;
 			case SCROLL_LEFT: // meta key + left arrow, twice
@@ -1762,14 +1760,14 @@ public class androidRdp extends Activity {
 			pan(event);
 			if (Options.cursor) {
 				pos = rdpCanvas.touch2Image(event); // the pointer after the move
-				input.processPointerEvent(pos.x, pos.y, 4, event.getMetaState(),false,false,false);
+				input.processPointerEvent(pos.x, pos.y, Input.MOUSE_MOVED, event.getMetaState(),false,false,false);
 			}
 			startTouchX = event.getX();
 			startTouchY = event.getY();
 			break;
 		case TA_LONGPRESSMENU:
-			input.processPointerEvent(pos.x, pos.y, 1, event.getMetaState(),false,true,false);
-			input.processPointerEvent(pos.x, pos.y, 2, event.getMetaState(),false,true,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_PRESSED, event.getMetaState(),false,true,false);
+			input.processPointerEvent(pos.x, pos.y, Input.MOUSE_RELEASED, event.getMetaState(),false,true,false);
 			longPressed = false;
 			
 			break;
@@ -2233,7 +2231,7 @@ public class androidRdp extends Activity {
 
 		android.view.WindowManager.LayoutParams params = dialogWin.getWindow().getAttributes();
 		// The dialog is half the display height and slightly translucent.
-		params.height = (int) (getWindowManager().getDefaultDisplay().getHeight() / 2);
+		params.height = getWindowManager().getDefaultDisplay().getHeight() / 2;
 
 		params.alpha = 0.95f;
 		dialogWin.getWindow().setAttributes(params);
@@ -2273,7 +2271,7 @@ public class androidRdp extends Activity {
 			Options.showtarget = true;
 			Options.showPoint = false;
 			Options.targetPos.set(x, y);
-			AbstractBitmapData.Tick = 20;
+			AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 			rdpCanvas.rePaintAfterClick(e);
 		}
 		else {
@@ -2294,7 +2292,7 @@ public class androidRdp extends Activity {
 			Options.showtarget = true;
 			Options.showPoint = false;
 			Options.targetPos.set((int) e.getX(), (int) e.getY());
-			AbstractBitmapData.Tick = 20;
+			AbstractBitmapData.Tick = AbstractBitmapData.TickConst;
 			rdpCanvas.rePaintAfterDClick(e);
 		}
 		else {
@@ -2803,19 +2801,19 @@ public class androidRdp extends Activity {
 	}
 
 	// SoundPlayer
-	public void openAudioTrack(int sampleSize, int nChannel, int pcmbit) {
+	public void openAudioTrack(int sampleRate, int nChannel, int pcmbit) {
 
 		// Only the first call that opens a player keeps it. Later formats are ignored until
 		// closeRdpThread clears sndPlayer.
 		if (sndPlayer == null || !sndPlayer.isopen) {
-			sndPlayer = new SoundPlayer(sampleSize, nChannel, pcmbit);
+			sndPlayer = new SoundPlayer(sampleRate, nChannel, pcmbit);
 		}
 	}
 
 	public void OnSingleClickEvent(Point targetPos, MotionEvent e) // input single click
 	{
-		input.processPointerEvent(targetPos.x, targetPos.y, 1, e.getMetaState(),false,false,false);
-		input.processPointerEvent(targetPos.x, targetPos.y, 2, e
+		input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_PRESSED, e.getMetaState(),false,false,false);
+		input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_RELEASED, e
 				.getMetaState(),false,false,false);
 		if (("vendor".equals("ct")) && (Options.autokbd) && (kbdOn)) {
 			this.handler.postDelayed(new Runnable() {
@@ -2845,11 +2843,11 @@ public class androidRdp extends Activity {
 		// Mode 0 sends two press/release pairs; any other value toggles zoom at the view point
 		// instead.
 		if (Options.doubleclick == 0) {
-			input.processPointerEvent(targetPos.x, targetPos.y, 1, e.getMetaState(),false,false,false);
-			input.processPointerEvent(targetPos.x, targetPos.y, 2, e
+			input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_PRESSED, e.getMetaState(),false,false,false);
+			input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_RELEASED, e
 					.getMetaState(),false,false,false);
-			input.processPointerEvent(targetPos.x, targetPos.y, 1, e.getMetaState(),false,false,false);
-			result = input.processPointerEvent(targetPos.x, targetPos.y, 2, e
+			input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_PRESSED, e.getMetaState(),false,false,false);
+			result = input.processPointerEvent(targetPos.x, targetPos.y, Input.MOUSE_RELEASED, e
 					.getMetaState(),false,false,false);
 		} else {
 			rdpCanvas.toggleZoom(new Point((int) e.getX(), (int) e.getY()));
@@ -2990,7 +2988,6 @@ public class androidRdp extends Activity {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int id = position;
 			// A new row view is inflated every time; convertView is not reused.
 			View view = mInflater.inflate(layoutID, null);
 			for (int i=0; i<flag.length; i++)
@@ -3005,7 +3002,7 @@ public class androidRdp extends Activity {
 			ImageView viewBtn = (ImageView) view.findViewById(R.id.pdelete);
 			viewBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					rdpjni.cyimeSendDelProcess((Integer) list.get(id).get("ID"));
+					rdpjni.cyimeSendDelProcess((Integer) list.get(position).get("ID"));
 					// The dismiss and list rebuild are posted to the handler after the delete
 					// request goes out.
 					handler.post(new Runnable() {
