@@ -44,7 +44,7 @@ import rdp.android.androidRdp.rdpjni;
 
 /** Heartbeat, forced offline, idle and user logout, the tabs' swipes, IBoxStart, VPDN settings, crashes. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before

@@ -1,7 +1,7 @@
 package com.api.talririo;
 
-import static com.api.talririo.IconListJobsTest.dialog;
-import static com.api.talririo.IconListJobsTest.message;
+import static com.api.talririo.IconListTest.dialog;
+import static com.api.talririo.IconListTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The update offered after login when the gateway names another app version. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
+public class UpdateTest {
 	private static final String UPDATE = "软件更新";
 
 	@Test
@@ -56,7 +56,7 @@ public class UpdateJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(pkg).versionName = "1.2.0";
 		TestEnv.login("alice", "alice123");
-		assertTrue(IconListJobsTest.shows("下载证书", "成功", 20000));
+		assertTrue(IconListTest.shows("下载证书", "成功", 20000));
 		assertNull(dialog(UPDATE, 0));
 	}
 }

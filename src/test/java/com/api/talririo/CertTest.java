@@ -1,8 +1,8 @@
 package com.api.talririo;
 
-import static com.api.talririo.IconListJobsTest.dialog;
-import static com.api.talririo.IconListJobsTest.menu;
-import static com.api.talririo.IconListJobsTest.shows;
+import static com.api.talririo.IconListTest.dialog;
+import static com.api.talririo.IconListTest.menu;
+import static com.api.talririo.IconListTest.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The user certificate: its download (at start and from the menu) and the certificate login. */
 @RunWith(RobolectricTestRunner.class)
-public class CertJobsTest {
+public class CertTest {
 	private static final String DOWNLOAD = "下载证书";
 
 	private static File gatewayCert() {

@@ -44,7 +44,7 @@ import rdp.android.androidRdp.androidRdp;
 
 /** The ICAB tab (IconList): tiles, taps, long-press menu, buttons, options menu, logo, video. */
 @RunWith(RobolectricTestRunner.class)
-public class IconListJobsTest {
+public class IconListTest {
 	private MainFrameActivity main;
 	private IconList list;
 	private GridView grid;

@@ -24,7 +24,7 @@ import rdp.android.androidRdp.rdpjni;
 
 /** The web login screen (WebCatch) against the gateway's portal: password login, an app, the certificate login. */
 @RunWith(RobolectricTestRunner.class)
-public class WebCatchJobsTest {
+public class WebCatchTest {
 
 	/** Waits for the page on screen to show that line. */
 	private static boolean shows(WebCatch w, String line) {

@@ -34,7 +34,7 @@ import rdp.android.androidRdp.androidRdp;
 
 /** The IMEETING tab: the list page, starting and joining a meeting, Back, and a meeting's end. */
 @RunWith(RobolectricTestRunner.class)
-public class MeetingJobsTest {
+public class MeetingTest {
 	private static final String PAGE = "file:///android_asset/meeting_list.html";
 
 	/**

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Start and pre-login, the login screen, password, certificate and SMS code login. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.libs();
