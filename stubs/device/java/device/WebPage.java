@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowWebView;
  * another address does, as on a phone. Going there by a link or a script asks the WebViewClient
  * first; a form's post loads at once. A page loaded from data has the history address given, or
  * about:blank. A script's alert() goes to the WebChromeClient, else shows as a dialog with its
- * text. A script error goes to the log. The WebViewClient's page callbacks come from the host (Host), as before. What a
+ * text. A script error goes to the log. The WebViewClient's page callbacks come from the host (Host). What a
  * person types into a field of the page and the page's buttons they tap go to the engine, which
  * posts a form's fields.
  */

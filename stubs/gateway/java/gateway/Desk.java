@@ -1,6 +1,6 @@
 /*
  * The gateway stand-in's desktop port (see Gateway), standing for the remote desktops behind the
- * gateway: a TLS server socket speaking the line protocol of the GUIDE (UTF-8, fields split by
+ * gateway: a TLS server socket speaking the desktop port's line protocol (UTF-8, fields split by
  * tabs). OPEN is checked against the users' winapp sites and meetings; each session keeps its
  * programs (the opened command first, then the site's startup programs; a killed one leaves an
  * empty slot, so ids stay the line numbers of PLIST); input lines are printed. An OPEN with a
