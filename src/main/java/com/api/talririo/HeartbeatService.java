@@ -217,7 +217,7 @@ public class HeartbeatService extends Service {
 	/**
 	 * Delegates to the platform's default hostname verifier.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -354,7 +354,7 @@ public class HeartbeatService extends Service {
 		
 
 	
-    private static void trustAllHosts() {
+    private static void useDefaultTrust() {
         // Install the platform's default trust managers
         try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(

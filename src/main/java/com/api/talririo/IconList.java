@@ -359,7 +359,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 		super.onDestroy();
 	}
 
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			// This delegates to the default verifier, so hostnames are checked the same way as on
 			// a plain connection.
@@ -371,16 +371,16 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 	private Bitmap GetHttpsGif(String iconpath) {
 		try {
 			URL url = new URL(iconpath);
-			trustAllHosts();
+			useDefaultTrust();
 			HttpsURLConnection https = (HttpsURLConnection) url
 					.openConnection();
-			https.setHostnameVerifier(DO_NOT_VERIFY);
+			https.setHostnameVerifier(DEFAULT_VERIFIER);
 			int length = https.getContentLength();
 			// A length of -1 means the server sent no content length. In that case the connection
 			// is opened once more.
 			if (length == -1) {
 				https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(DEFAULT_VERIFIER);
 				length = https.getContentLength();
 			}
 			InputStream is = https.getInputStream();
@@ -394,7 +394,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 		return null;
 	}
 
-	private static void trustAllHosts() {
+	private static void useDefaultTrust() {
 
 		try {
 
