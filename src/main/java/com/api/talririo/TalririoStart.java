@@ -59,8 +59,8 @@ public class TalririoStart extends Activity {
 
 			LinearLayout mLayout = (LinearLayout) findViewById(R.id.TalririoStartPage);
 			Resources talririoRes = getResources();
-			String language = talririoRes.getConfiguration().locale.getCountry();
-			if (language.equalsIgnoreCase("CN")) {
+			String country = talririoRes.getConfiguration().locale.getCountry();
+			if (country.equalsIgnoreCase("CN")) {
 				if ((heigth < 600) && (width < heigth)) {
 					Drawable d1 = talririoRes
 							.getDrawable(R.drawable.phone_default_portrait);
