@@ -36,8 +36,8 @@ public class LoginConfig extends PreferenceActivity implements SharedPreferences
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		try{
 			if(key.equals(USEVPDNKEY)){
-				CheckBoxPreference scroll = (CheckBoxPreference) findPreference(USEVPDNKEY);
-				if(scroll.isChecked()){
+				CheckBoxPreference vpdn = (CheckBoxPreference) findPreference(USEVPDNKEY);
+				if(vpdn.isChecked()){
 					openVPDN(this, true);
 				}else{
 					openVPDN(this, false);
