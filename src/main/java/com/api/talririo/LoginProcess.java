@@ -476,7 +476,7 @@ public class LoginProcess extends Activity {
 		sessionThread.start();
 	}
 	
-	private void retrieveXmlFromServer(Thread runThread,String serverIp,String username,String password,int logintype) throws Exception{
+	private void retrieveXmlFromServer(Thread runThread,String serverAddr,String username,String password,int logintype) throws Exception{
 		connectflag=1;
 		String msg=null;
 		PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("certok", false);
@@ -494,7 +494,7 @@ public class LoginProcess extends Activity {
 		for (int i=1; i<3; i++) {
 			try {
 				connectflag=i;
-				msg = callxmlpaser.GetXmlFromServer(serverIp,username,password,logintype,smspass);
+				msg = callxmlpaser.GetXmlFromServer(serverAddr,username,password,logintype,smspass);
 				
 				if (connectflag==2){
 					android.util.Log.i("connection","try again");
@@ -517,7 +517,7 @@ public class LoginProcess extends Activity {
 		if (msg.equals("")){
 			android.util.Log.i(TAG,"try again:");
 			connectflag = 2;
-			msg = callxmlpaser.GetXmlFromServer(serverIp,username,password,logintype,smspass);//再访问Server一次
+			msg = callxmlpaser.GetXmlFromServer(serverAddr,username,password,logintype,smspass);//再访问Server一次
 		}
 		// Only the current connect thread parses the reply and updates shared state. A superseded
 		// thread returns silently.
