@@ -29,7 +29,7 @@ public class connPool {
 	}
 	public void initPool() {
 		try{
-			final String serverAddr = Constants.serverHost;
+			final String serverHost = Constants.serverHost;
 			final int sqdport = Integer.parseInt(Constants.callxmlpaser.mVPNVar.sqdport);
 			final boolean isunport = Constants.callxmlpaser.mVPNVar.isunport.equals("1");
 			t = new Thread(){
@@ -38,10 +38,10 @@ public class connPool {
 						if (pool.size() < 2) {
 							int r = 0;
 							if (isunport) {						
-								r = rdpjni.sslPoolConnect(serverAddr, Constants.serverPort, true,true);
+								r = rdpjni.sslPoolConnect(serverHost, Constants.serverPort, true,true);
 							}
 							else{						
-								r = rdpjni.sslPoolConnect(serverAddr, sqdport, true,true);
+								r = rdpjni.sslPoolConnect(serverHost, sqdport, true,true);
 							}
 							if ( r >= 0) {
 								synchronized (connPool.this) { pool.add(new Integer(r)); }
