@@ -256,13 +256,13 @@ public class XmlParser {
 			}
 
 			URL Url = new URL(userPath);
-			String sSerUrl = Url.getHost();
+			String sHost = Url.getHost();
 			int sport = Url.getPort();
 			if (sport == -1) {
 				sport = 443;
 			}
 			String sServerPath = Url.getFile();
-			byte[] bufArray = rdpjni.httpsGetEX(sSerUrl, sport, sServerPath, 10, 1);
+			byte[] bufArray = rdpjni.httpsGetEX(sHost, sport, sServerPath, 10, 1);
 			if (bufArray == null) {
 				throw new IOException(Constants.startActivity.getResources().getString(R.string.connect_failed));
 			}
