@@ -668,12 +668,12 @@ public class XmlParser {
 
 		// <<<<<!-- 单独保存每个remoteApp的图标 ----- start -->>>>>
 		for (int i = 0; i < getListCount(); i++) {
-			rdpItem vdriver = rdpList.get(i);
+			rdpItem item = rdpList.get(i);
 
-			if (vdriver.iconpath != null) {
+			if (item.iconpath != null) {
 				String ptern = "/";
-				int nindex = vdriver.iconpath.lastIndexOf(ptern);
-				String str = vdriver.iconpath.substring(nindex + 1);
+				int nindex = item.iconpath.lastIndexOf(ptern);
+				String str = item.iconpath.substring(nindex + 1);
 				String impath = dir + File.separator + str;
 
 				f = new File(impath);
@@ -692,7 +692,7 @@ public class XmlParser {
 
 				// 文件修改时间没改变,如果图标已存在,就不再下载,节约网络流量
 				if (bReload || !fileExist) {
-					String fileSrcUrl = Constants.serverAddr + vdriver.iconpath;
+					String fileSrcUrl = Constants.serverAddr + item.iconpath;
 					InputStream inputIcon = this.GetHttpsGif(fileSrcUrl);
 					if (null == inputIcon) {
 						// no reply: no empty icon file is kept, so the next login fetches it again
@@ -712,7 +712,7 @@ public class XmlParser {
 				}
 
 				InputStream is = new FileInputStream(impath);
-				vdriver.bitmap = BitmapFactory.decodeStream(is);
+				item.bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 
 			} else {
