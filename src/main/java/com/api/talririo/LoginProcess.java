@@ -595,13 +595,13 @@ public class LoginProcess extends Activity {
 	}
 	
 	private boolean inputValid(){  ///验证客户填入是否正确
-		boolean i = true;
+		boolean valid = true;
 		// An empty code shows an error and blocks the SMS login.
 		if(mSmsPass.getText().toString().length()==0){
 			Utils.showErrorMessage(this,getString(R.string.smspass_null));
-    		i = false;
+    		valid = false;
 		}
-		return i;
+		return valid;
 	}
 	
 	protected static LoginProcess getContext() {
