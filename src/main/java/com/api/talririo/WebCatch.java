@@ -651,9 +651,9 @@ public class WebCatch extends Activity {
 					
 					@Override
 					public void run() {
-						Toast toolbartip = Toast.makeText(WebCatch.this, "证书登录失败", Toast.LENGTH_LONG);
-						toolbartip.setGravity(Gravity.TOP | Gravity.CENTER, -55, 20);
-						toolbartip.show();
+						Toast toast = Toast.makeText(WebCatch.this, "证书登录失败", Toast.LENGTH_LONG);
+						toast.setGravity(Gravity.TOP | Gravity.CENTER, -55, 20);
+						toast.show();
 					}
 				});
     		}
