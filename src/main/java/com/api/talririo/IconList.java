@@ -152,7 +152,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 				}
 			}
 
-			if (true == Constants.isiboxDisplayed && "talririo".equals("ctcenter")) {
+			if (true == Constants.isiboxDisplayed && Constants.oem.equals(Constants.OEM_CTCENTER)) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				// The ibox tile's index equals getListCount(), which is past the end of rdpList.
 				// IconViewBinder therefore shows iboxicon for it.
@@ -166,7 +166,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 			 * 生成适配器的ImageItem <====> 动态数组的元素，两者一一对应
 			 */
 
-			if (TalririoLogin.isSmallScreen == false && "talririo".equals("ctcenter")) {
+			if (TalririoLogin.isSmallScreen == false && Constants.oem.equals(Constants.OEM_CTCENTER)) {
 				saImageItems = new SimpleAdapter(this, lstImageItem,
 						R.xml.item_style_ctcenter,
 						new String[] { "ItemImage", "ItemDesc", "ItemText" },
@@ -184,7 +184,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 			saImageItems.setViewBinder(new IconViewBinder());
 
-			if("talririo".equals("ctcenter")) {
+			if(Constants.oem.equals(Constants.OEM_CTCENTER)) {
 				ctCenterGrid();
 			}
 			mGrid.setAdapter(saImageItems);
@@ -800,7 +800,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 			item.setVisible(true);
 		}
 
-		if ("talririo".equals("zjyg")) {
+		if (Constants.oem.equals(Constants.OEM_ZJYG)) {
 			menu.findItem(R.id.itemAbout).setVisible(false);
 		}
 
@@ -1013,7 +1013,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 	@Override
 	public void onResume() {
-		if ("talririo".equals("ctcenter")) {
+		if (Constants.oem.equals(Constants.OEM_CTCENTER)) {
 			ctCenterGrid();
 			if (lastOri == Configuration.ORIENTATION_LANDSCAPE) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1047,7 +1047,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if ("talririo".equals("ctcenter")) {
+		if (Constants.oem.equals(Constants.OEM_CTCENTER)) {
 			ctCenterGrid();
 		}
 	}

@@ -279,7 +279,7 @@ public class LoginProcess extends Activity {
 		vpnThread = new Thread() {
 			public void run() {
 				try {
-					if ("talririo".equals("pubinfo2")){
+					if (Constants.oem.equals(Constants.OEM_PUBINFO2)){
 						for(int time =0 ; time < 10 && !connectAfterChangeToVPDN(time); time ++) {
 							sleep(1000);
 						}					
@@ -434,7 +434,7 @@ public class LoginProcess extends Activity {
 	    		return false;
 	    	}
 	    	
-	    	if ("talririo".equals("pubinfo2")){
+	    	if (Constants.oem.equals(Constants.OEM_PUBINFO2)){
 	    		boolean uservpdn = PreferenceManager.getDefaultSharedPreferences(Constants.loginActivity).getBoolean("vpdnsetting", false);
 	    		if (uservpdn){
 	    			for (int i =0; i<3;i++){

@@ -85,9 +85,9 @@ public class MainFrameActivity extends TabActivity {
     
               tabHost.addTab(spec);
           
-         	  // Both sides are literals, so this test is always true and the extra tabs depend
+         	  // Constants.oem is talririo, so this test is always true and the extra tabs depend
          	  // only on the parsed ibox and imeeting flags.
-         	  if (!"talririo".equals("ctcenter")) {
+         	  if (!Constants.oem.equals(Constants.OEM_CTCENTER)) {
               if((Constants.callxmlpaser.mVPNVar.ibox!=null)&&Constants.callxmlpaser.mVPNVar.ibox.equals("1")){
               intent = new Intent().setClass(this,RemoteFileList.class);
               spec = tabHost.newTabSpec("IBOX").setIndicator(getResources().getString(R.string.IBOX)).setContent(intent);
@@ -112,7 +112,7 @@ public class MainFrameActivity extends TabActivity {
      	 	 for(int i = 0; i < tw.getChildCount(); i++) {
      	            View v = tw.getChildAt(i);
      	            v.getLayoutParams().height = 60;
-     	            if("talririo".equals("ctcenter"))
+     	            if(Constants.oem.equals(Constants.OEM_CTCENTER))
      	        	v.getLayoutParams().height = 0;
      	        }
         	receiver = new OfflineReceiver();
@@ -209,7 +209,7 @@ public class MainFrameActivity extends TabActivity {
    protected void onDestroy() {
        try {
     	   // Restore wifi and the previous APN when VPDN was in use
-    	   if("talririo".equals("pubinfo2"))
+    	   if(Constants.oem.equals(Constants.OEM_PUBINFO2))
     	   {
     		   SharedPreferences  mPref = PreferenceManager.getDefaultSharedPreferences(Constants.mainActivity);
     		   boolean uservpdn = mPref.getBoolean("vpdnsetting", false);

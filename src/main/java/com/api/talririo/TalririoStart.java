@@ -45,7 +45,7 @@ public class TalririoStart extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Constants.oem.equals("zjsh")) {
+		if (Constants.oem.equals(Constants.OEM_ZJSH)) {
 			hideTalririoImageAfter(0);
 		} else {
 			setContentView(R.layout.cylanstart);

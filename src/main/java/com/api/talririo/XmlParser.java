@@ -162,7 +162,7 @@ public class XmlParser {
 
 		Constants.code = null;
 		if (smspassword == null) {
-			if ("talririo".equals("kingdee")) {
+			if (Constants.oem.equals(Constants.OEM_KINGDEE)) {
 
 				userPath = ServerAddr + "/mobile_login.sac?" + "username=" + userName + "&pass=" + password + "&version=" + Constants.version
 						+ "&username2=" + userName + "&password2="+Constants.tokenpassword;
