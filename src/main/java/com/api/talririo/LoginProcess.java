@@ -314,7 +314,7 @@ public class LoginProcess extends Activity {
 						}
 					}else if(Constants.code!=null){
 						Log.i("Constants.code",Constants.code);
-						if (Constants.code.equals("E_SMS_NEED")){//第二次发送短信密码对code不等于null为现实 Enter message code on Android phone in text box
+						if (Constants.code.equals(Constants.SMSPASS_NEED)){//第二次发送短信密码对code不等于null为现实 Enter message code on Android phone in text box
 							Message msg_sms = new Message();
 							msg_sms.what=SMS_PASS;
 							if(handler!=null){
@@ -483,7 +483,7 @@ public class LoginProcess extends Activity {
 		SharedPreferences.Editor conf = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 		// Certificate login clears certok before trying. It is set back to true only after the
 		// reply parses.
-		if (logintype==1){
+		if (logintype==Constants.LOGIN_TYPE_CRT){
 			conf.putBoolean("certok", false);
 			conf.commit();
 		}
@@ -529,7 +529,7 @@ public class LoginProcess extends Activity {
 				if (!callxmlpaser.parseXML(msg)){
 					// For SMS login (type 2) with no code, the whole reply is kept in sms_err. The
 					// catch handlers use it to reopen the SMS panel instead of finishing.
-					if (Constants.LogInType==2 && Constants.code==null ){//短信方式登录
+					if (Constants.LogInType==Constants.LOGIN_TYPE_SMS && Constants.code==null ){//短信方式登录
 						Constants.sms_err=msg;
 						throw new Exception(msg);
 					}else{
@@ -542,13 +542,13 @@ public class LoginProcess extends Activity {
 								msg = msg.substring(ipos+1);
 							}
 							throw new Exception(msg);	
-						}else if(!Constants.code.equals("E_SMS_NEED")){
+						}else if(!Constants.code.equals(Constants.SMSPASS_NEED)){
 							throw new Exception(msg);	
 						}
 					}
 				}
 
-				if(logintype==1){
+				if(logintype==Constants.LOGIN_TYPE_CRT){
 					conf.putBoolean("certok", true);
 					conf.commit();
 				}

@@ -211,7 +211,7 @@ public class XmlParser {
 		Log.i("XMLParser", "login request to " + host);
 		
 		InputStream is = null;
-		if (LogInType == 0)// 普通登陆
+		if (LogInType == Constants.LOGIN_TYPE_USR)// 普通登陆
 		{
 			is = certificate.getInputStreamFromUrl(userPath, 1);
 		} else// 身份证或者USB
@@ -444,9 +444,9 @@ public class XmlParser {
 					ErrString.indexOf("</", ErrString.indexOf(tagSession1)));
 			Constants.code = ErrString.substring(ErrString.indexOf(tagCode1) + tagCode1.length(),
 					ErrString.indexOf("</", ErrString.indexOf(tagCode1)));
-			if (Constants.code.equals("E_SMS_NEED")) {
+			if (Constants.code.equals(Constants.SMSPASS_NEED)) {
 				Log.i("E_SMS_NEED", "需要验证短信密码");
-				Constants.LogInType = 2;
+				Constants.LogInType = Constants.LOGIN_TYPE_SMS;
 			} else {
 				Constants.code = null;
 			}
