@@ -231,7 +231,7 @@ public class HeartbeatService extends Service {
 		bSendHeartbeat = false;
 		serverForcedOffline = true;
 		clear();
-		Intent offintent = new Intent("com.api.talririo.serverForcedOffline");
+		Intent offintent = new Intent(Constants.serverForcedOffline);
 		sendBroadcast(offintent);
 		stopSelf();
 	}
@@ -243,7 +243,7 @@ public class HeartbeatService extends Service {
 	private void idlelongForcedOffline(){
 		bSendHeartbeat = false;
 		clear();
-		Intent offintent = new Intent("com.api.talririo.idlelongForcedOffline");
+		Intent offintent = new Intent(Constants.idlelongForcedOffline);
 		sendBroadcast(offintent);
 	}
 	

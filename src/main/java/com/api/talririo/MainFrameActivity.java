@@ -117,8 +117,8 @@ public class MainFrameActivity extends TabActivity {
      	        }
         	receiver = new OfflineReceiver();
     		IntentFilter filter = new IntentFilter();
-    		filter.addAction("com.api.talririo.serverForcedOffline");
-    		filter.addAction("com.api.talririo.idlelongForcedOffline");
+    		filter.addAction(Constants.serverForcedOffline);
+    		filter.addAction(Constants.idlelongForcedOffline);
     		registerReceiver(receiver, filter);
     		
     		svcIntent = new Intent(this, HeartbeatService.class);
@@ -360,9 +360,9 @@ public class MainFrameActivity extends TabActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.i("MainFrameActivity", "onReceive.........");
 			// An unknown action leaves the previous logout message but still forces the logout.
-			if (intent.getAction().equals("com.api.talririo.serverForcedOffline")) {
+			if (intent.getAction().equals(Constants.serverForcedOffline)) {
 				Constants.forcelogoutmsg = msg1;
-			} else if (intent.getAction().equals("com.api.talririo.idlelongForcedOffline")) {
+			} else if (intent.getAction().equals(Constants.idlelongForcedOffline)) {
 				Constants.forcelogoutmsg = msg2;
 			}
 			

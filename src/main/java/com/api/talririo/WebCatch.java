@@ -149,8 +149,8 @@ public class WebCatch extends Activity {
 		loadLoginPage();
 	
 		IntentFilter filter = new IntentFilter();
-	    filter.addAction("com.api.talririo.serverForcedOffline");
-	    filter.addAction("com.api.talririo.idlelongForcedOffline");   
+	    filter.addAction(Constants.serverForcedOffline);
+	    filter.addAction(Constants.idlelongForcedOffline);   
 	    registerReceiver(receiver, filter);
 		
 		WindowManager windowManager = getWindowManager();
@@ -367,11 +367,11 @@ public class WebCatch extends Activity {
     		Log.i("webCatch", "onReceive.........");
     		loadLoginPage();
     		// 收到下线广播，根据类型选择提示信息
-    		if(intent.getAction().equals("com.api.talririo.serverForcedOffline"))
+    		if(intent.getAction().equals(Constants.serverForcedOffline))
         	{
         		msg = msg1; 	
         	}
-    		else if(intent.getAction().equals("com.api.talririo.idlelongForcedOffline"))
+    		else if(intent.getAction().equals(Constants.idlelongForcedOffline))
     		{
     			msg = msg2;
     		}
