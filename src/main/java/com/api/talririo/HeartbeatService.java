@@ -171,7 +171,7 @@ public class HeartbeatService extends Service {
 					if(bgTime == 0){
 						bgTime = curTime;
 					}
-					if((curTime-bgTime) > 360000){
+					if((curTime-bgTime) > Constants.iAppBackGroudTimeOut){
 						idlelongForcedOffline();
 						return;
 					}
