@@ -478,7 +478,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 		Intent it = new Intent();
 		it.setComponent(new ComponentName("org.videolan.vlc.android",
 				"org.videolan.vlc.android.MediaLibraryActivity"));
-		it.setAction("android.intent.action.VIEW");
+		it.setAction(Intent.ACTION_VIEW);
 		// Turns "&amp;" in the URI into "&". For example, "a=1&amp;b=2" becomes "a=1&b=2".
 		it.putExtra("URI", path.replaceAll("amp;", ""));
 		Constants.background = true;
