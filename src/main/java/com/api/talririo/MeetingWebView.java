@@ -346,7 +346,7 @@ public class MeetingWebView extends Activity {
 				return;
 			}
 			for (index = 0; index < callxmlpaser.getListCount(); index++) {
-				XmlParser.rdpItem item = (XmlParser.rdpItem) callxmlpaser.rdpList
+				XmlParser.rdpItem item = callxmlpaser.rdpList
 						.get(index);
 				if (item.winappid != null
 						&& item.winappid.compareTo(winappid) == 0)
@@ -357,7 +357,7 @@ public class MeetingWebView extends Activity {
 			} else {
 				// the first app that is no video: videos are sorted first and have no desktop settings
 				for (index = 0; index < callxmlpaser.getListCount() - 1
-						&& "video".equals(((XmlParser.rdpItem) callxmlpaser.rdpList.get(index)).type); index++)
+						&& "video".equals(callxmlpaser.rdpList.get(index).type); index++)
 					;
 				Constants.icabActivity.setRdpOptions(index);
 				Options.hostname = serviceAddr;
@@ -392,7 +392,7 @@ public class MeetingWebView extends Activity {
 				return;
 			}
 			for (index = 0; index < callxmlpaser.getListCount(); index++) {
-				XmlParser.rdpItem item = (XmlParser.rdpItem) callxmlpaser.rdpList
+				XmlParser.rdpItem item = callxmlpaser.rdpList
 						.get(index);
 				if (item.winappid != null
 						&& item.winappid.compareTo(winappid) == 0)
@@ -402,7 +402,7 @@ public class MeetingWebView extends Activity {
 				Constants.icabActivity.setRdpOptions(index);
 			} else {
 				for (index = 0; index < callxmlpaser.getListCount() - 1
-						&& "video".equals(((XmlParser.rdpItem) callxmlpaser.rdpList.get(index)).type); index++)
+						&& "video".equals(callxmlpaser.rdpList.get(index).type); index++)
 					;
 				Constants.icabActivity.setRdpOptions(index);
 				Options.hostname = serviceAddr;

@@ -268,7 +268,7 @@ public class UpdateManager {
 							if (length<=1024) {
 								progress = 100;
 							} else {
-								progress = (int)(readSum/(length/100));
+								progress = readSum/(length/100);
 							}
 							fos.write(datas,0, readNum);
 							maxData = length - readSum;
