@@ -319,8 +319,7 @@ public class HeartbeatService extends Service {
 			e.printStackTrace();
 		}
 
-		AsyncLogout asyncLogout = new AsyncLogout();
-		asyncLogout.execute();
+		new AsyncLogout().execute();
 
 	}
 

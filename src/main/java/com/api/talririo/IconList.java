@@ -224,8 +224,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 			if (null != Constants.displaycustomlogo
 					&& Constants.displaycustomlogo.equals("1")) {
-				Logo logo = new Logo();
-				logo.execute();
+				new Logo().execute();
 			}
 
 			mSettingBtn = (Button) findViewById(R.id.btn_setting);

@@ -178,8 +178,7 @@ public class MainFrameActivity extends TabActivity {
 			    dialog.dismiss();
 			    }
 		    });
-	    AlertDialog alert = builder.create();
-	    alert.show();
+	    builder.create().show();
 	}
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -109,8 +109,7 @@ public class TalririoStart extends Activity {
 			}
 			hideTalririoImageAfter(600);
 
-			CrashHandler crashHandler = CrashHandler.getInstance();
-			crashHandler.init(getApplicationContext());
+			CrashHandler.getInstance().init(getApplicationContext());
 		}
 	}
 

@@ -233,9 +233,7 @@ public class XmlParser {
 		bis.close();
 		is.close();
 
-		String msg = new String(baf.toByteArray());
-
-		return msg;
+		return new String(baf.toByteArray());
 	}
 
 	public String preGetXmlFromServer(String ServerAddr, String userName, String password, String xmlmd5) {
