@@ -212,12 +212,12 @@ public class UpdateManager {
 					port = 443;
 				}
 				String file = url.getFile();
-				int httpHandler = rdpjni.httpConnect(host, port, file);
-				if (httpHandler<=0) {
+				int handle = rdpjni.httpConnect(host, port, file);
+				if (handle<=0) {
 					timer.cancel();
 					mHandler.sendEmptyMessage(DOWN_FAIL);
 				} else {
-					int length = rdpjni.readHeader(httpHandler, host, file);
+					int length = rdpjni.readHeader(handle, host, file);
 					new File(savePath).mkdirs();
 					FileOutputStream fos = mContext.openFileOutput(new File(saveFileName).getName(),
 							Context.MODE_WORLD_READABLE);
@@ -244,9 +244,9 @@ public class UpdateManager {
 						};
 						timer.schedule(myTask, 0, 1000); //每隔1秒调用一次
 						while(true) {
-							readNum = rdpjni.readData(httpHandler, datas, maxData);
+							readNum = rdpjni.readData(handle, datas, maxData);
 							if (readNum<=0) {
-								rdpjni.httpDisconnect(httpHandler);
+								rdpjni.httpDisconnect(handle);
 								fos.flush();
 								fos.close();
 								timer.cancel();
@@ -255,8 +255,8 @@ public class UpdateManager {
 								return;
 							}
 							if (interceptFlag) {
-								if (httpHandler>0) {
-									rdpjni.httpDisconnect(httpHandler);
+								if (handle>0) {
+									rdpjni.httpDisconnect(handle);
 								}
 								fos.close();
 								new File(saveFileName).delete();
