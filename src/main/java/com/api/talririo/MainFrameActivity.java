@@ -63,7 +63,7 @@ public class MainFrameActivity extends TabActivity {
    private int maxTabIndex;
    ProgressDialog pd3;
    public UpdateManager updatem=null;
-   int currentView=0;
+   int currentTab=0;
 
    public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
@@ -267,29 +267,29 @@ public class MainFrameActivity extends TabActivity {
 	                if(maxTabIndex==0) {
 	                	return false;
 	                }
-	                currentView = tabHost.getCurrentTab();
+	                currentTab = tabHost.getCurrentTab();
 	                // right to left swipe
 	                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	                	Log.i("test ", "right");
 	                	// Wraps at the ends. With ICAB, IBOX and IMEETING, maxTabIndex is 2, so a
 	                	// right-to-left swipe on tab 2 goes to tab 0.
-	                	if (currentView == maxTabIndex) {
-	                		currentView = 0;
+	                	if (currentTab == maxTabIndex) {
+	                		currentTab = 0;
 	                	} else {
-	                		currentView++;
+	                		currentTab++;
 	                	}
 
-	                	setCurrentTab(currentView);
+	                	setCurrentTab(currentTab);
 
 	                }  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	                	Log.i("test ", "left");
-	                	if (currentView == 0) {
-	                		currentView = maxTabIndex;
+	                	if (currentTab == 0) {
+	                		currentTab = maxTabIndex;
 	                	} else {
-	                		currentView--;
+	                		currentTab--;
 	                	}
 
-	                	setCurrentTab(currentView);
+	                	setCurrentTab(currentTab);
 	                }
 	            } catch (Exception e) {
 	                // nothing
