@@ -36,7 +36,7 @@ public class AsyncLogout extends AsyncTask<Void, Void, Void> {
 			if (port == -1)
 				port = 443;
 			byte[] reply = rdpjni.httpsGet(url.getHost(), port, url.getFile(),
-					Constants.DEFAULT_HTTP_TIMEOUT, Constants.DEFAULT_HTTP_RETRY);
+					Constants.DEFAULT_HTTP_TIMEOUT, Constants.DEFAULT_HTTP_RW_TIMEOUT);
 			Log.i(TAG, reply == null ? "logout not sent" : "logged out");
 		} catch (Exception e) {
 			e.printStackTrace();

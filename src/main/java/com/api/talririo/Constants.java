@@ -131,7 +131,7 @@ public class Constants {
     
 	public static int loginAboutCount = 0;
 	public static final int DEFAULT_HTTP_TIMEOUT = 10;
-	public static final int DEFAULT_HTTP_RETRY = 6;
+	public static final int DEFAULT_HTTP_RW_TIMEOUT = 6;
 	public static final int HTTPSCONNECTTIMEOUT = 1000 * DEFAULT_HTTP_TIMEOUT;
 	
 	public static SharedPreferences SPreferences = null;

@@ -43,7 +43,7 @@ public class Logo extends AsyncTask<Void, Void, Void> {
 			if (port == -1)
 				port = 443;
 			byte[] data = rdpjni.httpsGet(url.getHost(), port, url.getFile(),
-					Constants.DEFAULT_HTTP_TIMEOUT, Constants.DEFAULT_HTTP_RETRY);
+					Constants.DEFAULT_HTTP_TIMEOUT, Constants.DEFAULT_HTTP_RW_TIMEOUT);
 			if (data == null || data.length == 0) {
 				Log.i(TAG, "no logo");
 				return null;

@@ -56,10 +56,10 @@ public class cert {
 		byte[] data;
 		if (flag == 1)
 			data = rdpjni.httpsGetEX(host, port, u.getFile(), Constants.DEFAULT_HTTP_TIMEOUT,
-					Constants.DEFAULT_HTTP_RETRY);
+					Constants.DEFAULT_HTTP_RW_TIMEOUT);
 		else
 			data = rdpjni.httpsGet(host, port, u.getFile(), Constants.DEFAULT_HTTP_TIMEOUT,
-					Constants.DEFAULT_HTTP_RETRY);
+					Constants.DEFAULT_HTTP_RW_TIMEOUT);
 		if (data == null)
 			throw new IOException();
 		return new ByteArrayInputStream(data);
