@@ -171,7 +171,7 @@ public class HeartbeatService extends Service {
 					if(bgTime == 0){
 						bgTime = curTime;
 					}
-					if((curTime-bgTime) > 360000){
+					if((curTime-bgTime) > Constants.iAppBackGroudTimeOut){
 						idlelongForcedOffline();
 						return;
 					}
@@ -217,7 +217,7 @@ public class HeartbeatService extends Service {
 	/**
 	 * Delegates to the platform's default hostname verifier.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -231,7 +231,7 @@ public class HeartbeatService extends Service {
 		bSendHeartbeat = false;
 		serverForcedOffline = true;
 		clear();
-		Intent offintent = new Intent("com.api.talririo.serverForcedOffline");
+		Intent offintent = new Intent(Constants.serverForcedOffline);
 		sendBroadcast(offintent);
 		stopSelf();
 	}
@@ -243,7 +243,7 @@ public class HeartbeatService extends Service {
 	private void idlelongForcedOffline(){
 		bSendHeartbeat = false;
 		clear();
-		Intent offintent = new Intent("com.api.talririo.idlelongForcedOffline");
+		Intent offintent = new Intent(Constants.idlelongForcedOffline);
 		sendBroadcast(offintent);
 	}
 	
@@ -319,8 +319,7 @@ public class HeartbeatService extends Service {
 			e.printStackTrace();
 		}
 
-		AsyncLogout asyncLogout = new AsyncLogout();
-		asyncLogout.execute();
+		new AsyncLogout().execute();
 
 	}
 
@@ -354,7 +353,7 @@ public class HeartbeatService extends Service {
 		
 
 	
-    private static void trustAllHosts() {
+    private static void useDefaultTrust() {
         // Install the platform's default trust managers
         try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(

@@ -152,7 +152,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 				}
 			}
 
-			if (true == Constants.isiboxDisplayed && "talririo".equals("ctcenter")) {
+			if (true == Constants.isiboxDisplayed && Constants.oem.equals(Constants.OEM_CTCENTER)) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				// The ibox tile's index equals getListCount(), which is past the end of rdpList.
 				// IconViewBinder therefore shows iboxicon for it.
@@ -166,7 +166,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 			 * 生成适配器的ImageItem <====> 动态数组的元素，两者一一对应
 			 */
 
-			if (TalririoLogin.isSmallScreen == false && "talririo".equals("ctcenter")) {
+			if (TalririoLogin.isSmallScreen == false && Constants.oem.equals(Constants.OEM_CTCENTER)) {
 				saImageItems = new SimpleAdapter(this, lstImageItem,
 						R.xml.item_style_ctcenter,
 						new String[] { "ItemImage", "ItemDesc", "ItemText" },
@@ -184,7 +184,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 			saImageItems.setViewBinder(new IconViewBinder());
 
-			if("talririo".equals("ctcenter")) {
+			if(Constants.oem.equals(Constants.OEM_CTCENTER)) {
 				ctCenterGrid();
 			}
 			mGrid.setAdapter(saImageItems);
@@ -224,8 +224,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 			if (null != Constants.displaycustomlogo
 					&& Constants.displaycustomlogo.equals("1")) {
-				Logo logo = new Logo();
-				logo.execute();
+				new Logo().execute();
 			}
 
 			mSettingBtn = (Button) findViewById(R.id.btn_setting);
@@ -359,7 +358,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 		super.onDestroy();
 	}
 
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			// This delegates to the default verifier, so hostnames are checked the same way as on
 			// a plain connection.
@@ -371,16 +370,16 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 	private Bitmap GetHttpsGif(String iconpath) {
 		try {
 			URL url = new URL(iconpath);
-			trustAllHosts();
+			useDefaultTrust();
 			HttpsURLConnection https = (HttpsURLConnection) url
 					.openConnection();
-			https.setHostnameVerifier(DO_NOT_VERIFY);
+			https.setHostnameVerifier(DEFAULT_VERIFIER);
 			int length = https.getContentLength();
 			// A length of -1 means the server sent no content length. In that case the connection
 			// is opened once more.
 			if (length == -1) {
 				https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(DEFAULT_VERIFIER);
 				length = https.getContentLength();
 			}
 			InputStream is = https.getInputStream();
@@ -394,7 +393,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 		return null;
 	}
 
-	private static void trustAllHosts() {
+	private static void useDefaultTrust() {
 
 		try {
 
@@ -478,7 +477,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 		Intent it = new Intent();
 		it.setComponent(new ComponentName("org.videolan.vlc.android",
 				"org.videolan.vlc.android.MediaLibraryActivity"));
-		it.setAction("android.intent.action.VIEW");
+		it.setAction(Intent.ACTION_VIEW);
 		// Turns "&amp;" in the URI into "&". For example, "a=1&amp;b=2" becomes "a=1&b=2".
 		it.putExtra("URI", path.replaceAll("amp;", ""));
 		Constants.background = true;
@@ -800,7 +799,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 			item.setVisible(true);
 		}
 
-		if ("talririo".equals("zjyg")) {
+		if (Constants.oem.equals(Constants.OEM_ZJYG)) {
 			menu.findItem(R.id.itemAbout).setVisible(false);
 		}
 
@@ -1013,7 +1012,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 
 	@Override
 	public void onResume() {
-		if ("talririo".equals("ctcenter")) {
+		if (Constants.oem.equals(Constants.OEM_CTCENTER)) {
 			ctCenterGrid();
 			if (lastOri == Configuration.ORIENTATION_LANDSCAPE) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1047,7 +1046,7 @@ public class IconList extends Activity implements AdapterView.OnItemClickListene
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if ("talririo".equals("ctcenter")) {
+		if (Constants.oem.equals(Constants.OEM_CTCENTER)) {
 			ctCenterGrid();
 		}
 	}

@@ -279,7 +279,7 @@ public class LoginProcess extends Activity {
 		vpnThread = new Thread() {
 			public void run() {
 				try {
-					if ("talririo".equals("pubinfo2")){
+					if (Constants.oem.equals(Constants.OEM_PUBINFO2)){
 						for(int time =0 ; time < 10 && !connectAfterChangeToVPDN(time); time ++) {
 							sleep(1000);
 						}					
@@ -314,7 +314,7 @@ public class LoginProcess extends Activity {
 						}
 					}else if(Constants.code!=null){
 						Log.i("Constants.code",Constants.code);
-						if (Constants.code.equals("E_SMS_NEED")){//第二次发送短信密码对code不等于null为现实 Enter message code on Android phone in text box
+						if (Constants.code.equals(Constants.SMSPASS_NEED)){//第二次发送短信密码对code不等于null为现实 Enter message code on Android phone in text box
 							Message msg_sms = new Message();
 							msg_sms.what=SMS_PASS;
 							if(handler!=null){
@@ -434,7 +434,7 @@ public class LoginProcess extends Activity {
 	    		return false;
 	    	}
 	    	
-	    	if ("talririo".equals("pubinfo2")){
+	    	if (Constants.oem.equals(Constants.OEM_PUBINFO2)){
 	    		boolean uservpdn = PreferenceManager.getDefaultSharedPreferences(Constants.loginActivity).getBoolean("vpdnsetting", false);
 	    		if (uservpdn){
 	    			for (int i =0; i<3;i++){
@@ -476,14 +476,14 @@ public class LoginProcess extends Activity {
 		sessionThread.start();
 	}
 	
-	private void retrieveXmlFromServer(Thread runThread,String serverIp,String username,String password,int logintype) throws Exception{
+	private void retrieveXmlFromServer(Thread runThread,String serverAddr,String username,String password,int logintype) throws Exception{
 		connectflag=1;
 		String msg=null;
 		PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("certok", false);
 		SharedPreferences.Editor conf = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 		// Certificate login clears certok before trying. It is set back to true only after the
 		// reply parses.
-		if (logintype==1){
+		if (logintype==Constants.LOGIN_TYPE_CRT){
 			conf.putBoolean("certok", false);
 			conf.commit();
 		}
@@ -494,7 +494,7 @@ public class LoginProcess extends Activity {
 		for (int i=1; i<3; i++) {
 			try {
 				connectflag=i;
-				msg = callxmlpaser.GetXmlFromServer(serverIp,username,password,logintype,smspass);
+				msg = callxmlpaser.GetXmlFromServer(serverAddr,username,password,logintype,smspass);
 				
 				if (connectflag==2){
 					android.util.Log.i("connection","try again");
@@ -517,7 +517,7 @@ public class LoginProcess extends Activity {
 		if (msg.equals("")){
 			android.util.Log.i(TAG,"try again:");
 			connectflag = 2;
-			msg = callxmlpaser.GetXmlFromServer(serverIp,username,password,logintype,smspass);//再访问Server一次
+			msg = callxmlpaser.GetXmlFromServer(serverAddr,username,password,logintype,smspass);//再访问Server一次
 		}
 		// Only the current connect thread parses the reply and updates shared state. A superseded
 		// thread returns silently.
@@ -529,7 +529,7 @@ public class LoginProcess extends Activity {
 				if (!callxmlpaser.parseXML(msg)){
 					// For SMS login (type 2) with no code, the whole reply is kept in sms_err. The
 					// catch handlers use it to reopen the SMS panel instead of finishing.
-					if (Constants.LogInType==2 && Constants.code==null ){//短信方式登录
+					if (Constants.LogInType==Constants.LOGIN_TYPE_SMS && Constants.code==null ){//短信方式登录
 						Constants.sms_err=msg;
 						throw new Exception(msg);
 					}else{
@@ -542,13 +542,13 @@ public class LoginProcess extends Activity {
 								msg = msg.substring(ipos+1);
 							}
 							throw new Exception(msg);	
-						}else if(!Constants.code.equals("E_SMS_NEED")){
+						}else if(!Constants.code.equals(Constants.SMSPASS_NEED)){
 							throw new Exception(msg);	
 						}
 					}
 				}
 
-				if(logintype==1){
+				if(logintype==Constants.LOGIN_TYPE_CRT){
 					conf.putBoolean("certok", true);
 					conf.commit();
 				}
@@ -595,13 +595,13 @@ public class LoginProcess extends Activity {
 	}
 	
 	private boolean inputValid(){  ///验证客户填入是否正确
-		boolean i = true;
+		boolean valid = true;
 		// An empty code shows an error and blocks the SMS login.
 		if(mSmsPass.getText().toString().length()==0){
 			Utils.showErrorMessage(this,getString(R.string.smspass_null));
-    		i = false;
+    		valid = false;
 		}
-		return i;
+		return valid;
 	}
 	
 	protected static LoginProcess getContext() {

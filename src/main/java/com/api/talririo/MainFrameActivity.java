@@ -63,7 +63,7 @@ public class MainFrameActivity extends TabActivity {
    private int maxTabIndex;
    ProgressDialog pd3;
    public UpdateManager updatem=null;
-   int currentView=0;
+   int currentTab=0;
 
    public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
@@ -85,9 +85,9 @@ public class MainFrameActivity extends TabActivity {
     
               tabHost.addTab(spec);
           
-         	  // Both sides are literals, so this test is always true and the extra tabs depend
+         	  // Constants.oem is talririo, so this test is always true and the extra tabs depend
          	  // only on the parsed ibox and imeeting flags.
-         	  if (!"talririo".equals("ctcenter")) {
+         	  if (!Constants.oem.equals(Constants.OEM_CTCENTER)) {
               if((Constants.callxmlpaser.mVPNVar.ibox!=null)&&Constants.callxmlpaser.mVPNVar.ibox.equals("1")){
               intent = new Intent().setClass(this,RemoteFileList.class);
               spec = tabHost.newTabSpec("IBOX").setIndicator(getResources().getString(R.string.IBOX)).setContent(intent);
@@ -112,13 +112,13 @@ public class MainFrameActivity extends TabActivity {
      	 	 for(int i = 0; i < tw.getChildCount(); i++) {
      	            View v = tw.getChildAt(i);
      	            v.getLayoutParams().height = 60;
-     	            if("talririo".equals("ctcenter"))
+     	            if(Constants.oem.equals(Constants.OEM_CTCENTER))
      	        	v.getLayoutParams().height = 0;
      	        }
         	receiver = new OfflineReceiver();
     		IntentFilter filter = new IntentFilter();
-    		filter.addAction("com.api.talririo.serverForcedOffline");
-    		filter.addAction("com.api.talririo.idlelongForcedOffline");
+    		filter.addAction(Constants.serverForcedOffline);
+    		filter.addAction(Constants.idlelongForcedOffline);
     		registerReceiver(receiver, filter);
     		
     		svcIntent = new Intent(this, HeartbeatService.class);
@@ -178,8 +178,7 @@ public class MainFrameActivity extends TabActivity {
 			    dialog.dismiss();
 			    }
 		    });
-	    AlertDialog alert = builder.create();
-	    alert.show();
+	    builder.create().show();
 	}
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -209,7 +208,7 @@ public class MainFrameActivity extends TabActivity {
    protected void onDestroy() {
        try {
     	   // Restore wifi and the previous APN when VPDN was in use
-    	   if("talririo".equals("pubinfo2"))
+    	   if(Constants.oem.equals(Constants.OEM_PUBINFO2))
     	   {
     		   SharedPreferences  mPref = PreferenceManager.getDefaultSharedPreferences(Constants.mainActivity);
     		   boolean uservpdn = mPref.getBoolean("vpdnsetting", false);
@@ -268,29 +267,29 @@ public class MainFrameActivity extends TabActivity {
 	                if(maxTabIndex==0) {
 	                	return false;
 	                }
-	                currentView = tabHost.getCurrentTab();
+	                currentTab = tabHost.getCurrentTab();
 	                // right to left swipe
 	                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	                	Log.i("test ", "right");
 	                	// Wraps at the ends. With ICAB, IBOX and IMEETING, maxTabIndex is 2, so a
 	                	// right-to-left swipe on tab 2 goes to tab 0.
-	                	if (currentView == maxTabIndex) {
-	                		currentView = 0;
+	                	if (currentTab == maxTabIndex) {
+	                		currentTab = 0;
 	                	} else {
-	                		currentView++;
+	                		currentTab++;
 	                	}
 
-	                	setCurrentTab(currentView);
+	                	setCurrentTab(currentTab);
 
 	                }  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	                	Log.i("test ", "left");
-	                	if (currentView == 0) {
-	                		currentView = maxTabIndex;
+	                	if (currentTab == 0) {
+	                		currentTab = maxTabIndex;
 	                	} else {
-	                		currentView--;
+	                		currentTab--;
 	                	}
 
-	                	setCurrentTab(currentView);
+	                	setCurrentTab(currentTab);
 	                }
 	            } catch (Exception e) {
 	                // nothing
@@ -360,9 +359,9 @@ public class MainFrameActivity extends TabActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.i("MainFrameActivity", "onReceive.........");
 			// An unknown action leaves the previous logout message but still forces the logout.
-			if (intent.getAction().equals("com.api.talririo.serverForcedOffline")) {
+			if (intent.getAction().equals(Constants.serverForcedOffline)) {
 				Constants.forcelogoutmsg = msg1;
-			} else if (intent.getAction().equals("com.api.talririo.idlelongForcedOffline")) {
+			} else if (intent.getAction().equals(Constants.idlelongForcedOffline)) {
 				Constants.forcelogoutmsg = msg2;
 			}
 			

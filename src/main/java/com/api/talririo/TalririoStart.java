@@ -45,7 +45,7 @@ public class TalririoStart extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Constants.oem.equals("zjsh")) {
+		if (Constants.oem.equals(Constants.OEM_ZJSH)) {
 			hideTalririoImageAfter(0);
 		} else {
 			setContentView(R.layout.cylanstart);
@@ -59,8 +59,8 @@ public class TalririoStart extends Activity {
 
 			LinearLayout mLayout = (LinearLayout) findViewById(R.id.TalririoStartPage);
 			Resources talririoRes = getResources();
-			String language = talririoRes.getConfiguration().locale.getCountry();
-			if (language.equalsIgnoreCase("CN")) {
+			String country = talririoRes.getConfiguration().locale.getCountry();
+			if (country.equalsIgnoreCase("CN")) {
 				if ((heigth < 600) && (width < heigth)) {
 					Drawable d1 = talririoRes
 							.getDrawable(R.drawable.phone_default_portrait);
@@ -109,8 +109,7 @@ public class TalririoStart extends Activity {
 			}
 			hideTalririoImageAfter(600);
 
-			CrashHandler crashHandler = CrashHandler.getInstance();
-			crashHandler.init(getApplicationContext());
+			CrashHandler.getInstance().init(getApplicationContext());
 		}
 	}
 

@@ -162,7 +162,7 @@ public class XmlParser {
 
 		Constants.code = null;
 		if (smspassword == null) {
-			if ("talririo".equals("kingdee")) {
+			if (Constants.oem.equals(Constants.OEM_KINGDEE)) {
 
 				userPath = ServerAddr + "/mobile_login.sac?" + "username=" + userName + "&pass=" + password + "&version=" + Constants.version
 						+ "&username2=" + userName + "&password2="+Constants.tokenpassword;
@@ -211,7 +211,7 @@ public class XmlParser {
 		Log.i("XMLParser", "login request to " + host);
 		
 		InputStream is = null;
-		if (LogInType == 0)// 普通登陆
+		if (LogInType == Constants.LOGIN_TYPE_USR)// 普通登陆
 		{
 			is = certificate.getInputStreamFromUrl(userPath, 1);
 		} else// 身份证或者USB
@@ -233,9 +233,7 @@ public class XmlParser {
 		bis.close();
 		is.close();
 
-		String msg = new String(baf.toByteArray());
-
-		return msg;
+		return new String(baf.toByteArray());
 	}
 
 	public String preGetXmlFromServer(String ServerAddr, String userName, String password, String xmlmd5) {
@@ -256,13 +254,13 @@ public class XmlParser {
 			}
 
 			URL Url = new URL(userPath);
-			String sSerUrl = Url.getHost();
+			String sHost = Url.getHost();
 			int sport = Url.getPort();
 			if (sport == -1) {
 				sport = 443;
 			}
 			String sServerPath = Url.getFile();
-			byte[] bufArray = rdpjni.httpsGetEX(sSerUrl, sport, sServerPath, 10, 1);
+			byte[] bufArray = rdpjni.httpsGetEX(sHost, sport, sServerPath, 10, 1);
 			if (bufArray == null) {
 				throw new IOException(Constants.startActivity.getResources().getString(R.string.connect_failed));
 			}
@@ -444,9 +442,9 @@ public class XmlParser {
 					ErrString.indexOf("</", ErrString.indexOf(tagSession1)));
 			Constants.code = ErrString.substring(ErrString.indexOf(tagCode1) + tagCode1.length(),
 					ErrString.indexOf("</", ErrString.indexOf(tagCode1)));
-			if (Constants.code.equals("E_SMS_NEED")) {
+			if (Constants.code.equals(Constants.SMSPASS_NEED)) {
 				Log.i("E_SMS_NEED", "需要验证短信密码");
-				Constants.LogInType = 2;
+				Constants.LogInType = Constants.LOGIN_TYPE_SMS;
 			} else {
 				Constants.code = null;
 			}
@@ -668,12 +666,12 @@ public class XmlParser {
 
 		// <<<<<!-- 单独保存每个remoteApp的图标 ----- start -->>>>>
 		for (int i = 0; i < getListCount(); i++) {
-			rdpItem vdriver = rdpList.get(i);
+			rdpItem item = rdpList.get(i);
 
-			if (vdriver.iconpath != null) {
+			if (item.iconpath != null) {
 				String ptern = "/";
-				int nindex = vdriver.iconpath.lastIndexOf(ptern);
-				String str = vdriver.iconpath.substring(nindex + 1);
+				int nindex = item.iconpath.lastIndexOf(ptern);
+				String str = item.iconpath.substring(nindex + 1);
 				String impath = dir + File.separator + str;
 
 				f = new File(impath);
@@ -692,7 +690,7 @@ public class XmlParser {
 
 				// 文件修改时间没改变,如果图标已存在,就不再下载,节约网络流量
 				if (bReload || !fileExist) {
-					String fileSrcUrl = Constants.serverAddr + vdriver.iconpath;
+					String fileSrcUrl = Constants.serverAddr + item.iconpath;
 					InputStream inputIcon = this.GetHttpsGif(fileSrcUrl);
 					if (null == inputIcon) {
 						// no reply: no empty icon file is kept, so the next login fetches it again
@@ -712,7 +710,7 @@ public class XmlParser {
 				}
 
 				InputStream is = new FileInputStream(impath);
-				vdriver.bitmap = BitmapFactory.decodeStream(is);
+				item.bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 
 			} else {
