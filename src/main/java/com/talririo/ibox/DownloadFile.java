@@ -172,7 +172,7 @@ public class DownloadFile
 	
 	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -181,7 +181,7 @@ public class DownloadFile
 
 	};
 
-	private static void trustAllHosts() {
+	private static void installDefaultTrust() {
 		// Install a TLS context that uses the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");

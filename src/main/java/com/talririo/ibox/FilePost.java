@@ -44,7 +44,7 @@ class FilePost {
 	/**
 	 * Delegates to the platform's default hostname verifier, so hostnames are checked as usual.
 	 */
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
 					hostname, session);
@@ -62,7 +62,7 @@ class FilePost {
 	 * Replaces the process-wide default SSL socket factory for every later HttpsURLConnection; on
 	 * failure the old default stays and the error is only printed.
 	 */
-	private static void trustAllHosts() {
+	private static void installDefaultTrust() {
 		try {
 			// Use the platform's trust managers to validate certificate chains
 			TrustManagerFactory tmf = TrustManagerFactory
@@ -162,10 +162,10 @@ class FilePost {
 				String LINEND = "\r\n";
 				long filelength = file.length();
 				URL url = new URL(actionUrl);
-				trustAllHosts();
+				installDefaultTrust();
 				HttpsURLConnection conn = (HttpsURLConnection) url
 						.openConnection();
-				conn.setHostnameVerifier(DO_NOT_VERIFY);
+				conn.setHostnameVerifier(DEFAULT_VERIFIER);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);

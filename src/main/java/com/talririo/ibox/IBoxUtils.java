@@ -28,7 +28,7 @@ public class IBoxUtils {
 	/**
 	 * Delegates to the platform's default hostname verifier, so hostnames are checked as usual.
 	 */
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
 					hostname, session);
@@ -65,7 +65,7 @@ public class IBoxUtils {
 	 * Replaces the process-wide default SSL socket factory; on failure the old default stays and
 	 * the error is only printed.
 	 */
-	private static void trustAllHosts() {
+	private static void installDefaultTrust() {
 		try {
 			// Use the platform's trust managers to validate certificate chains
 			TrustManagerFactory tmf = TrustManagerFactory
