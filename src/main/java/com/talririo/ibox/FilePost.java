@@ -444,7 +444,7 @@ class FilePost {
 
 			try {
 
-				String ext = Environment.getExternalStorageDirectory()
+				String iboxpath = Environment.getExternalStorageDirectory()
 						.toString()
 						+ "/ibox";
 
@@ -453,7 +453,7 @@ class FilePost {
 				String dir = UrlParam.substring(UrlParam.indexOf("file=/") + 5);
 				if (dir.indexOf('&') > 0)
 					dir = dir.substring(0, dir.indexOf('&'));
-				String filepath = ext + java.net.URLDecoder.decode(dir) + "/";
+				String filepath = iboxpath + java.net.URLDecoder.decode(dir) + "/";
 
 				File filedir = new File(filepath);
 				if (!filedir.exists()) {

@@ -132,18 +132,18 @@ class TransferRecordAdapter extends BaseAdapter {
     	{
     		startpos = action.indexOf("parameters=");
     		endpos = action.indexOf("&openfile=");
-    		String openfile = "";
+    		String iboxpath = "";
     		
     		// For a download, filename lies between "parameters=" and "&openfile=". When external
     		// storage is mounted, filename is prefixed with the storage root plus "/ibox".
     		filename = action.substring(startpos + 11, endpos);
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				
-				openfile = Environment.getExternalStorageDirectory()
+				iboxpath = Environment.getExternalStorageDirectory()
 						.toString();
 	
-				openfile += "/ibox";
-				filename = openfile + filename;
+				iboxpath += "/ibox";
+				filename = iboxpath + filename;
 			} 
 			
     		holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.download));
@@ -160,7 +160,7 @@ class TransferRecordAdapter extends BaseAdapter {
     			{
     				location = location.substring(0, location.indexOf('&'));
     			}
-    			location = openfile + location;
+    			location = iboxpath + location;
     		}
     		holder.location.setText(mContext.getResources().getString(R.string.ibox_download_to) + " " + location);
     	}
