@@ -65,8 +65,8 @@ public class LocalFileList extends ListActivity {
         getDirectory(mRoot);
         
         //refresh.
-        Button mButton03 = (Button) findViewById(R.id.local_refresh);
-		mButton03.setOnClickListener(new View.OnClickListener() {
+        Button refreshButton = (Button) findViewById(R.id.local_refresh);
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
 				clearDirectory();
@@ -75,8 +75,8 @@ public class LocalFileList extends ListActivity {
 		});		
 		
 		//upload the checked files
-		Button mButton04 = (Button) findViewById(R.id.local_upload);
-		mButton04.setOnClickListener(new View.OnClickListener() {
+		Button uploadButton = (Button) findViewById(R.id.local_upload);
+		uploadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {			
 				uploadSelect();
 			}
@@ -122,7 +122,7 @@ public class LocalFileList extends ListActivity {
      * Sorts by name only, with case-sensitive String order, so "B" sorts before "a". Directories
      * are moved first later, in getDirectory.
      */
-    private void sortFilesByDirectory(File[] files) {
+    private void sortFilesByName(File[] files) {
         Arrays.sort(files, new Comparator<File>() {
             public int compare(final File f1, final File f2) {
             	return (f1.getName().toString()).compareTo(f2.getName().toString());
@@ -143,8 +143,8 @@ public class LocalFileList extends ListActivity {
     		setListAdapter(mFileExplorerAdapter);
     		}
     		else {
-            File[] images = {};       
-            mFileExplorerAdapter = new FileExplorerAdapter(this, images, true, true);
+            File[] noFiles = {};       
+            mFileExplorerAdapter = new FileExplorerAdapter(this, noFiles, true, true);
             setListAdapter(mFileExplorerAdapter);
     		}
 	} catch (Exception e) {
@@ -166,7 +166,7 @@ public class LocalFileList extends ListActivity {
         File f = new File(dirPath);
         
         File[] fix = f.listFiles();
-        sortFilesByDirectory(fix);
+        sortFilesByName(fix);
         
         File[] files;
         
