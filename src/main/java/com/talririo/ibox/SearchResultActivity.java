@@ -212,8 +212,8 @@ public class SearchResultActivity extends Activity
 		// Filled in the background; listItem, which the adapter reads, takes it in onPostExecute.
 		ArrayList<HashMap<String,Object>> found = new ArrayList<HashMap<String,Object>>();
 		@Override
-	    protected Boolean doInBackground(String...filepath) {
-			String url = serverurl + "session=" + session + "&file=" + URLEncoder.encode(filepath[0]);
+	    protected Boolean doInBackground(String...query) {
+			String url = serverurl + "session=" + session + "&file=" + URLEncoder.encode(query[0]);
 			Log.d("ibox", url);
 			InputStream is=null; 
 	        BufferedInputStream bis = null;
