@@ -194,10 +194,10 @@ class IboxNotification {
 		
         Resources resources = cn.getResources();
         Configuration conf = resources.getConfiguration();//获取设置对象
-        String localeSpace = conf.locale.getCountry();//获取系统本地信息
+        String country = conf.locale.getCountry();//获取系统本地信息
         String messageSpace;
         // China-locale messages join the parts without spaces.
-        if(localeSpace.equalsIgnoreCase("CN")) {
+        if(country.equalsIgnoreCase("CN")) {
         	messageSpace = "";
         }
         else
