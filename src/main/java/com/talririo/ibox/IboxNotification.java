@@ -103,7 +103,7 @@ class IboxNotification {
 				// Rebuilding the queue is how an entry is dropped by index, e.g. [a,b,c] with
 				// position 2 leaves [a,c].
 				String[] temp = new String[size];
-				temp = (String[]) TaskQueue.toArray(temp);
+				temp = TaskQueue.toArray(temp);
 				TaskQueue.clear();
 				for(int i=0;i<size;i++) {
 					if(i!=(position-1)) {

@@ -1125,7 +1125,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 			Boolean isdir = false;
 			if (position < listItemView.size()) {
 				if (convertView == null) {
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.remote_filelist_row, null);
 
 					holder = new ViewHolder();

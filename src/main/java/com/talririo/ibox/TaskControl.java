@@ -54,7 +54,7 @@ public class TaskControl extends Activity implements AdapterView.OnItemClickList
 	public static void getTaskQueue() {
 		int size = IboxNotification.TaskList.size();
 		String transferList[] = new String [size];
-		transferList = (String[]) IboxNotification.TaskList.toArray(transferList);
+		transferList = IboxNotification.TaskList.toArray(transferList);
 		try 
 		{
 			mTransferAdapter = new TransferExplorerAdapter(mContext, transferList);
