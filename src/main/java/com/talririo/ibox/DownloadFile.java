@@ -51,7 +51,7 @@ public class DownloadFile
 			IboxNotification.addDownTask(downfile, openfile);
 		}else 
 		{
-			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), 0);
+			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}
@@ -68,7 +68,7 @@ public class DownloadFile
 			IboxNotification.addDownTaskWithPath(downfile, path, openfile);
 		}else 
 		{
-			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), 0);
+			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}

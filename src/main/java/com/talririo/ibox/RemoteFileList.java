@@ -1217,13 +1217,13 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								Bitmap bitmap = ThumbnailUtils
 										.createVideoThumbnail("/sdcard/ibox"
 												+ RemoteFileList.path + "/"
-												+ pathname, 3);
+												+ pathname, MediaStore.Video.Thumbnails.MICRO_KIND);
 								holder.fileicon.setImageBitmap(bitmap);
 
 							} else if ((pathname.indexOf(".jpg") != -1)
 									|| (pathname.indexOf(".png") != -1)
 									|| (pathname.indexOf(".JPG") != -1)) {
-								if (Build.VERSION.SDK_INT < 8) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 									holder.fileicon
 											.setImageResource(setIconbyExt(pathname));
 								} else {
@@ -1436,7 +1436,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 	void recordSound() {
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.GET_CONTENT");
+			intent.setAction(Intent.ACTION_GET_CONTENT);
 			intent.setType("audio/*");
 			startActivityForResult(intent,
 					CAPTURE_SOUND_RECORDER_ACTIVITY_REQUEST_CODE);
