@@ -528,7 +528,6 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 
 	void downloadCheck(String file)
 	{
-		String s = "/sdcard/ibox/" + file;
 	File sdfile = new File("/sdcard/ibox"+path+"/"+selectedName.substring(selectedName.lastIndexOf('/') + 1));
 		if(sdfile.exists())
 		{
@@ -1048,10 +1047,9 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	public class ImageList extends BaseAdapter {

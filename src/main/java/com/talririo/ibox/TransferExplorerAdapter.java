@@ -117,8 +117,7 @@ class TransferExplorerAdapter extends BaseAdapter
 					alert.setMessage("是否取消任务"+ curtask +"?");
 					alert.setPositiveButton("是", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							final int pos = curposition;
-							IboxNotification.delectTask(pos);
+							IboxNotification.delectTask(curposition);
 						}
 					});
 					alert.setNegativeButton("否", new DialogInterface.OnClickListener() {
