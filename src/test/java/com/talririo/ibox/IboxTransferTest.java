@@ -436,14 +436,14 @@ public class IboxTransferTest {
 		}
 	}
 
-	interface Job {
+	interface IoTask {
 		void run() throws IOException;
 	}
 
-	private static void carry(Job job) {
+	private static void carry(IoTask task) {
 		Thread t = new Thread(() -> {
 			try {
-				job.run();
+				task.run();
 			} catch (IOException e) {
 				// the link or its connection closed
 			}
