@@ -323,9 +323,9 @@ class FilePost {
 						// char, so this equals the bytes sent.
 						long contentlength = (long) fileHead.length()
 								+ filelength + fileEnd.length();
-						String Url = "POST " + UrlParam;
-						Url += " HTTP/1.1\r\n";
-						String buffer = Url;
+						String requestLine = "POST " + UrlParam;
+						requestLine += " HTTP/1.1\r\n";
+						String buffer = requestLine;
 						buffer += "Host: " + host + "\r\n";
 						buffer += "Connection: Keep-Alive\r\n";
 						buffer += "Accept-Language: zh-CN\r\n";
