@@ -181,7 +181,7 @@ public class DownloadFile
 
 	};
 
-	private static void installDefaultTrust() {
+	private static void useDefaultTrust() {
 		// Install a TLS context that uses the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");

@@ -62,7 +62,7 @@ class FilePost {
 	 * Replaces the process-wide default SSL socket factory for every later HttpsURLConnection; on
 	 * failure the old default stays and the error is only printed.
 	 */
-	private static void installDefaultTrust() {
+	private static void useDefaultTrust() {
 		try {
 			// Use the platform's trust managers to validate certificate chains
 			TrustManagerFactory tmf = TrustManagerFactory
@@ -162,7 +162,7 @@ class FilePost {
 				String LINEND = "\r\n";
 				long filelength = file.length();
 				URL url = new URL(actionUrl);
-				installDefaultTrust();
+				useDefaultTrust();
 				HttpsURLConnection conn = (HttpsURLConnection) url
 						.openConnection();
 				conn.setHostnameVerifier(DEFAULT_VERIFIER);

@@ -65,7 +65,7 @@ public class IBoxUtils {
 	 * Replaces the process-wide default SSL socket factory; on failure the old default stays and
 	 * the error is only printed.
 	 */
-	private static void installDefaultTrust() {
+	private static void useDefaultTrust() {
 		try {
 			// Use the platform's trust managers to validate certificate chains
 			TrustManagerFactory tmf = TrustManagerFactory
