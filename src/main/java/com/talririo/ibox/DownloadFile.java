@@ -51,7 +51,7 @@ public class DownloadFile
 			IboxNotification.addDownTask(downfile, openfile);
 		}else 
 		{
-			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), 0);
+			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}
@@ -68,7 +68,7 @@ public class DownloadFile
 			IboxNotification.addDownTaskWithPath(downfile, path, openfile);
 		}else 
 		{
-			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), 0);
+			Toast toast = Toast.makeText(IboxConstants.remoteFileListActivity, context.getResources().getString(R.string.ibox_without_sdcard), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}
@@ -172,7 +172,7 @@ public class DownloadFile
 	
 	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -181,7 +181,7 @@ public class DownloadFile
 
 	};
 
-	private static void trustAllHosts() {
+	private static void useDefaultTrust() {
 		// Install a TLS context that uses the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");

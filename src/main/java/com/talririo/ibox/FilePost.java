@@ -44,7 +44,7 @@ class FilePost {
 	/**
 	 * Delegates to the platform's default hostname verifier, so hostnames are checked as usual.
 	 */
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
 					hostname, session);
@@ -62,7 +62,7 @@ class FilePost {
 	 * Replaces the process-wide default SSL socket factory for every later HttpsURLConnection; on
 	 * failure the old default stays and the error is only printed.
 	 */
-	private static void trustAllHosts() {
+	private static void useDefaultTrust() {
 		try {
 			// Use the platform's trust managers to validate certificate chains
 			TrustManagerFactory tmf = TrustManagerFactory
@@ -162,10 +162,10 @@ class FilePost {
 				String LINEND = "\r\n";
 				long filelength = file.length();
 				URL url = new URL(actionUrl);
-				trustAllHosts();
+				useDefaultTrust();
 				HttpsURLConnection conn = (HttpsURLConnection) url
 						.openConnection();
-				conn.setHostnameVerifier(DO_NOT_VERIFY);
+				conn.setHostnameVerifier(DEFAULT_VERIFIER);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -323,9 +323,9 @@ class FilePost {
 						// char, so this equals the bytes sent.
 						long contentlength = (long) fileHead.length()
 								+ filelength + fileEnd.length();
-						String Url = "POST " + UrlParam;
-						Url += " HTTP/1.1\r\n";
-						String buffer = Url;
+						String requestLine = "POST " + UrlParam;
+						requestLine += " HTTP/1.1\r\n";
+						String buffer = requestLine;
 						buffer += "Host: " + host + "\r\n";
 						buffer += "Connection: Keep-Alive\r\n";
 						buffer += "Accept-Language: zh-CN\r\n";
@@ -444,7 +444,7 @@ class FilePost {
 
 			try {
 
-				String ext = Environment.getExternalStorageDirectory()
+				String iboxpath = Environment.getExternalStorageDirectory()
 						.toString()
 						+ "/ibox";
 
@@ -453,7 +453,7 @@ class FilePost {
 				String dir = UrlParam.substring(UrlParam.indexOf("file=/") + 5);
 				if (dir.indexOf('&') > 0)
 					dir = dir.substring(0, dir.indexOf('&'));
-				String filepath = ext + java.net.URLDecoder.decode(dir) + "/";
+				String filepath = iboxpath + java.net.URLDecoder.decode(dir) + "/";
 
 				File filedir = new File(filepath);
 				if (!filedir.exists()) {

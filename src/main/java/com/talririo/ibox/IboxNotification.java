@@ -103,7 +103,7 @@ class IboxNotification {
 				// Rebuilding the queue is how an entry is dropped by index, e.g. [a,b,c] with
 				// position 2 leaves [a,c].
 				String[] temp = new String[size];
-				temp = (String[]) TaskQueue.toArray(temp);
+				temp = TaskQueue.toArray(temp);
 				TaskQueue.clear();
 				for(int i=0;i<size;i++) {
 					if(i!=(position-1)) {
@@ -194,10 +194,10 @@ class IboxNotification {
 		
         Resources resources = cn.getResources();
         Configuration conf = resources.getConfiguration();//获取设置对象
-        String localeSpace = conf.locale.getCountry();//获取系统本地信息
+        String country = conf.locale.getCountry();//获取系统本地信息
         String messageSpace;
         // China-locale messages join the parts without spaces.
-        if(localeSpace.equalsIgnoreCase("CN")) {
+        if(country.equalsIgnoreCase("CN")) {
         	messageSpace = "";
         }
         else

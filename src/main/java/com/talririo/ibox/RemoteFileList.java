@@ -528,7 +528,6 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 
 	void downloadCheck(String file)
 	{
-		String s = "/sdcard/ibox/" + file;
 	File sdfile = new File("/sdcard/ibox"+path+"/"+selectedName.substring(selectedName.lastIndexOf('/') + 1));
 		if(sdfile.exists())
 		{
@@ -1048,10 +1047,9 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	public class ImageList extends BaseAdapter {
@@ -1125,7 +1123,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 			Boolean isdir = false;
 			if (position < listItemView.size()) {
 				if (convertView == null) {
-					convertView = (View) mInflater.inflate(
+					convertView = mInflater.inflate(
 							R.layout.remote_filelist_row, null);
 
 					holder = new ViewHolder();
@@ -1217,13 +1215,13 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 								Bitmap bitmap = ThumbnailUtils
 										.createVideoThumbnail("/sdcard/ibox"
 												+ RemoteFileList.path + "/"
-												+ pathname, 3);
+												+ pathname, MediaStore.Video.Thumbnails.MICRO_KIND);
 								holder.fileicon.setImageBitmap(bitmap);
 
 							} else if ((pathname.indexOf(".jpg") != -1)
 									|| (pathname.indexOf(".png") != -1)
 									|| (pathname.indexOf(".JPG") != -1)) {
-								if (Build.VERSION.SDK_INT < 8) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 									holder.fileicon
 											.setImageResource(setIconbyExt(pathname));
 								} else {
@@ -1436,7 +1434,7 @@ public class RemoteFileList extends Activity implements AdapterView.OnItemClickL
 	void recordSound() {
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.GET_CONTENT");
+			intent.setAction(Intent.ACTION_GET_CONTENT);
 			intent.setType("audio/*");
 			startActivityForResult(intent,
 					CAPTURE_SOUND_RECORDER_ACTIVITY_REQUEST_CODE);
